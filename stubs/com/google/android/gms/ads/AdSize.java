@@ -1,0 +1,6 @@
+/* Stand-in for Google Mobile Ads (play-services-ads), which is not served here: no ads are fetched or shown. */
+package com.google.android.gms.ads;
+
+public class AdSize {
+    public static final AdSize SMART_BANNER = new AdSize();
+}
