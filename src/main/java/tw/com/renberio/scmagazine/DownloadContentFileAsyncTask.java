@@ -18,7 +18,7 @@ import tw.com.ralvotra.utility.FileUtility;
 /**
  * Downloads a book's content zip (params: URL, zip path <storage>/<contentID>.zip) with its progress
  * on the bar, unzips it into <storage>/<contentID>/ through MainActivity.unzipZippedFile and
- * deletes the zip. Cancelling stops the download and removes the partial zip.
+ * deletes the zip. Cancelling stops the download and removes the partial file.
  */
 public class DownloadContentFileAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
@@ -33,6 +33,7 @@ public class DownloadContentFileAsyncTask extends AsyncTask<String, Integer, Boo
     private ProgressBar mProgressBar = null;
     private DownloadContentFileListener mListener = null;
     private String mZipFile = null;
+    private File mPartFile = null;
     private int mAlertResID = 0;
 
     public DownloadContentFileAsyncTask(Context context, String bookID, ProgressBar progressBar,
@@ -63,6 +64,11 @@ public class DownloadContentFileAsyncTask extends AsyncTask<String, Integer, Boo
         mZipFile = params[1];
 
         try {
+            // Downloaded under a name of this task's own, so that a cancelled task still finishing
+            // never touches the file of the download that followed it.
+            mPartFile = File.createTempFile(FileUtility.getPureFilename(mZipFile), ".part",
+                                            new File(FileUtility.getPath(mZipFile)));
+
             connection = (HttpURLConnection) new URL(params[0]).openConnection();
             connection.setReadTimeout(15000 /* milliseconds */);
             connection.setConnectTimeout(15000 /* milliseconds */);
@@ -75,7 +81,7 @@ public class DownloadContentFileAsyncTask extends AsyncTask<String, Integer, Boo
             long totalLength = connection.getContentLength();
             long readLength = 0;
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(mZipFile);
+            OutputStream out = new FileOutputStream(mPartFile);
             byte[] buffer = new byte[8192];
             int numRead;
 
@@ -106,6 +112,11 @@ public class DownloadContentFileAsyncTask extends AsyncTask<String, Integer, Boo
         if (isCancelled())
             return false;
 
+        if (!mPartFile.renameTo(new File(mZipFile))) {
+            mAlertResID = R.string.msg_fail_to_download_content;
+            return false;
+        }
+
         boolean bUnzipped = ((MainActivity) mContext).unzipZippedFile(mZipFile);
 
         FileUtility.deleteFile(mZipFile);
@@ -128,7 +139,8 @@ public class DownloadContentFileAsyncTask extends AsyncTask<String, Integer, Boo
             if (mListener != null)
                 mListener.onDownloadContentFileCompleted(this);
         } else {
-            FileUtility.deleteFile(mZipFile);
+            if (mPartFile != null)
+                mPartFile.delete();
 
             if (mListener != null)
                 mListener.onDownloadContentFileFailure(this, mContext.getString(mAlertResID));
@@ -137,8 +149,8 @@ public class DownloadContentFileAsyncTask extends AsyncTask<String, Integer, Boo
 
     @Override
     protected void onCancelled(Boolean result) {
-        if (mZipFile != null && new File(mZipFile).exists())
-            FileUtility.deleteFile(mZipFile);
+        if (mPartFile != null)
+            mPartFile.delete();
 
         if (mListener != null)
             mListener.onDownloadContentFileCancelled(this);

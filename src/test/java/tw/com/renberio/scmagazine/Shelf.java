@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -18,12 +19,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
 /** Test support: starts the bookshelf as a user does and reads what it shows. */
 class Shelf {
+    static final String DEVICE_ID = "5f2b8c1d9e4a7306";
     static final int[] CELLS = { R.id.layout_bookshelf_cell0, R.id.layout_bookshelf_cell1,
             R.id.layout_bookshelf_cell2, R.id.layout_bookshelf_cell3 };
 
@@ -59,6 +62,8 @@ class Shelf {
     /** Starts MainActivity with the server, closes the first-run help guide and waits for the shelf's covers. */
     static MainActivity start() throws Exception {
         startServer();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, DEVICE_ID);   // a device has one; Robolectric's has none
         final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> { closeHelpGuide(a); return !titles(a).isEmpty(); });
         waitFor(() -> coverCount(a) == titles(a).size());
@@ -72,6 +77,7 @@ class Shelf {
         if (next != null && next.intent.getComponent() != null
                 && next.intent.getComponent().getClassName().equals(HelpActivity.class.getName())) {
             sa.getNextStartedActivityForResult();
+            sa.getNextStartedActivity();
             sa.receiveResult(next.intent, Activity.RESULT_CANCELED, null);
         }
     }
