@@ -1,12 +1,16 @@
 package tw.com.renberio.scmagazine;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +39,10 @@ public class AppStart {
       @SuppressWarnings("unchecked")
       Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(screen);
       final Activity b = Robolectric.buildActivity(cls).setup().get();
-      Shelf.waitFor(() -> b.isFinishing());   // lets its loading run (up to 10 s)
+      for (int i = 0; i < 3000 / 50 && !b.isFinishing(); i++) {   // lets its loading run for 3 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(50);
+      }
       a = b;
       printTexts(a.getWindow().getDecorView(), "");
     }
