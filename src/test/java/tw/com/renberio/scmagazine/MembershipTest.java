@@ -1,0 +1,140 @@
+package tw.com.renberio.scmagazine;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.renberio.scmagazine.PurchaseTestHost.click;
+import static tw.com.renberio.scmagazine.PurchaseTestHost.type;
+import static tw.com.renberio.scmagazine.PurchaseTestHost.waitFor;
+
+/** E-shop login, the device limit, the member check of the product survey, and product codes. */
+@RunWith(RobolectricTestRunner.class)
+public class MembershipTest {
+    private PurchaseTestHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        host = Robolectric.buildActivity(PurchaseTestHost.class).setup().get();
+    }
+
+    private Dialog login(String device, String account, String password) {
+        LoginDialog dialog = LoginDialog.newInstance(device);
+        dialog.setListener(host);
+        Dialog d = host.show(dialog);
+        type(d, R.id.edit_input_account, account);
+        type(d, R.id.edit_input_password, password);
+        click(d, R.id.btn_login);
+        return d;
+    }
+
+    @Test
+    public void loginGetsTokenThenNickname() throws Exception {
+        login("login-test-device", "reader@example.com", "secret1");
+        waitFor(() -> host.calls.size() == 1);
+        String[] call = host.calls.get(0).split(" ");
+        assertEquals("login", call[0]);
+        assertEquals("reader@example.com", call[1]);
+        assertEquals("小明", call[2]);
+        assertTrue(call[3].length() > 10);
+    }
+
+    @Test
+    public void loginRejectsEmptyAccountAndWrongPassword() throws Exception {
+        Dialog d = login("login-test-device", "", "secret1");
+        assertEquals(host.getString(R.string.login_please_input_account_name), ShadowToast.getTextOfLatestToast());
+        type(d, R.id.edit_input_account, "reader@example.com");
+        type(d, R.id.edit_input_password, "wrong");
+        click(d, R.id.btn_login);
+        String msg = host.getString(R.string.msg_sc_login_password_error);
+        waitFor(() -> msg.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(d.isShowing());
+        assertTrue(host.calls.isEmpty());
+    }
+
+    @Test
+    public void deviceLimitOpensDevicePage() throws Exception {
+        login("third-phone", "busy@example.com", "secret2");
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(ManageDevicesActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("busy@example.com", intent.getStringExtra("MemberAccount"));
+
+        ManageDevicesActivity page = Robolectric.buildActivity(ManageDevicesActivity.class, intent).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.webview_content)).getLastLoadedUrl();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            String html = new String(readAll(in), "UTF-8");
+            assertTrue(html.contains("other-phone"));
+            assertTrue(!html.contains("third-phone"));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; )
+            out.write(b, 0, n);
+        return out.toByteArray();
+    }
+
+    private Dialog checkMember(String account, String password) {
+        ProductSurveyDialog dialog = ProductSurveyDialog.newInstance();
+        dialog.setListener(host);
+        Dialog d = host.show(dialog);
+        type(d, R.id.edit_input_account, account);
+        type(d, R.id.edit_input_password, password);
+        click(d, R.id.btn_login);
+        return d;
+    }
+
+    @Test
+    public void productSurveyChecksMember() throws Exception {
+        Dialog d = checkMember("reader@example.com", "bad");
+        String msg = host.getString(R.string.msg_sc_login_password_error);
+        waitFor(() -> msg.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(d.isShowing());
+
+        checkMember("busy@example.com", "secret2");
+        waitFor(() -> host.calls.size() == 1);
+        assertTrue(host.calls.get(0).startsWith("member 1 busy@example.com "));
+    }
+
+    @Test
+    public void productCodeRegistersOnce() throws Exception {
+        InputPCodeDialog dialog = InputPCodeDialog.newInstance("pcode-test-device", "reader@example.com");
+        dialog.setListener(host);
+        Dialog d = host.show(dialog);
+        type(d, R.id.edit_input_pcode, "SC-2601-AAAA");
+        click(d, R.id.btn_register);
+        waitFor(() -> host.calls.size() == 1);
+        assertEquals("pcode SC202601,SC202602", host.calls.get(0));
+
+        dialog = InputPCodeDialog.newInstance("another-device", "reader@example.com");
+        dialog.setListener(host);
+        d = host.show(dialog);
+        type(d, R.id.edit_input_pcode, "SC-2601-AAAA");
+        click(d, R.id.btn_register);
+        waitFor(() -> host.calls.size() == 2);
+        assertEquals("pcode failed 序號已被使用", host.calls.get(1));
+        assertTrue(d.isShowing());
+    }
+}

@@ -1,0 +1,63 @@
+package tw.com.renberio.scmagazine;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test host that shows the purchase dialogs and records what their listeners hear. */
+public class PurchaseTestHost extends AppCompatActivity implements LoginDialog.OnLoginListener,
+        ProductSurveyDialog.OnCheckMemberListener, InputPCodeDialog.RegisterPCodeListener {
+
+    final List<String> calls = new ArrayList<String>();
+
+    public void onLoginSuccessfully(String account, String nickname, String encodedToken) {
+        calls.add("login " + account + " " + nickname + " " + encodedToken);
+    }
+
+    public void onCheckMemberSucceeded(int member, String accountId, String token) {
+        calls.add("member " + member + " " + accountId + " " + token);
+    }
+
+    public void onRegisterPCodeSuccessfully(String bookIDs) {
+        calls.add("pcode " + bookIDs);
+    }
+
+    public void onRegisterPCodeFailed(String alertMsg) {
+        calls.add("pcode failed " + alertMsg);
+    }
+
+    Dialog show(DialogFragment fragment) {
+        fragment.show(getSupportFragmentManager(), "test");
+        getSupportFragmentManager().executePendingTransactions();
+        return fragment.getDialog();
+    }
+
+    static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    static void click(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        view.performClick();
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive on other threads). */
+    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
