@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
 
                     int nRow = i / mNumberOfColumns;
                     int nColumn = i % mNumberOfColumns;
-                    LinearLayout linearLayout = mArrayOfBookLayouts.get(nRow);
+                    LinearLayout linearLayout = nRow < mArrayOfBookLayouts.size() ? mArrayOfBookLayouts.get(nRow) : null;
 
                     ViewGroup bookCellLayout = null;
 
@@ -1773,6 +1773,8 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
 					getString(R.string.bookshelf_device_storage) };
 		}
 
+		mSelectedStorageIndex = nAppStorageIndex;
+
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setTitle(R.string.setting_change_storage);
@@ -2038,6 +2040,7 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
 	    
         try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 		    SAXParser sp = spf.newSAXParser();
 		    XMLReader reader = sp.getXMLReader();
 		    MagListDataHandler magListDataHandler = new MagListDataHandler();
@@ -2305,7 +2308,7 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
             int nRow = i / mNumberOfColumns;
             int nColumn = i % mNumberOfColumns;
 
-            final LinearLayout linearLayout = mArrayOfBookLayouts.get(nRow);
+            final LinearLayout linearLayout = nRow < mArrayOfBookLayouts.size() ? mArrayOfBookLayouts.get(nRow) : null;
             
             if (linearLayout == null)       // 未建妥的 Row 都是超過可視範圍者
             	break;
@@ -2802,6 +2805,7 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
 		
         try {
         	SAXParserFactory spf = SAXParserFactory.newInstance();
+        	spf.setNamespaceAware(true);
 		    SAXParser sp = spf.newSAXParser();
 		    XMLReader reader = sp.getXMLReader();
 		    MetaXmlHandler metaXmlHandler = new MetaXmlHandler();
@@ -2839,7 +2843,7 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
         int nRow = nBookItemIndex / mNumberOfColumns;
         int nColumn = nBookItemIndex % mNumberOfColumns;
 
-        LinearLayout linearLayout = mArrayOfBookLayouts.get(nRow);
+        LinearLayout linearLayout = nRow < mArrayOfBookLayouts.size() ? mArrayOfBookLayouts.get(nRow) : null;
 
         if (linearLayout == null)
         	return;
@@ -2943,7 +2947,7 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
 
 		int nRow = nBookItemIndex / mNumberOfColumns;
 		int nColumn = nBookItemIndex % mNumberOfColumns;
-		LinearLayout layout = mArrayOfBookLayouts.get(nRow);
+		LinearLayout layout = nRow < mArrayOfBookLayouts.size() ? mArrayOfBookLayouts.get(nRow) : null;
 
 		if (layout == null)
 			return;
@@ -3551,6 +3555,8 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
         for (DownloadContentFileAsyncTask task : mDownloadContentTasks)
             task.cancel(true);
 
+        mDownloadContentTasks.clear();
+
         return bCleared;
     }
 
@@ -3942,7 +3948,7 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
                 String szCanonicalPath = outputFile.getCanonicalPath();
 
                 // 略過會寫到目標資料夾之外的項目
-                if (szCanonicalPath.startsWith(szTargetPath) == false)
+                if (szCanonicalPath.startsWith(new File(szTargetPath).getCanonicalPath() + File.separator) == false)
                     continue;
 
                 byte[] buff = new byte[BUFFER_SIZE];
