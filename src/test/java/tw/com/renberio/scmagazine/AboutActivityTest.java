@@ -50,7 +50,7 @@ public class AboutActivityTest {
 
     @Test
     public void longPressRestoresProductCodesOfTheDevice() throws Exception {
-        StubServer.start();
+        PurchaseTestHost.startServer();
         AboutActivity about = start("restore-test-device");
         about.findViewById(R.id.btn_restore_pcode).performLongClick();
         about.getSupportFragmentManager().executePendingTransactions();
@@ -68,7 +68,7 @@ public class AboutActivityTest {
 
     @Test
     public void restoreOnUnknownDeviceShowsServerError() throws Exception {
-        StubServer.start();
+        PurchaseTestHost.startServer();
         AboutActivity about = start("never-registered");
         about.findViewById(R.id.btn_restore_pcode).performLongClick();
         about.getSupportFragmentManager().executePendingTransactions();

@@ -31,7 +31,7 @@ public class MembershipTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
+        PurchaseTestHost.startServer();
         host = Robolectric.buildActivity(PurchaseTestHost.class).setup().get();
     }
 

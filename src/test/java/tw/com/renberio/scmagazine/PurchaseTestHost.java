@@ -50,10 +50,24 @@ public class PurchaseTestHost extends AppCompatActivity implements LoginDialog.O
         view.performClick();
     }
 
+    /** Starts the stand-in server, waiting while another test run on this machine holds its port. */
+    static void startServer() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                stubserver.StubServer.start();
+                return;
+            } catch (java.net.BindException e) {
+                if (i == 600)
+                    throw e;
+                Thread.sleep(200);
+            }
+        }
+    }
+
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */
     static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.call())
                 return;
             Thread.sleep(20);
