@@ -26,7 +26,6 @@ public class GenericWebActivity extends AppCompatActivity {
         if (szUrlAddress != null) {
             // Links and form posts of the page stay in this view.
             webView.setWebViewClient(new WebViewClient());
-            webView.getSettings().setJavaScriptEnabled(true);
             webView.loadUrl(szUrlAddress);
         }
 
