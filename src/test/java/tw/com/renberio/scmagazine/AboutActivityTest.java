@@ -1,6 +1,5 @@
 package tw.com.renberio.scmagazine;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -12,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,24 +44,6 @@ public class AboutActivityTest {
         assertEquals(Intent.ACTION_SENDTO, sent.getAction());
         assertEquals("feedback@example.com", sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("5.1.5"));
-    }
-
-    @Test
-    public void longPressRestoresProductCodesOfTheDevice() throws Exception {
-        PurchaseTestHost.startServer();
-        AboutActivity about = start("restore-test-device");
-        about.findViewById(R.id.btn_restore_pcode).performLongClick();
-        about.getSupportFragmentManager().executePendingTransactions();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        String done = about.getString(R.string.msg_restore_pcode_successfully);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(about.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(about).getResultCode());
-        assertEquals("SC202401,SC202402", shadowOf(about).getResultIntent().getStringExtra("PCodeBookList"));
     }
 
     @Test

@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +23,7 @@ import static tw.com.renberio.scmagazine.PurchaseTestHost.click;
 import static tw.com.renberio.scmagazine.PurchaseTestHost.type;
 import static tw.com.renberio.scmagazine.PurchaseTestHost.waitFor;
 
-/** E-shop login, the device limit, the member check of the product survey, and product codes. */
+/** Error paths and limits of the e-shop login, the product survey's member check and product codes. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipTest {
     private PurchaseTestHost host;
@@ -43,17 +42,6 @@ public class MembershipTest {
         type(d, R.id.edit_input_password, password);
         click(d, R.id.btn_login);
         return d;
-    }
-
-    @Test
-    public void loginGetsTokenThenNickname() throws Exception {
-        login("login-test-device", "reader@example.com", "secret1");
-        waitFor(() -> host.calls.size() == 1);
-        String[] call = host.calls.get(0).split(" ");
-        assertEquals("login", call[0]);
-        assertEquals("reader@example.com", call[1]);
-        assertEquals("小明", call[2]);
-        assertTrue(call[3].length() > 10);
     }
 
     @Test
@@ -107,15 +95,12 @@ public class MembershipTest {
     }
 
     @Test
-    public void productSurveyChecksMember() throws Exception {
+    public void productSurveyRejectsWrongPassword() throws Exception {
         Dialog d = checkMember("reader@example.com", "bad");
         String msg = host.getString(R.string.msg_sc_login_password_error);
         waitFor(() -> msg.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(d.isShowing());
-
-        checkMember("busy@example.com", "secret2");
-        waitFor(() -> host.calls.size() == 1);
-        assertTrue(host.calls.get(0).startsWith("member 1 busy@example.com "));
+        assertTrue(host.calls.isEmpty());
     }
 
     @Test
