@@ -1,8 +1,10 @@
 package tw.com.renberio.scmagazine;
 
-// TEMP skeleton for data: only the members ReadingBookmarkDAO sets.
+/**
+ * The bookmarks of one track of a book (ReadingBookmarkDAO).
+ */
 public class MyBookmarkEntry {
-    public String bookID;
-    public int trackIndex;
-    public String bookmarks;
+    String bookID;
+    int trackIndex;
+    String bookmarks;
 }

@@ -4,8 +4,12 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-// TEMP skeleton for data: the two tables ReadingBookmarkDAO names.
+/**
+ * Opens the database of ReadingBookmarkDAO (bookmarks and bookmarked sentences) and creates its
+ * tables from the CREATE statements that ReadingBookmarkDAO holds.
+ */
 public class ReadingBookmarkDatabaseHelper extends SQLiteOpenHelper {
+
     public ReadingBookmarkDatabaseHelper(Context context, String name) {
         super(context, name, null, 1);
     }

@@ -1,9 +1,11 @@
 package tw.com.renberio.scmagazine;
 
-// TEMP skeleton for data: only the members RenberioWordDatabaseHelper sets.
+/**
+ * A word of the dictionary with its full and short explanations.
+ */
 public class RenberioWordBriefEntry {
-    public String entryWord;
-    public String fExplain;
-    public String sExplain;
-    public int testMode;
+    String entryWord;
+    String fExplain;
+    String sExplain;
+    int testMode;
 }

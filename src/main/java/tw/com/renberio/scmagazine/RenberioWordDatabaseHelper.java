@@ -264,7 +264,7 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper
 				if (cursor.moveToFirst()) {
 					String origWord = cursor.getString(1);
 					if ((origWord != null) && (origWord.length() > 0)) {
-						String[] parms = {origWord};
+						String[] parms = {origWord.toLowerCase()};
 						queryCommand = "SELECT SExplain FROM Wordlist WHERE LOWER(Entry) = ? ORDER BY Entry";
 						cursor = mDatabase.rawQuery(queryCommand, parms);
 						if (cursor.moveToFirst()) {
@@ -297,7 +297,7 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper
 		}
 		
 		String queryCommand = "SELECT Entry, KK, [Explain], IPA, GEPT, CEEC, TOEIC, WF FROM Wordlist WHERE LOWER(Entry) = ? ORDER BY Entry";
-		String[] strings = {entryWord};
+		String[] strings = {entryWord.toLowerCase()};
 		Cursor cursor = null;
 		
 		try {

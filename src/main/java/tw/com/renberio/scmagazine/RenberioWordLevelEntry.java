@@ -1,8 +1,10 @@
 package tw.com.renberio.scmagazine;
 
-// TEMP skeleton for data: only the members RenberioWordDatabaseHelper sets.
+/**
+ * The GEPT, CEEC and TOEIC levels of a word of the dictionary.
+ */
 public class RenberioWordLevelEntry {
-    public int gept;
-    public int ceec;
-    public int toeic;
+    int gept;
+    int ceec;
+    int toeic;
 }

@@ -1,0 +1,7 @@
+package tw.com.renberio.scmagazine;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** TEMP skeleton for reading. */
+public class ReadingCatalogActivity extends AppCompatActivity {
+}

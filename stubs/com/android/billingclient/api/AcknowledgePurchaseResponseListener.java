@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play Billing Library (com.android.billingclient:billing), which is not served
+ * here. Only the members the app calls. It answers unpaid unless test code sets it paid.
+ */
+package com.android.billingclient.api;
+
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
