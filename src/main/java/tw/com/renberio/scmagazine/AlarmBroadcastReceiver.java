@@ -69,7 +69,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         else {
             // The channel id must match CHANNEL_ID_DEFAULT given to the builder. Creating an
             // existing channel again does not change its importance.
-            createNotificationChannelForAndroid8(context);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                createNotificationChannelForAndroid8(context);
 
             Intent intent2 = new Intent(context, MainActivity.class);
             intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -123,13 +123,16 @@ public class WordsAndBookmarksTest {
     @Test
     public void playAllSpeaksEveryWordInTurn() {
         WordsAndBookmarksActivity a = Robolectric.buildActivity(WordsAndBookmarksActivity.class).setup().get();
-        a.findViewById(R.id.btn_playall).performClick();
+        View playAll = a.findViewById(R.id.btn_playall);
+        playAll.performClick();
+        assertEquals(R.drawable.note_bt_stop, shadowOf(playAll.getBackground()).getCreatedFromResId());
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         // Each word's end (onDone, posted by the engine) queues the next one a second later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
         assertEquals(5, tts.getSpokenTextList().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(Arrays.asList("apple", "apple", "Avocado", "banana", "3D printer", "zebra"), tts.getSpokenTextList());
+        assertEquals(R.drawable.note_bt_play, shadowOf(playAll.getBackground()).getCreatedFromResId());
     }
 
     @Test
@@ -169,6 +172,9 @@ public class WordsAndBookmarksTest {
 
         a.findViewById(R.id.btn_clear).performClick();
         assertEquals(a.getString(R.string.msg_no_my_words), ShadowToast.getTextOfLatestToast());
+        // An empty word bank opens again with its empty view.
+        a = Robolectric.buildActivity(WordsAndBookmarksActivity.class).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.emptyElement).getVisibility());
     }
 
     @Test
