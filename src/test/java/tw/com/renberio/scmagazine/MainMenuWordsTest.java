@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ExpandableListView;
@@ -106,9 +105,10 @@ public class MainMenuWordsTest {
 
     @Test
     public void wordsButtonOpensTheWordBankThatMainActivityOpened() {
-        SQLiteDatabase db = new WordBankDatabaseHelper(main, "wordbank.sqlite").getWritableDatabase();
-        db.execSQL("INSERT INTO wordbank (bookid, trackindex, vocabulary, explanation) VALUES ('SC202403', 1, 'harbor', '港口')");
-        db.close();
+        // As the reading screen adds a word; the same word of the same lesson is kept once.
+        assertTrue(WordBankDAO.getSharedInstance().addVocabulary("SC202403", 1, "harbor", "港口"));
+        assertTrue(WordBankDAO.getSharedInstance().addVocabulary("SC202403", 1, "harbor", "港口"));
+        assertEquals(1, WordBankDAO.getSharedInstance().getCount());
 
         main.findViewById(R.id.btn_words_bookmarks).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
