@@ -56,12 +56,15 @@ public class MainMenuWordsTest {
         ShadowActivity.IntentForResult first = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(HelpActivity.class.getName(), first.intent.getComponent().getClassName());
         assertEquals(1001, first.requestCode);
-        shadowOf(main).receiveResult(first.intent, Activity.RESULT_OK, null);
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, first.intent).setup().get();
+        assertEquals(help.getString(R.string.help_guide_text), ((TextView) help.findViewById(R.id.textview_help)).getText().toString());
+        help.findViewById(R.id.btn_close).performClick();
+        assertTrue(help.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(help).getResultCode());
+        shadowOf(main).receiveResult(first.intent, shadowOf(help).getResultCode(), null);
 
         menu(6);
-        Intent help = shadowOf(main).getNextStartedActivity();
-        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
-        assertTrue(Robolectric.buildActivity(HelpActivity.class, help).setup().get().findViewById(R.id.btn_close).isShown());
+        assertEquals(HelpActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
