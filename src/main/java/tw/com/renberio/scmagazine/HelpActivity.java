@@ -1,0 +1,6 @@
+package tw.com.renberio.scmagazine;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class HelpActivity extends AppCompatActivity {
+}
