@@ -1,5 +1,6 @@
 package tw.com.renberio.scmagazine;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -102,6 +103,28 @@ public class WordBankDAO
         }
 
         return wordList;
+    }
+
+    // 加入單字；同一本書、同一音軌已有此單字則不重複加入
+    public boolean addVocabulary(String bookID, int trackIndex, String vocabulary, String explanation)
+    {
+        if (mDatabase == null || mDatabase.isOpen() == false || bookID == null || vocabulary == null)
+            return false;
+
+        String whereClause = BOOK_ID_COLUMN + " = ? AND " + TRACK_INDEX_COLUMN + " = ? AND " + VOCABULARY_COLUMN + " = ?";
+        String args[] = {bookID, String.valueOf(trackIndex), vocabulary};
+        Cursor cursor = mDatabase.query(WORDBANK_TABLE_NAME, new String[] {KEY_ID}, whereClause, args, null, null, null);
+        boolean isExisting = cursor.moveToFirst();
+        cursor.close();
+        if (isExisting)
+            return true;
+
+        ContentValues values = new ContentValues();
+        values.put(BOOK_ID_COLUMN, bookID);
+        values.put(TRACK_INDEX_COLUMN, trackIndex);
+        values.put(VOCABULARY_COLUMN, vocabulary);
+        values.put(EXPLANATION_COLUMN, explanation);
+        return (mDatabase.insert(WORDBANK_TABLE_NAME, null, values) > 0);
     }
 
     public boolean removeVocabulary(String bookID, int trackIndex, String vocabulary)
