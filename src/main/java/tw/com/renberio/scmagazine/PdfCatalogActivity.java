@@ -407,6 +407,7 @@ public class PdfCatalogActivity extends BaseCatalogActivity implements ScaleHeig
 		if (metaXmlFilePath != null && FileUtility.isFileExist(metaXmlFilePath)) {
 			try {
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				SAXParser parser = factory.newSAXParser();
 				XMLReader xmlReader = parser.getXMLReader();
 				MetaXmlHandler handler = new MetaXmlHandler(); 
@@ -443,6 +444,7 @@ public class PdfCatalogActivity extends BaseCatalogActivity implements ScaleHeig
 			
 			try {
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				SAXParser parser = factory.newSAXParser();
 				XMLReader xmlReader = parser.getXMLReader();
 				PdfXmlHandler handler = new PdfXmlHandler(); 

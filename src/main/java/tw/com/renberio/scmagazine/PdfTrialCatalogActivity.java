@@ -255,6 +255,7 @@ public class PdfTrialCatalogActivity extends BaseCatalogActivity {
             try {
                 /* create a SAXParser */
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
 
                 /* create an XML reader */
@@ -295,6 +296,7 @@ public class PdfTrialCatalogActivity extends BaseCatalogActivity {
             try {
                 /* create a SAXParser */
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
 
                 /* create an XML reader */
