@@ -61,12 +61,12 @@ public class GlobalUtility {
 					break;
 				}
 			}
+			final int wordLen = i - sp;
 			if (!isAlphabet(ch)) {
 				// Steps back onto the character that ended the word, so the outer ++i rechecks it
 				// as the start of the next gap.
 				--i;
 			}
-			final int wordLen = i - sp;
 			if (wordLen > 0) {
 				if (wordLen >= lengthBound) {
 					++fullCount;

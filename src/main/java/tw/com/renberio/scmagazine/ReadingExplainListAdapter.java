@@ -444,6 +444,7 @@ public class ReadingExplainListAdapter extends BaseAdapter {
         for (DownloadAndUnzipContentAsyncTask task: mDownloadContentTasks) {
             task.cancel(true);
         }
+        mDownloadContentTasks.clear();
 
         return isCancelTask;
     }
