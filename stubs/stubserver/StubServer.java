@@ -33,6 +33,7 @@ public class StubServer {
         sDataDir = new File(System.getProperty("stubserver.data", "stubs/server-data")).getAbsoluteFile();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         MemberEndpoints.register(server);
+        ShelfEndpoints.register(server);
         server.start();
         sServer = server;
     }
