@@ -20,7 +20,8 @@ import com.sun.net.httpserver.HttpServer;
  * GET /description/<bid>.html       a book's description page;
  * GET /content/<code>.zip           a book's content zipped on the fly from server-data/content/<id>/,
  *                                   code = bid (the Delivery-ID's folder) or <bid>_50 (the trial's),
- *                                   either with an X after it (installed from elsewhere than Play).
+ *                                   either with an X after it (installed from elsewhere than Play),
+ *                                   or <bid><DD> for a day's explaining audio from server-data/explaining/.
  */
 public class ShelfEndpoints {
 
@@ -126,7 +127,9 @@ public class ShelfEndpoints {
             File folder = StubServer.data("content/" + (trial ? b.trialSku : b.deliveryID));
             return folder.isDirectory() ? folder : null;
         }
-        return null;
+        // A day's explaining audio: code = bid + two-digit day.
+        File folder = StubServer.data("explaining/" + code);
+        return folder.isDirectory() ? folder : null;
     }
 
     static void content(HttpExchange exchange) throws IOException {
