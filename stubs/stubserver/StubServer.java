@@ -34,6 +34,7 @@ public class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         MemberEndpoints.register(server);
         ShelfEndpoints.register(server);
+        ReportEndpoints.register(server);
         server.start();
         sServer = server;
     }
