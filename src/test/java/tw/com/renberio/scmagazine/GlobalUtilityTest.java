@@ -1,0 +1,13 @@
+package tw.com.renberio.scmagazine;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GlobalUtilityTest {
+    @Test
+    public void allLongWordsButTheFirstAreHidden() {
+        // Every long word counts toward the quota, whatever its place in the text.
+        assertEquals("apple _____ _____ _____, [grape]", GlobalUtility.hideCertainWords("apple mango grape lemon, [grape]", 100, 5));
+    }
+}
