@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,10 +37,10 @@ class ReadingFixtures {
         return new Intent(context, cls).putExtras(extras);
     }
 
-    /** Runs the main looper until the condition holds (network tasks run on their own threads). */
+    /** Runs the main looper, its clock too, until the condition holds (network tasks run on their own threads). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
