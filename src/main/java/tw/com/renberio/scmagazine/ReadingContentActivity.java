@@ -165,6 +165,9 @@ public class ReadingContentActivity extends AppCompatActivity implements
         setClick(R.id.btn_other, new Runnable() { public void run() { showOtherContent(); } });
         setClick(R.id.btn_explain, new Runnable() { public void run() { showExplainingList(); } });
         findViewById(R.id.btn_explain).setEnabled(mIsExplainingPurchased && getTrackDays().length > 0);
+        // Bookmarks and hidden words act on the sentence list, which PDF mode does not show.
+        mBtnBookmark.setEnabled(!mIsPdfMode);
+        mBtnHideWords.setEnabled(!mIsPdfMode);
         // A trial opens its one article only.
         findViewById(R.id.btn_prev_track).setEnabled(!mIsTrial);
         findViewById(R.id.btn_next_track).setEnabled(!mIsTrial);
