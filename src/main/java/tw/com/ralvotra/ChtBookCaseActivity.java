@@ -1311,6 +1311,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
         public void handleMessage(final Message msg) {
             switch (msg.what) {
 
+                case SET_TOAST:
                 case WM_TOAST:
                     Toast.makeText(bkActivity, (String) msg.obj, Toast.LENGTH_LONG).show();
                     break;
@@ -1648,7 +1649,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
         if (!Data2.equals("")) {
             String[] arraysData2 = Data2.split("\\,");
             for (int i = 0; i < arraysData2.length; i++) {
-                String[] arraysData3 = arraysData2[i].split("#");
+                String[] arraysData3 = arraysData2[i].split("#", -1);
                 nameValuePairs.add(new BasicNameValuePair(arraysData3[0], arraysData3[1]));
             }
         }
@@ -1708,6 +1709,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                 mHandler.sendEmptyMessage(WM_RESTORE_FINISH);
 
             } else if (condition == WM_INIT) {
+                _paraserXML();
                 mHandler.sendEmptyMessage(WM_INIT);
 
             } else if (condition == WM_RESTORE_GOOGLE_SUBS_SERVER) {
@@ -2163,7 +2165,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                 public void onClick(View v) {
                     EditText edt_id = (EditText) layout2
                             .findViewById(R.id.edt_id);
-                    TextView tv_id = (TextView) layout2
+                    final TextView tv_id = (TextView) layout2
                             .findViewById(R.id.tv_id);
                     if (edt_id.getText().toString().equals(""))
                         return;
@@ -2175,9 +2177,20 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                     } else {
                         if (edt_id.getText().toString().substring(0, 2).equals(
                                 bookType)) {
-                            msg = mSetSNInfo(ChtBookCaseActivity.this, edt_id.getText().toString());
-
-                            saveBookItems("csn.bin", mBookList_case_sn);
+                            // the server is asked in a thread; the reply is shown on the UI thread
+                            final String sn = edt_id.getText().toString();
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    final String reply = mSetSNInfo(ChtBookCaseActivity.this, sn);
+                                    saveBookItems("csn.bin", mBookList_case_sn);
+                                    mHandler.post(new Runnable() {
+                                        public void run() {
+                                            showRegResult(reply, tv_id);
+                                        }
+                                    });
+                                }
+                            }).start();
+                            return;
 
                         } else {
                             msg = getResources().getString(
@@ -2186,15 +2199,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
 
                     }
 
-                    if (msg.contains(bookType)) {
-                        // 註冊成功
-                        dialog.dismiss();
-                        Toast.makeText(bkActivity,
-                                getResources().getString(R.string.input_reg_ok_text),
-                                Toast.LENGTH_LONG).show();
-                    } else {
-                        tv_id.setText(msg);
-                    }
+                    showRegResult(msg, tv_id);
                     return;
                 }
 
@@ -2207,6 +2212,18 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
             dialog.show();
         }
     };
+    private void showRegResult(String msg, TextView tv_id) {
+                    if (msg.contains(bookType)) {
+                        // 註冊成功
+                        dialog.dismiss();
+                        Toast.makeText(bkActivity,
+                                getResources().getString(R.string.input_reg_ok_text),
+                                Toast.LENGTH_LONG).show();
+                    } else {
+                        tv_id.setText(msg);
+                    }
+    }
+
     private View.OnClickListener _OnBtnAlarmClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -2312,7 +2329,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
     private RadioGroup mrdg;
     private ArrayAdapter<String> aa_alarm;
     private AlarmManagerBroadcastReceiver alarm;
-    private boolean isBookCaceEmpty = true;
+    private boolean isBookCaceEmpty = false;
     private String restoreProcessFlg = "";
 
     private TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
@@ -2411,7 +2428,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
         @Override
         public void onClick(View v) {
             Intent guideActivity = new Intent();
-            guideActivity.setClass(ChtBookCaseActivity.this, GuideActivity.class);
+            guideActivity.setClass(ChtBookCaseActivity.this, tw.com.renberio.scmagazine.HelpActivity.class);
             startActivity(guideActivity);
         }
     };
@@ -2449,7 +2466,6 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                         Toast.makeText(bkActivity,
                                 getResources().getString(R.string.cht_pleasewait),
                                 Toast.LENGTH_LONG).show();
-                        _paraserXML();
                         new Thread(new sendPostRunnable(WM_INIT, null)).start();
                     }
                     dialog.dismiss();
