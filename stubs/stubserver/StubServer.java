@@ -32,6 +32,7 @@ public class StubServer {
             return;
         sDataDir = new File(System.getProperty("stubserver.data", "stubs/server-data")).getAbsoluteFile();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        OldBookcaseEndpoints.register(server);
         server.start();
         sServer = server;
     }
