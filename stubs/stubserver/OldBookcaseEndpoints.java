@@ -32,11 +32,11 @@ import com.sun.net.httpserver.HttpServer;
 public class OldBookcaseEndpoints {
 
     /** Tokens handed out by /old/token. */
-    static final Set<String> sTokens = Collections.synchronizedSet(new HashSet<String>());
+    public static final Set<String> sTokens = Collections.synchronizedSet(new HashSet<String>());
     /** Serials registered per device ("mac|imei"). */
-    static final Map<String, Set<String>> sDeviceSerials = new HashMap<String, Set<String>>();
+    public static final Map<String, Set<String>> sDeviceSerials = new HashMap<String, Set<String>>();
     /** Devices logged in per e-shop member. */
-    static final Map<String, Set<String>> sMemberDevices = new HashMap<String, Set<String>>();
+    public static final Map<String, Set<String>> sMemberDevices = new HashMap<String, Set<String>>();
     /** Statistics entries received, per endpoint ("download" / "reading"). */
     public static final Map<String, List<JSONObject>> sStats = new HashMap<String, List<JSONObject>>();
 

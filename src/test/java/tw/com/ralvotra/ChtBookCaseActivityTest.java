@@ -1,0 +1,359 @@
+package tw.com.ralvotra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.example.android.trivialdrivesample.util.IabHelper;
+import com.example.android.trivialdrivesample.util.Purchase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.FileInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.OldBookcaseEndpoints;
+import stubserver.StubServer;
+import tw.com.ralvotra.utility.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChtBookCaseActivityTest {
+
+    private static final String BOUGHT = "已購買";
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        IabHelper.sTestPurchases.clear();
+        OldBookcaseEndpoints.sDeviceSerials.clear();
+        OldBookcaseEndpoints.sMemberDevices.clear();
+        OldBookcaseEndpoints.sStats.clear();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.call());
+    }
+
+    static void waitForToast(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.showedToast(text);
+            }
+        });
+    }
+
+    /** Starts the bookcase as the host does and waits for its start-up sync to finish. */
+    private ChtBookCaseActivity start() throws Exception {
+        ChtBookCaseActivity a = Robolectric.buildActivity(ChtBookCaseActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitForToast(a.getString(R.string.cht_syncbooklist_ok));
+        return a;
+    }
+
+    private String pref(String key) {
+        return ChtBookCaseActivity.SpGetStiring(ctx, key, "");
+    }
+
+    private File saveDir() {
+        File dir = new File(ctx.getExternalFilesDir(null), "renberio");
+        dir.mkdirs();
+        return dir;
+    }
+
+    private static List<String> bids(ListView lv) {
+        List<String> bids = new ArrayList<String>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            bids.add((String) ((java.util.Map<?, ?>) lv.getAdapter().getItem(i)).get("bid"));
+        return bids;
+    }
+
+    private static View dialogView() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+    }
+
+    @Test
+    public void startShowsTheServerListAndDownloadsAndOpensABook() throws Exception {
+        final ChtBookCaseActivity a = start();
+        assertEquals(9, ChtBookCaseActivity._renberioList.size());
+        assertTrue(new File(saveDir(), "booklist.xml").exists());
+        // Nothing owned: the bookcase gives its first book (SC210001) as a trial.
+        final ListView lv = (ListView) a.findViewById(R.id.cht_bookcase_lv);
+        assertEquals("[SC210001]", bids(lv).toString());
+        assertEquals(BOUGHT, pref("SC210001_1"));
+
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("SC Magazine 體驗版", ((TextView) row.findViewById(R.id.cht_bookcase_item_title)).getText());
+        TextView action = (TextView) row.findViewById(R.id.cht_bookcase_item_action);
+        assertEquals(a.getString(R.string.cht_bookcase_download), action.getText());
+        action.performClick();
+        final File book = new File(saveDir(), "SC210001.pdf");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return book.exists() && pref("DLRecordSC210001").equals("1");
+            }
+        });
+        assertEquals("SC210001", pref("DLRecord"));
+
+        row = lv.getAdapter().getView(0, null, lv);
+        action = (TextView) row.findViewById(R.id.cht_bookcase_item_action);
+        assertEquals(a.getString(R.string.cht_bookcase_open), action.getText());
+        action.performClick();
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("1", pref("OpenRecordSC210001"));
+    }
+
+    @Test
+    public void yearFilterShowsTheOwnedBooksOfTheChosenYear() throws Exception {
+        ChtBookCaseActivity.SpSetStirng(ctx, "SC202510", BOUGHT);          // bought, in the preferences
+        ChtBookCaseActivity.SpSetStirng(ctx, "SC202601_50", BOUGHT);       // a free trial taken
+        BookItem item = new BookItem();                                     // a Play purchase kept in ca.bin
+        item.mBookID = "SC202511";
+        ArrayList<BookItem> owned = new ArrayList<BookItem>();
+        owned.add(item);
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(saveDir(), "ca.bin")));
+        out.writeObject(owned);
+        out.close();
+
+        ChtBookCaseActivity a = start();
+        ListView lv = (ListView) a.findViewById(R.id.cht_bookcase_lv);
+        assertEquals("[SC202601_50]", bids(lv).toString());
+
+        a.findViewById(R.id.cht_bookcase_years).performClick();
+        ListView years = (ListView) dialogView();
+        assertEquals("2012", years.getAdapter().getItem(0));
+        years.performItemClick(null, 13, 13);                               // 2025
+        assertEquals("2025", ((TextView) a.findViewById(R.id.cht_bookcase_titlebar_txt)).getText().toString());
+        assertEquals("[SC202510, SC202511]", bids(lv).toString());
+        assertEquals(2, lv.getAdapter().getCount());
+    }
+
+    @Test
+    public void startRestoresSerialsOfThisDeviceAndThePlaySubscription() throws Exception {
+        // This device registered a serial earlier (as the about screen does).
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/old/sn/register/SC").openConnection();
+        c.setDoOutput(true);
+        OutputStream os = c.getOutputStream();
+        os.write(("mac=" + ChtBookCaseActivity.getMacAddress(ctx) + "&imei=&acc=google&os=android&sn=SC2025AUTUMN&geteid=y")
+                .getBytes(StandardCharsets.UTF_8));
+        os.close();
+        assertEquals(200, c.getResponseCode());
+        IabHelper.sTestPurchases.add(new Purchase("sbsc0000", 1767225600000L, "gp-token-sub-0001"));
+
+        start();
+        assertEquals(BOUGHT, pref("SC202511_1"));
+        assertEquals("E25010", pref("eid"));
+        assertTrue(pref("snreg").contains("SC202512"));
+        assertEquals(BOUGHT, pref("SC202606_1"));
+        assertTrue(pref("subs_google").contains("SC202612_1"));
+    }
+
+    @Test
+    public void serialRegistration() throws Exception {
+        ChtBookCaseActivity a = start();
+        a.findViewById(R.id.cht_bookcase_order).performClick();
+        View dlg = dialogView();
+        EditText id = (EditText) dlg.findViewById(R.id.edt_id);
+        TextView msg = (TextView) dlg.findViewById(R.id.tv_id);
+        id.setText("LT2026SPRING");                                         // another magazine's serial
+        dlg.findViewById(R.id.btn_regbook).performClick();
+        assertEquals(a.getString(R.string.input_reg_err_text), msg.getText().toString());
+        id.setText("SC2026NONE");
+        dlg.findViewById(R.id.btn_regbook).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final TextView reply = msg;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return reply.getText().toString().startsWith("序號錯誤");
+            }
+        });
+        id.setText("SC2026SPRING");
+        dlg.findViewById(R.id.btn_regbook).performClick();
+        waitForToast(a.getString(R.string.input_reg_ok_text));
+        assertEquals(BOUGHT, pref("SC202602_1"));
+        assertEquals("SN26001", pref("sn"));
+        assertTrue(new File(saveDir(), "csn.bin").length() > 0);
+    }
+
+    @Test
+    public void eShopLoginWithOrdersThenLogout() throws Exception {
+        ChtBookCaseActivity a = start();
+        a.findViewById(R.id.cht_bookcase_eshoplogin).performClick();
+        View dlg = dialogView();
+        ((EditText) dlg.findViewById(R.id.editText_survey_id)).setText("reader01");
+        ((EditText) dlg.findViewById(R.id.editText_survey_pw)).setText("wrong");
+        dlg.findViewById(R.id.btn_survey_login).performClick();
+        waitForToast(a.getString(R.string.eshop_login_failure_pw));
+        ((EditText) dlg.findViewById(R.id.editText_survey_pw)).setText("pass01");
+        dlg.findViewById(R.id.btn_survey_login).performClick();
+        final TextView nickname = (TextView) a.findViewById(R.id.eshop_login_name);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return nickname.getText().toString().equals("小明");
+            }
+        });
+        assertEquals("1", ChtBookCaseActivity.SpGetStiring(ctx, "LOGIN", "", "ESHOP_PREF"));
+        assertEquals("SC202511,SC202512,SC202601,SC202603", pref("eshop"));
+        assertEquals("SC202511,SC202512,SC202601", pref("eshop_real"));      // SC202603 is a gift
+        assertEquals(BOUGHT, pref("SC202512_1"));
+        assertEquals("", pref("LT202601_1"));                                 // other magazine's order not listed
+
+        a.findViewById(R.id.cht_bookcase_eshoplogin).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(a.getString(R.string.eshop_logout_success));
+        assertEquals("0", ChtBookCaseActivity.SpGetStiring(ctx, "LOGIN", "", "ESHOP_PREF"));
+        assertEquals("", pref("SC202512_1"));
+        assertEquals("", nickname.getText().toString());
+    }
+
+    @Test
+    public void subscribedMonthsListsOnlyIssuesStillToCome() throws Exception {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MONTH, 3);
+        String next = String.format("SC%04d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
+        c.add(Calendar.MONTH, 1);
+        String later = String.format("SC%04d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
+        ChtBookCaseActivity.SpSetStirng(ctx, "eshop", later + ",SC202001," + next);
+        ChtBookCaseActivity a = start();
+        ChtBookCaseActivity.SpSetStirng(ctx, "eshop", later + ",SC202001," + next);
+        a.findViewById(R.id.cht_bookcase_subscribe).performClick();
+        ListAdapter months = ((ListView) dialogView()).getAdapter();
+        assertEquals(2, months.getCount());
+        assertEquals("SC Magazine " + next.substring(2, 6) + "年" + Integer.parseInt(next.substring(6)) + "月號",
+                months.getItem(0));
+    }
+
+    @Test
+    public void remindersAreAddedListedAndDeleted() throws Exception {
+        ChtBookCaseActivity a = start();
+        a.findViewById(R.id.cht_bookcase_alarm).performClick();
+        View dlg = dialogView();
+        ((RadioGroup) dlg.findViewById(R.id.rdg1)).check(R.id.rdo_tue);
+        dlg.findViewById(R.id.tv_time).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(7, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(a.getString(R.string.alarm_setting_complete));
+
+        ListView list = (ListView) dlg.findViewById(R.id.lv_alarm);
+        assertEquals("07:30（星期二）", list.getAdapter().getItem(0));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
+        assertEquals(2 * 1440 + 7 * 60 + 30, shadowOf(alarm.operation).getRequestCode());
+        assertEquals(AlarmManager.INTERVAL_DAY * 7, alarm.getIntervalMs());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(Calendar.TUESDAY, at.get(Calendar.DAY_OF_WEEK));
+        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertEquals(0, list.getAdapter().getCount());
+        ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(saveDir(), "chtBookAlarm.bin")));
+        assertEquals(0, ((ArrayList<?>) in.readObject()).size());
+        in.close();
+    }
+
+    @Test
+    public void helpOpensTheHelpGuide() throws Exception {
+        ChtBookCaseActivity a = start();
+        a.findViewById(R.id.cht_bookcase_help).performClick();
+        assertEquals(tw.com.renberio.scmagazine.HelpActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void resumeUploadsTheStatistics() throws Exception {
+        RecordItem r = new RecordItem();
+        r.book_id = "SC202601";
+        r.mode = "1";
+        r.lesson = "3";
+        r.func_2 = 4;
+        r.begin_time = 20260105083000L;
+        r.entry_time = 20260105084500L;
+        r.total_read_time = 900;
+        ArrayList<RecordItem> records = new ArrayList<RecordItem>();
+        records.add(r);
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(saveDir(), "record.bin")));
+        out.writeObject(records);
+        out.close();
+        ChtBookCaseActivity.SpSetStirng(ctx, "DLRecord", "SC202601");
+        ChtBookCaseActivity.SpSetStirng(ctx, "DLRecordSC202601", "1");
+        ChtBookCaseActivity.SpSetStirng(ctx, "DLTimeSC202601", "2026-01-05 08:20:00");
+
+        start();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pref("DLRecord").equals("") && OldBookcaseEndpoints.sStats.containsKey("reading");
+            }
+        });
+        JSONObject read = OldBookcaseEndpoints.sStats.get("reading").get(0);
+        assertEquals("SC202601", read.getString("book_id"));
+        assertEquals("2026-01-05 08:30:00", read.getString("begin_time"));
+        assertEquals(4, read.getInt("func_2"));
+        JSONObject dl = OldBookcaseEndpoints.sStats.get("download").get(0);
+        assertEquals(1, dl.getInt("bookid_download"));
+        assertEquals(2026, dl.getInt("bookid_year"));
+        assertEquals("0", pref("DLRecordSC202601"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(saveDir(), "record.bin")));
+                try {
+                    return ((ArrayList<?>) in.readObject()).isEmpty();
+                } finally {
+                    in.close();
+                }
+            }
+        });
+    }
+}
