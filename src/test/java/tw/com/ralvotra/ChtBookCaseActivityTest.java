@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +61,7 @@ public class ChtBookCaseActivityTest {
 
     private static final String BOUGHT = "已購買";
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private ActivityController<ChtBookCaseActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -89,7 +91,8 @@ public class ChtBookCaseActivityTest {
 
     /** Starts the bookcase as the host does and waits for its start-up sync to finish. */
     private ChtBookCaseActivity start() throws Exception {
-        ChtBookCaseActivity a = Robolectric.buildActivity(ChtBookCaseActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ChtBookCaseActivity.class).setup();
+        ChtBookCaseActivity a = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         waitForToast(a.getString(R.string.cht_syncbooklist_ok));
         return a;
@@ -261,7 +264,6 @@ public class ChtBookCaseActivityTest {
         String later = String.format("SC%04d%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
         ChtBookCaseActivity.SpSetStirng(ctx, "eshop", later + ",SC202001," + next);
         ChtBookCaseActivity a = start();
-        ChtBookCaseActivity.SpSetStirng(ctx, "eshop", later + ",SC202001," + next);
         a.findViewById(R.id.cht_bookcase_subscribe).performClick();
         ListAdapter months = ((ListView) dialogView()).getAdapter();
         assertEquals(2, months.getCount());
@@ -332,6 +334,9 @@ public class ChtBookCaseActivityTest {
         ChtBookCaseActivity.SpSetStirng(ctx, "DLTimeSC202601", "2026-01-05 08:20:00");
 
         start();
+        // The first resume comes before the start-up has read the device's details; coming back
+        // to the bookcase (here from a paused state) uploads.
+        controller.pause().resume();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return pref("DLRecord").equals("") && OldBookcaseEndpoints.sStats.containsKey("reading");
