@@ -2185,6 +2185,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                                     saveBookItems("csn.bin", mBookList_case_sn);
                                     mHandler.post(new Runnable() {
                                         public void run() {
+                                            loadLocalState(); // snreg back to book ids, as the months list reads it
                                             showRegResult(reply, tv_id);
                                         }
                                     });

@@ -222,6 +222,7 @@ public class ChtBookCaseActivityTest {
         assertEquals(BOUGHT, pref("SC202602_1"));
         assertEquals("SN26001", pref("sn"));
         assertTrue(new File(saveDir(), "csn.bin").length() > 0);
+        a.findViewById(R.id.cht_bookcase_subscribe).performClick();          // months list reads snreg
     }
 
     @Test
