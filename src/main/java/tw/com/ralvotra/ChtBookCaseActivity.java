@@ -2213,16 +2213,17 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
             dialog.show();
         }
     };
+
     private void showRegResult(String msg, TextView tv_id) {
-                    if (msg.contains(bookType)) {
-                        // 註冊成功
-                        dialog.dismiss();
-                        Toast.makeText(bkActivity,
-                                getResources().getString(R.string.input_reg_ok_text),
-                                Toast.LENGTH_LONG).show();
-                    } else {
-                        tv_id.setText(msg);
-                    }
+        if (msg.contains(bookType)) {
+            // 註冊成功
+            dialog.dismiss();
+            Toast.makeText(bkActivity,
+                    getResources().getString(R.string.input_reg_ok_text),
+                    Toast.LENGTH_LONG).show();
+        } else {
+            tv_id.setText(msg);
+        }
     }
 
     private View.OnClickListener _OnBtnAlarmClick = new View.OnClickListener() {
