@@ -1,0 +1,260 @@
+package tw.com.ralvotra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.example.android.trivialdrivesample.util.IabHelper;
+import com.example.android.trivialdrivesample.util.Purchase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+import tw.com.ralvotra.utility.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class OldOtherScreensTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    /** The Google Play build (BuildConfig.APPLICATION_ID), which has the purchase path. */
+    public static class GooglePlayWebDetail extends ChtBookWebDetailActivity {
+        @Override
+        public String getPackageName() {
+            return "tw.com.renberio.googlesc_retail";
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        // What ChtBookCaseActivity has set by the time it leads to these screens.
+        ChtBookCaseActivity.bookType = "SC";
+        ChtBookCaseActivity.bNetwork = true;
+        Field f = ChtBookCaseActivity.class.getDeclaredField("saveFilelocation");
+        f.setAccessible(true);
+        f.set(null, ctx.getFilesDir() + "/");
+    }
+
+    @After
+    public void tearDown() {
+        IabHelper.sTestPurchases.clear();
+        ChtBookCaseActivity.mHelper = null;
+        ChtBookCaseActivity.googleSetupfinished = false;
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    private static String fetch(String url, String post) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (post != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(post.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return c.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, String> book(String bid, String name) {
+        Map<String, String> m = new HashMap<String, String>();
+        m.put("bid", bid);
+        m.put("CHTBookName", name);
+        return m;
+    }
+
+    @Test
+    public void storeListsBooksAndDetailGrantsFreeTrial() throws Exception {
+        ChtBookCaseActivity._renberioList = new ArrayList<Map<String, String>>();
+        ChtBookCaseActivity._renberioList.add(book("SC202601", "SC Magazine 2026年1月號"));
+        ChtBookCaseActivity._renberioList.add(book("SC202601_50", "SC Magazine 2026年1月號 試閱版"));
+        ChtBookCaseActivity.SpSetStirng(ctx, "SC202601_PRICE", "120");
+        ChtBookBuyExplainActivity store = Robolectric.buildActivity(ChtBookBuyExplainActivity.class).setup().get();
+        ListView lv = store.findViewById(R.id.cht_bookbuyexplain_lv);
+        shadowOf(lv).populateItems();
+        assertEquals("NT$120", ((TextView) lv.getChildAt(0).findViewById(R.id.cht_bookbuyexplain_price)).getText());
+        assertEquals("免費", ((TextView) lv.getChildAt(1).findViewById(R.id.cht_bookbuyexplain_price)).getText());
+
+        shadowOf(lv).performItemClick(1);
+        Intent it = shadowOf(store).getNextStartedActivity();
+        assertEquals(ChtBookWebDetailActivity.class.getName(), it.getComponent().getClassName());
+        ChtBookWebDetailActivity detail = Robolectric.buildActivity(ChtBookWebDetailActivity.class, it).setup().get();
+        assertEquals("SC Magazine 2026年1月號 \n(試閱版)",
+                ((TextView) detail.findViewById(R.id.cht_bookwebdetail_titlebar_txt)).getText().toString());
+        String url = shadowOf((WebView) detail.findViewById(R.id.cht_bookwebdetail_webview)).getLastLoadedUrl();
+        assertEquals("http://127.0.0.1:8765/old/store/pageview?statusFlg=&ID=SC202601_50", url);
+        String page = fetch(url, null);
+        assertTrue(page, page.startsWith("200 ") && page.contains("2026年1月號（試閱版）"));
+        assertTrue(fetch("http://127.0.0.1:8765/old/store/pageview?statusFlg=&ID=SC209901", null).startsWith("404"));
+
+        Button buy = detail.findViewById(R.id.cht_bookwebdetail_ButtonBuy);
+        assertEquals("免費", buy.getText());
+        buy.performClick();
+        assertEquals("已購買", ChtBookCaseActivity.SpGetStiring(ctx, "SC202601_50", ""));
+        assertTrue(detail.isFinishing());
+        shadowOf(store).receiveResult(it, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(store).getResultCode());
+    }
+
+    @Test
+    public void purchaseThroughOldBillingIsUnpaidUnlessTheStoreReportsIt() throws Exception {
+        ChtBookCaseActivity.mHelper = new IabHelper(ctx, "key");
+        ChtBookCaseActivity.googleSetupfinished = true;
+        Intent it = new Intent(ctx, GooglePlayWebDetail.class).putExtra("bid", "SC202602").putExtra("CHTBookName", "2月號");
+        ChtBookWebDetailActivity detail = Robolectric.buildActivity(GooglePlayWebDetail.class, it).setup().get();
+        detail.findViewById(R.id.cht_bookwebdetail_ButtonBuy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ctx.getString(R.string.error_purchasing), ShadowToast.getTextOfLatestToast());
+        assertEquals("購買", ChtBookCaseActivity.SpGetStiring(ctx, "SC202602_STATE", "購買"));
+
+        IabHelper.sTestPurchases.add(new Purchase("sc202602", 0L, "t1"));
+        detail = Robolectric.buildActivity(GooglePlayWebDetail.class, it).setup().get();
+        detail.findViewById(R.id.cht_bookwebdetail_ButtonBuy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("已購買", ChtBookCaseActivity.SpGetStiring(ctx, "SC202602", ""));
+        assertEquals("已購買", ChtBookCaseActivity.SpGetStiring(ctx, "SC202602_STATE", ""));
+        assertTrue(detail.isFinishing());
+
+        // A subscription starts at once; bought on the 20th (GMT+8) it begins with the next month.
+        java.util.Calendar c = java.util.Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
+        c.set(2026, 2, 20, 12, 0);
+        IabHelper.sTestPurchases.add(new Purchase("sbsc0000", c.getTimeInMillis(), "t2"));
+        it = new Intent(ctx, GooglePlayWebDetail.class).putExtra("bid", "SBSC0000").putExtra("CHTBookName", "訂閱");
+        Robolectric.buildActivity(GooglePlayWebDetail.class, it).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("SC202604_1,", ChtBookCaseActivity.SpGetStiring(ctx, "subs_google", ""));
+        assertEquals("已購買", ChtBookCaseActivity.SpGetStiring(ctx, "SC202604_1", ""));
+        assertTrue(new File(ctx.getFilesDir(), "csg.bin").isFile());
+    }
+
+    @Test
+    public void aboutShowsVersionPageAndSurveyLoginAnswers() throws Exception {
+        final ChtBookCaseAboutActivity about = Robolectric.buildActivity(ChtBookCaseAboutActivity.class).setup().get();
+        String version = ((TextView) about.findViewById(R.id.tv_aboutversion)).getText().toString();
+        assertTrue(version, version.equals("Version 5.1.5 Hami") || version.equals("Version 5.1.5 Google Play"));
+        assertEquals("file:///android_asset/sc_about.html",
+                shadowOf((WebView) about.findViewById(R.id.webView_about)).getLastLoadedUrl());
+        about.getAssets().open("sc_about.html").close();
+
+        // reader01 may answer: the questionnaire page opens in the browser with the auth code.
+        login(about, "reader01", "pass01");
+        waitFor(() -> shadowOf(about).peekNextStartedActivity() != null);
+        String url = shadowOf(about).getNextStartedActivity().getDataString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8765/old/survey/questionnaire?rid=1&id=reader01&auth="));
+        assertTrue(fetch(url, null).startsWith("200 "));
+        assertTrue(fetch(url + "0", null).startsWith("403 "));
+
+        // reader03 has no survey access: the login error; a wrong password is refused by the server.
+        final TextView msg = login(about, "reader03", "pass03");
+        waitFor(() -> msg.getText().toString().equals(about.getString(R.string.survey_login_result)));
+        final TextView msg2 = login(about, "reader01", "wrong");
+        waitFor(() -> msg2.getText().toString().equals(about.getString(R.string.cht_network_connect)));
+
+        // reader02 has to register a serial: the serial dialog.
+        login(about, "reader02", "pass02");
+        waitFor(() -> about.dialog_sn.isShowing());
+        EditText sn = about.dialog_sn.findViewById(R.id.edt_id);
+        TextView snMsg = about.dialog_sn.findViewById(R.id.tv_id);
+        sn.setText("LT2026SPRING");
+        about.dialog_sn.findViewById(R.id.btn_regbook).performClick();
+        assertEquals(about.getString(R.string.input_reg_err_text), snMsg.getText().toString());
+        sn.setText("SC2026SPRING");
+        about.dialog_sn.findViewById(R.id.btn_regbook).performClick();
+        waitFor(() -> about.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(about).getResultCode());
+        assertEquals(about.getString(R.string.input_reg_ok_text), ShadowToast.getTextOfLatestToast());
+        assertEquals("已購買", ChtBookCaseActivity.SpGetStiring(ctx, "SC202603_1", ""));
+        assertTrue(new File(ctx.getFilesDir(), "csn.bin").isFile());
+    }
+
+    /** Opens the survey (readme, then the login dialog) and logs in; returns the message view. */
+    private static TextView login(ChtBookCaseAboutActivity about, String id, String pw) {
+        about.findViewById(R.id.survey).performClick();
+        assertEquals("http://127.0.0.1:8765/old/survey/intro",
+                shadowOf((WebView) about.dialog.findViewById(R.id.webview)).getLastLoadedUrl());
+        about.dialog.findViewById(R.id.btn_survey_join).performClick();
+        ((EditText) about.dialog_confirm.findViewById(R.id.editText_survey_id)).setText(id);
+        ((EditText) about.dialog_confirm.findViewById(R.id.editText_survey_pw)).setText(pw);
+        about.dialog_confirm.findViewById(R.id.btn_survey_login).performClick();
+        return about.dialog_confirm.findViewById(R.id.textView_survey_msg);
+    }
+
+    @Test
+    public void eshopDevicePageForTheTokenAndUserGiven() throws Exception {
+        String reply = fetch("http://127.0.0.1:8765/old/token", "response_type=token&uid=YOUR_OAUTH_UID&accept=Yep&scope="
+                + "&client_id=YOUR_CLIENT_ID&state=test_state&redirect_uri=/&pwd=YOUR_CLIENT_PASSWORD");
+        String token = reply.replaceAll(".*\"oauth_token\":\"([^\"]+)\".*", "$1");
+        Intent it = new Intent(ctx, EShopLoginActivity.class).putExtra("oauth_token", token)
+                .putExtra("nickname", "小明").putExtra("username", "reader01");
+        EShopLoginActivity shop = Robolectric.buildActivity(EShopLoginActivity.class, it).setup().get();
+        assertEquals("小明", ((TextView) shop.findViewById(R.id.eshop_login_name)).getText().toString());
+        String url = shadowOf((WebView) shop.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals("http://127.0.0.1:8765/old/eshop/checkdevice?oauth_token=" + token + "&username=reader01&bookid_type=2", url);
+        String page = fetch(url, null);
+        assertTrue(page, page.startsWith("200 ") && page.contains("小明"));
+        assertTrue(fetch(url.replace(token, "x" + token), null).startsWith("403 "));
+
+        shop.findViewById(R.id.eshop_login_quit).performClick();
+        assertTrue(shop.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
+    }
+
+    @Test
+    public void otherInfoShowsBig5FileWithTagImages() throws Exception {
+        File file = new File(ctx.getFilesDir(), "other.txt");
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write("[GRM]\n現在完成式\n[REM]\n注意\n".getBytes("BIG5"));
+        }
+        Intent it = new Intent(ctx, OtherInfoActivity.class).putExtra(OtherInfoActivity.INFO_TEXT_FILE, file.getPath());
+        OtherInfoActivity info = Robolectric.buildActivity(OtherInfoActivity.class, it).setup().get();
+        WebView wv = info.findViewById(R.id.webview_content);
+        String html = shadowOf(wv).getLastLoadDataWithBaseURL().data;
+        assertEquals("file:///android_asset/", shadowOf(wv).getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(html, html.contains("<img src='lt_others_tag02.png'/><br/><br \\><span class='VOC'>現在完成式</span>"));
+        assertTrue(html, html.contains("<img src='lt_others_tag01.png'/><br/><br \\><span class='VOC'>注意</span>"));
+        info.getAssets().open("lt_others_tag01.png").close();
+        info.getAssets().open("lt_others_tag02.png").close();
+        info.findViewById(R.id.imageButton_back).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+        assertFalse(html.contains("[GRM]"));
+    }
+}
