@@ -1,5 +1,5 @@
 /*
- * The older version's bookcase (tw.com.ralvotra.ChtBookCaseActivity): book list, book files and
+ * Stand-in for the server of the older version's bookcase (tw.com.ralvotra.ChtBookCaseActivity): book list, book files and
  * covers, Google subscription check, product serials (register / restore by device), OAuth token,
  * e-shop login, order list and logout, and the usage statistics. Data in server-data/old/.
  */

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the magazine server's bookshelf service: the book list per year, cover icons, book
+ * description pages and content zips (built on the fly from server-data/content and
+ * server-data/explaining), all from the catalog in server-data/shelf/catalog.csv.
+ */
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
