@@ -2,6 +2,7 @@ package tw.com.renberio.scmagazine;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import java.io.File;
@@ -47,6 +48,15 @@ public class DownloadAndUnzipContentAsyncTask extends AsyncTask<String, Integer,
 
     public void changeProgressBar(ProgressBar progressBar) {
         mProgressBar = progressBar;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        // The row's bar is hidden until a download runs; the list hides it again when it rebinds.
+        if (mProgressBar != null) {
+            mProgressBar.setProgress(0);
+            mProgressBar.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -136,6 +146,9 @@ public class DownloadAndUnzipContentAsyncTask extends AsyncTask<String, Integer,
 
     @Override
     protected void onCancelled(Boolean result) {
+        if (mProgressBar != null) {
+            mProgressBar.setVisibility(View.INVISIBLE);
+        }
         if (mListener != null) {
             mListener.onDownloadAndUnzipCancelled(this);
         }

@@ -57,6 +57,7 @@ public class ReadingCatalogActivityTest {
         View row = explaining.getAdapter().getView(1, null, explaining);
         assertEquals("February 2", ((TextView) row.findViewById(R.id.textview_day)).getText().toString());
         row.findViewById(R.id.btn_action).performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.progress_downloading).getVisibility());
         final File mp3 = new File(folder, "SC260202.mp3");
         ReadingFixtures.waitFor(() -> mp3.exists() && !new File(folder, "SC20260202.zip").exists());
         assertTrue(mp3.exists());
