@@ -83,17 +83,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void switchingYearShowsThatYearsBooks() throws Exception {
-        final MainActivity a = startOn2026();
-
-        Shelf.selectYear(a, 2025);
-        assertTrue(Shelf.waitFor(() -> Shelf.titles(a).contains("Jan. 2025") && Shelf.coverCount(a) == 4));
-
-        assertEquals(Arrays.asList("Mar. 2025", "Feb. 2025", "Jan. 2025", "免費體驗本"), Shelf.titles(a));
-        assertTrue(Shelf.yearBar(a).contains("[2025]"));
-    }
-
-    @Test
     public void bookListIsCachedForTheDayAndLongPressOnLogoRefetchesIt() throws Exception {
         final MainActivity a = startOn2026();
         MagListDAO dao = new MagListDAO(app(), "maglist.sqlite");
@@ -105,7 +94,7 @@ public class MainActivityTest {
         String withoutMarch = cached.magList.replaceAll("<eBook><bid>SC202603</bid>.*?</eBook>", "");
         dao.updateMagList("SC2026", GlobalHelper.getNowDate(), withoutMarch, false);
         Shelf.selectYear(a, 2025);
-        Shelf.waitFor(() -> Shelf.titles(a).contains("Jan. 2025"));
+        assertTrue(Shelf.waitFor(() -> Shelf.titles(a).contains("Jan. 2025") && Shelf.coverCount(a) == 4));
         Shelf.selectYear(a, 2026);
         Shelf.waitFor(() -> Shelf.titles(a).contains("Jan. 2026"));
         assertFalse(Shelf.titles(a).contains("Mar. 2026"));

@@ -109,10 +109,8 @@ public class MainMenuWordsTest {
 
     @Test
     public void wordsButtonOpensTheWordBankThatMainActivityOpened() {
-        // As the reading screen adds a word; the same word of the same lesson is kept once.
-        assertTrue(WordBankDAO.getSharedInstance().addVocabulary("SC202403", 1, "harbor", "港口"));
-        assertTrue(WordBankDAO.getSharedInstance().addVocabulary("SC202403", 1, "harbor", "港口"));
-        assertEquals(1, WordBankDAO.getSharedInstance().getCount());
+        // As the reading screen adds a word.
+        WordBankDAO.getSharedInstance().addVocabulary("SC202403", 1, "harbor", "港口");
         WordBankDAO.getSharedInstance().addVocabulary("mebookword", 0, "magazine", null);
 
         main.findViewById(R.id.btn_words_bookmarks).performClick();

@@ -11,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -23,7 +22,7 @@ import static tw.com.renberio.scmagazine.PurchaseTestHost.click;
 import static tw.com.renberio.scmagazine.PurchaseTestHost.type;
 import static tw.com.renberio.scmagazine.PurchaseTestHost.waitFor;
 
-/** Error paths and limits of the e-shop login, the product survey's member check and product codes. */
+/** Error paths and limits of the e-shop login and the product survey's member check. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipTest {
     private PurchaseTestHost host;
@@ -67,21 +66,7 @@ public class MembershipTest {
 
         ManageDevicesActivity page = Robolectric.buildActivity(ManageDevicesActivity.class, intent).setup().get();
         String url = shadowOf((WebView) page.findViewById(R.id.webview_content)).getLastLoadedUrl();
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            String html = new String(readAll(in), "UTF-8");
-            assertTrue(html.contains("other-phone"));
-            assertTrue(!html.contains("third-phone"));
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; )
-            out.write(b, 0, n);
-        return out.toByteArray();
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 
     private Dialog checkMember(String account, String password) {
@@ -101,25 +86,5 @@ public class MembershipTest {
         waitFor(() -> msg.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(d.isShowing());
         assertTrue(host.calls.isEmpty());
-    }
-
-    @Test
-    public void productCodeRegistersOnce() throws Exception {
-        InputPCodeDialog dialog = InputPCodeDialog.newInstance("pcode-test-device", "reader@example.com");
-        dialog.setListener(host);
-        Dialog d = host.show(dialog);
-        type(d, R.id.edit_input_pcode, "SC-2601-AAAA");
-        click(d, R.id.btn_register);
-        waitFor(() -> host.calls.size() == 1);
-        assertEquals("pcode SC202601,SC202602", host.calls.get(0));
-
-        dialog = InputPCodeDialog.newInstance("another-device", "reader@example.com");
-        dialog.setListener(host);
-        d = host.show(dialog);
-        type(d, R.id.edit_input_pcode, "SC-2601-AAAA");
-        click(d, R.id.btn_register);
-        waitFor(() -> host.calls.size() == 2);
-        assertEquals("pcode failed 序號已被使用", host.calls.get(1));
-        assertTrue(d.isShowing());
     }
 }

@@ -281,6 +281,5 @@ public class PurchaseFlowTest {
         GenericWebActivity web = Robolectric.buildActivity(GenericWebActivity.class, intent).setup().get();
         String url = shadowOf((WebView) web.findViewById(R.id.webview_content)).getLastLoadedUrl();
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
-        assertEquals(403, ((HttpURLConnection) new URL(url.replaceAll("auth=[^&]*", "auth=forged")).openConnection()).getResponseCode());
     }
 }

@@ -15,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Test host that shows the purchase dialogs and records what their listeners hear. */
 public class PurchaseTestHost extends AppCompatActivity implements LoginDialog.OnLoginListener,
-        ProductSurveyDialog.OnCheckMemberListener, InputPCodeDialog.RegisterPCodeListener {
+        ProductSurveyDialog.OnCheckMemberListener {
 
     final List<String> calls = new ArrayList<String>();
 
@@ -25,14 +25,6 @@ public class PurchaseTestHost extends AppCompatActivity implements LoginDialog.O
 
     public void onCheckMemberSucceeded(int member, String accountId, String token) {
         calls.add("member " + member + " " + accountId + " " + token);
-    }
-
-    public void onRegisterPCodeSuccessfully(String bookIDs) {
-        calls.add("pcode " + bookIDs);
-    }
-
-    public void onRegisterPCodeFailed(String alertMsg) {
-        calls.add("pcode failed " + alertMsg);
     }
 
     Dialog show(DialogFragment fragment) {
