@@ -459,7 +459,8 @@ public class ReadingContentActivity extends AppCompatActivity implements
 
     /**
      * Lists the English words of the current sentence; the one chosen goes to My Words with the
-     * sentence as its explanation.
+     * sentence as its explanation, or, when the dictionary has it, as a dictionary word (book ID
+     * "mebookword"), which My Words explains from the dictionary.
      */
     private void chooseWordToAdd() {
         final WordBankDAO wordBankDAO = WordBankDAO.getSharedInstance();
@@ -473,7 +474,9 @@ public class ReadingContentActivity extends AppCompatActivity implements
                 .setItems(words, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (wordBankDAO.addVocabulary(mBookID, mTrackIndex, words[which], sentence)) {
+                        RenberioWordDatabaseHelper dictionary = RenberioWordDatabaseHelper.getSharedInstance();
+                        boolean isDictionaryWord = dictionary != null && dictionary.getBriefDataOfWord(words[which]) != null;
+                        if (wordBankDAO.addVocabulary(isDictionaryWord ? "mebookword" : mBookID, mTrackIndex, words[which], sentence)) {
                             GlobalHelper.showMessageString(ReadingContentActivity.this, getString(R.string.msg_word_added, words[which]));
                         }
                     }

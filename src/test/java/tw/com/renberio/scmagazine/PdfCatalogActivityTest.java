@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -88,6 +89,10 @@ public class PdfCatalogActivityTest {
         PdfAppendixActivity p = Robolectric.buildActivity(PdfAppendixActivity.class, appendix).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1 / 2", ReadingFixtures.find(p.findViewById(R.id.pdfView), PdfScrollHandle.class).getText().toString());
+
+        a.findViewById(R.id.btn_help).performClick();
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals(help.getString(R.string.help_guide_pdf_text), ((TextView) help.findViewById(R.id.textview_help)).getText().toString());
 
         a.findViewById(R.id.btn_share).performClick();
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

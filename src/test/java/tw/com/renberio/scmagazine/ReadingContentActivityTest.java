@@ -50,6 +50,9 @@ public class ReadingContentActivityTest {
         mUsageDAO.open();
         mWordBankDAO = new WordBankDAO(mContext, "wordbank.sqlite");
         mWordBankDAO.open();
+        RenberioWordDatabaseHelper dictionary = new RenberioWordDatabaseHelper(mContext);
+        dictionary.createDataBase();
+        dictionary.openDataBase();
         MetaXmlTrackItem track = new MetaXmlTrackItem();
         track.mTrackIndex = 1;
         track.mTitleName = "A Valentine's Dinner";
@@ -110,6 +113,10 @@ public class ReadingContentActivityTest {
         assertEquals("Tom", word.vocabulary);
         assertEquals("SC202602", word.bookID);
         assertEquals("Tom booked a table by the window. {湯姆訂了靠窗的位子。}", word.explanation);
+        // A word the dictionary has goes to My Words as a dictionary word.
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        assertEquals("mebookword", mWordBankDAO.getArrayOfVocabularies().get(0).bookID);
 
         // Sleep playing loops the article until it is stopped.
         a.findViewById(R.id.btn_sleep).performClick();
