@@ -1709,7 +1709,6 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                 mHandler.sendEmptyMessage(WM_RESTORE_FINISH);
 
             } else if (condition == WM_INIT) {
-                _paraserXML();
                 mHandler.sendEmptyMessage(WM_INIT);
 
             } else if (condition == WM_RESTORE_GOOGLE_SUBS_SERVER) {
@@ -2468,6 +2467,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                         Toast.makeText(bkActivity,
                                 getResources().getString(R.string.cht_pleasewait),
                                 Toast.LENGTH_LONG).show();
+                        _paraserXML();
                         new Thread(new sendPostRunnable(WM_INIT, null)).start();
                     }
                     dialog.dismiss();
