@@ -338,6 +338,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
 
                     bookTitle = bookTitle.replace("(" + AppName + ")", "");
                     bookPrice = bookPrice.replace("NT$", "");
+                    SpSetStirng(mCtx, bookId + "_PRICE", bookPrice);
                 }
 
                 if (bHasPurchase == true) {

@@ -2,8 +2,8 @@
  * Stand-in for the in-app billing helper of Google's TrivialDrive sample (IabHelper), whose Play
  * billing service can't be had here. Written from its callers (ChtBookCaseActivity,
  * ChtBookWebDetailActivity) with only the members they call. It answers unpaid: setup succeeds,
- * the inventory holds no purchases and a purchase flow ends unpaid. Only tests may make it answer
- * paid, through sTestPurchases.
+ * the inventory holds no purchases (the details asked for carry a fixed price, NT$90.00) and a
+ * purchase flow ends unpaid. Only tests may make it answer paid, through sTestPurchases.
  */
 package com.example.android.trivialdrivesample.util;
 
@@ -65,6 +65,9 @@ public class IabHelper {
                                     final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException {
         flagStartAsync("refresh inventory");
         final Inventory inv = new Inventory();
+        if (querySkuDetails && moreItemSkus != null)
+            for (String sku : moreItemSkus)
+                inv.addSkuDetails(sku, new SkuDetails(sku, "NT$90.00"));
         for (Purchase p : sTestPurchases)
             inv.addPurchase(p);
         mHandler.post(new Runnable() {

@@ -30,4 +30,8 @@ public class Inventory {
     void addPurchase(Purchase p) {
         mPurchaseMap.put(p.getSku(), p);
     }
+
+    void addSkuDetails(String sku, SkuDetails d) {
+        mSkuMap.put(sku, d);
+    }
 }
