@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -178,8 +180,9 @@ public class ChtBookCaseActivityTest {
     }
 
     @Test
-    public void startRestoresSerialsOfThisDeviceAndThePlaySubscription() throws Exception {
-        // This device registered a serial earlier (as the about screen does).
+    public void restoreBringsBackSerialsOfThisDeviceAndThePlaySubscription() throws Exception {
+        ChtBookCaseActivity a = start();
+        // This device registered a serial elsewhere (as the about screen does); Play holds a subscription.
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/old/sn/register/SC").openConnection();
         c.setDoOutput(true);
         OutputStream os = c.getOutputStream();
@@ -189,12 +192,47 @@ public class ChtBookCaseActivityTest {
         assertEquals(200, c.getResponseCode());
         IabHelper.sTestPurchases.add(new Purchase("sbsc0000", 1767225600000L, "gp-token-sub-0001"));
 
-        start();
+        ShadowToast.reset();
+        a.findViewById(R.id.cht_bookcase_restore).performClick();
+        dialogView().findViewById(R.id.btn_restore_ok).performClick();
+        waitForToast(a.getString(R.string.cht_syncbooklist_ok));
         assertEquals(BOUGHT, pref("SC202511_1"));
         assertEquals("E25010", pref("eid"));
         assertTrue(pref("snreg").contains("SC202512"));
         assertEquals(BOUGHT, pref("SC202606_1"));
         assertTrue(pref("subs_google").contains("SC202612_1"));
+    }
+
+    @Test
+    public void storeListsPricesAndBuysThroughTheOldBilling() throws Exception {
+        ChtBookCaseActivity a = start();
+        a.findViewById(R.id.cht_bookcase_explain).performClick();
+        Intent it = shadowOf(a).getNextStartedActivity();
+        ChtBookBuyExplainActivity store = Robolectric.buildActivity(ChtBookBuyExplainActivity.class, it).setup().get();
+        ListAdapter rows = ((ListView) store.findViewById(R.id.cht_bookbuyexplain_lv)).getAdapter();
+        assertEquals("NT$90.00", ((java.util.Map<?, ?>) rows.getItem(3)).get("price"));        // SC202601, Play's price
+        assertEquals("免費", ((java.util.Map<?, ?>) rows.getItem(4)).get("price"));            // SC202601_50
+
+        // A book: the purchase ends unpaid.
+        ((ListView) store.findViewById(R.id.cht_bookbuyexplain_lv)).performItemClick(null, 3, 3);
+        ChtBookWebDetailActivity detail = Robolectric.buildActivity(ChtBookWebDetailActivity.class,
+                shadowOf(store).getNextStartedActivity()).setup().get();
+        Button buy = (Button) detail.findViewById(R.id.cht_bookwebdetail_ButtonBuy);
+        assertEquals("NT$90.00", buy.getText().toString());
+        assertEquals("http://127.0.0.1:8765/old/store/pageview?statusFlg=&ID=SC202601",
+                shadowOf((WebView) detail.findViewById(R.id.cht_bookwebdetail_webview)).getLastLoadedUrl());
+        buy.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.error_purchasing), ShadowToast.getTextOfLatestToast());
+        assertEquals("", pref("SC202601"));
+        assertTrue(detail.isFinishing());
+
+        // Its free trial is granted at once.
+        ((ListView) store.findViewById(R.id.cht_bookbuyexplain_lv)).performItemClick(null, 4, 4);
+        detail = Robolectric.buildActivity(ChtBookWebDetailActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+        detail.findViewById(R.id.cht_bookwebdetail_ButtonBuy).performClick();
+        assertEquals(BOUGHT, pref("SC202601_50"));
+        assertTrue(detail.isFinishing());
     }
 
     @Test

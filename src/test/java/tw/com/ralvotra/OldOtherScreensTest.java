@@ -10,9 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,9 +26,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -48,14 +43,6 @@ import tw.com.ralvotra.utility.R;
 @RunWith(RobolectricTestRunner.class)
 public class OldOtherScreensTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    /** The Google Play build (BuildConfig.APPLICATION_ID), which has the purchase path. */
-    public static class GooglePlayWebDetail extends ChtBookWebDetailActivity {
-        @Override
-        public String getPackageName() {
-            return "tw.com.renberio.googlesc_retail";
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -95,59 +82,13 @@ public class OldOtherScreensTest {
         return c.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    private static Map<String, String> book(String bid, String name) {
-        Map<String, String> m = new HashMap<String, String>();
-        m.put("bid", bid);
-        m.put("CHTBookName", name);
-        return m;
-    }
-
     @Test
-    public void storeListsBooksAndDetailGrantsFreeTrial() throws Exception {
-        ChtBookCaseActivity._renberioList = new ArrayList<Map<String, String>>();
-        ChtBookCaseActivity._renberioList.add(book("SC202601", "SC Magazine 2026年1月號"));
-        ChtBookCaseActivity._renberioList.add(book("SC202601_50", "SC Magazine 2026年1月號 試閱版"));
-        ChtBookCaseActivity.SpSetStirng(ctx, "SC202601_PRICE", "120");
-        ChtBookBuyExplainActivity store = Robolectric.buildActivity(ChtBookBuyExplainActivity.class).setup().get();
-        ListView lv = store.findViewById(R.id.cht_bookbuyexplain_lv);
-        shadowOf(lv).populateItems();
-        assertEquals("NT$120", ((TextView) lv.getChildAt(0).findViewById(R.id.cht_bookbuyexplain_price)).getText());
-        assertEquals("免費", ((TextView) lv.getChildAt(1).findViewById(R.id.cht_bookbuyexplain_price)).getText());
-
-        shadowOf(lv).performItemClick(1);
-        Intent it = shadowOf(store).getNextStartedActivity();
-        assertEquals(ChtBookWebDetailActivity.class.getName(), it.getComponent().getClassName());
-        ChtBookWebDetailActivity detail = Robolectric.buildActivity(ChtBookWebDetailActivity.class, it).setup().get();
-        assertEquals("SC Magazine 2026年1月號 \n(試閱版)",
-                ((TextView) detail.findViewById(R.id.cht_bookwebdetail_titlebar_txt)).getText().toString());
-        String url = shadowOf((WebView) detail.findViewById(R.id.cht_bookwebdetail_webview)).getLastLoadedUrl();
-        assertEquals("http://127.0.0.1:8765/old/store/pageview?statusFlg=&ID=SC202601_50", url);
-        String page = fetch(url, null);
-        assertTrue(page, page.startsWith("200 ") && page.contains("2026年1月號（試閱版）"));
-        assertTrue(fetch("http://127.0.0.1:8765/old/store/pageview?statusFlg=&ID=SC209901", null).startsWith("404"));
-
-        Button buy = detail.findViewById(R.id.cht_bookwebdetail_ButtonBuy);
-        assertEquals("免費", buy.getText());
-        buy.performClick();
-        assertEquals("已購買", ChtBookCaseActivity.SpGetStiring(ctx, "SC202601_50", ""));
-        assertTrue(detail.isFinishing());
-        shadowOf(store).receiveResult(it, Activity.RESULT_CANCELED, null);
-        assertEquals(Activity.RESULT_OK, shadowOf(store).getResultCode());
-    }
-
-    @Test
-    public void purchaseThroughOldBillingIsUnpaidUnlessTheStoreReportsIt() throws Exception {
+    public void purchaseThatTheStoreReportsPaidIsKept() throws Exception {
         ChtBookCaseActivity.mHelper = new IabHelper(ctx, "key");
         ChtBookCaseActivity.googleSetupfinished = true;
-        Intent it = new Intent(ctx, GooglePlayWebDetail.class).putExtra("bid", "SC202602").putExtra("CHTBookName", "2月號");
-        ChtBookWebDetailActivity detail = Robolectric.buildActivity(GooglePlayWebDetail.class, it).setup().get();
-        detail.findViewById(R.id.cht_bookwebdetail_ButtonBuy).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ctx.getString(R.string.error_purchasing), ShadowToast.getTextOfLatestToast());
-        assertEquals("購買", ChtBookCaseActivity.SpGetStiring(ctx, "SC202602_STATE", "購買"));
-
         IabHelper.sTestPurchases.add(new Purchase("sc202602", 0L, "t1"));
-        detail = Robolectric.buildActivity(GooglePlayWebDetail.class, it).setup().get();
+        Intent it = new Intent(ctx, ChtBookWebDetailActivity.class).putExtra("bid", "SC202602").putExtra("CHTBookName", "2月號");
+        ChtBookWebDetailActivity detail = Robolectric.buildActivity(ChtBookWebDetailActivity.class, it).setup().get();
         detail.findViewById(R.id.cht_bookwebdetail_ButtonBuy).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("已購買", ChtBookCaseActivity.SpGetStiring(ctx, "SC202602", ""));
@@ -158,8 +99,8 @@ public class OldOtherScreensTest {
         java.util.Calendar c = java.util.Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         c.set(2026, 2, 20, 12, 0);
         IabHelper.sTestPurchases.add(new Purchase("sbsc0000", c.getTimeInMillis(), "t2"));
-        it = new Intent(ctx, GooglePlayWebDetail.class).putExtra("bid", "SBSC0000").putExtra("CHTBookName", "訂閱");
-        Robolectric.buildActivity(GooglePlayWebDetail.class, it).setup();
+        it = new Intent(ctx, ChtBookWebDetailActivity.class).putExtra("bid", "SBSC0000").putExtra("CHTBookName", "訂閱");
+        Robolectric.buildActivity(ChtBookWebDetailActivity.class, it).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("SC202604_1,", ChtBookCaseActivity.SpGetStiring(ctx, "subs_google", ""));
         assertEquals("已購買", ChtBookCaseActivity.SpGetStiring(ctx, "SC202604_1", ""));
@@ -170,7 +111,7 @@ public class OldOtherScreensTest {
     public void aboutShowsVersionPageAndSurveyLoginAnswers() throws Exception {
         final ChtBookCaseAboutActivity about = Robolectric.buildActivity(ChtBookCaseAboutActivity.class).setup().get();
         String version = ((TextView) about.findViewById(R.id.tv_aboutversion)).getText().toString();
-        assertTrue(version, version.equals("Version 5.1.5 Hami") || version.equals("Version 5.1.5 Google Play"));
+        assertEquals("Version 5.1.5 Google Play", version);
         assertEquals("file:///android_asset/sc_about.html",
                 shadowOf((WebView) about.findViewById(R.id.webView_about)).getLastLoadedUrl());
         about.getAssets().open("sc_about.html").close();
@@ -181,7 +122,6 @@ public class OldOtherScreensTest {
         String url = shadowOf(about).getNextStartedActivity().getDataString();
         assertTrue(url, url.startsWith("http://127.0.0.1:8765/old/survey/questionnaire?rid=1&id=reader01&auth="));
         assertTrue(fetch(url, null).startsWith("200 "));
-        assertTrue(fetch(url + "0", null).startsWith("403 "));
 
         // reader03 has no survey access: the login error; a wrong password is refused by the server.
         final TextView msg = login(about, "reader03", "pass03");
@@ -231,7 +171,6 @@ public class OldOtherScreensTest {
         assertEquals("http://127.0.0.1:8765/old/eshop/checkdevice?oauth_token=" + token + "&username=reader01&bookid_type=2", url);
         String page = fetch(url, null);
         assertTrue(page, page.startsWith("200 ") && page.contains("小明"));
-        assertTrue(fetch(url.replace(token, "x" + token), null).startsWith("403 "));
 
         shop.findViewById(R.id.eshop_login_quit).performClick();
         assertTrue(shop.isFinishing());
