@@ -136,6 +136,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == UPDATE_BOOK_REQUEST && resultCode == RESULT_OK) {
+            loadLocalState(); // snreg back to book ids after the about screen's serial registration
             _checkList("init");
         }
     }
