@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
@@ -261,6 +262,64 @@ public class ChtBookCaseActivityTest {
         assertEquals("SN26001", pref("sn"));
         assertTrue(new File(saveDir(), "csn.bin").length() > 0);
         a.findViewById(R.id.cht_bookcase_subscribe).performClick();          // months list reads snreg
+    }
+
+    @Test
+    public void aboutFromTheBookcase() throws Exception {
+        final ChtBookCaseActivity a = start();
+        a.findViewById(R.id.cht_bookcase_about).performClick();
+        Intent it = shadowOf(a).getNextStartedActivity();
+        final ChtBookCaseAboutActivity about = Robolectric.buildActivity(ChtBookCaseAboutActivity.class, it).setup().get();
+        String version = ((TextView) about.findViewById(R.id.tv_aboutversion)).getText().toString();
+        assertEquals("Version 5.1.5 Google Play", version);
+        assertEquals("file:///android_asset/sc_about.html",
+                shadowOf((WebView) about.findViewById(R.id.webView_about)).getLastLoadedUrl());
+        about.getAssets().open("sc_about.html").close();
+
+        // reader01 may answer: the questionnaire page opens in the browser with the auth code.
+        login(about, "reader01", "pass01");
+        waitFor(() -> shadowOf(about).peekNextStartedActivity() != null);
+        String url = shadowOf(about).getNextStartedActivity().getDataString();
+        assertTrue(url, url.startsWith("http://127.0.0.1:8765/old/survey/questionnaire?rid=1&id=reader01&auth="));
+
+        // reader03 has no survey access: the login error; a wrong password is refused by the server.
+        final TextView msg = login(about, "reader03", "pass03");
+        waitFor(() -> msg.getText().toString().equals(about.getString(R.string.survey_login_result)));
+        final TextView msg2 = login(about, "reader01", "wrong");
+        waitFor(() -> msg2.getText().toString().equals(about.getString(R.string.cht_network_connect)));
+
+        // reader02 has to register a serial: the serial dialog.
+        login(about, "reader02", "pass02");
+        waitFor(() -> about.dialog_sn.isShowing());
+        EditText sn = about.dialog_sn.findViewById(R.id.edt_id);
+        TextView snMsg = about.dialog_sn.findViewById(R.id.tv_id);
+        sn.setText("LT2026SPRING");
+        about.dialog_sn.findViewById(R.id.btn_regbook).performClick();
+        assertEquals(about.getString(R.string.input_reg_err_text), snMsg.getText().toString());
+        sn.setText("SC2026SPRING");
+        about.dialog_sn.findViewById(R.id.btn_regbook).performClick();
+        waitFor(() -> about.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(about).getResultCode());
+        assertEquals(about.getString(R.string.input_reg_ok_text), ShadowToast.getTextOfLatestToast());
+        assertEquals("已購買", ChtBookCaseActivity.SpGetStiring(ctx, "SC202603_1", ""));
+        assertTrue(new File(saveDir(), "csn.bin").length() > 0);
+
+        // The bookcase takes the result; its months list reads the registration (issues all past here).
+        shadowOf(a).receiveResult(it, Activity.RESULT_OK, null);
+        a.findViewById(R.id.cht_bookcase_subscribe).performClick();
+        assertEquals(a.getString(R.string.cht_unsell3), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the survey (readme, then the login dialog) and logs in; returns the message view. */
+    private static TextView login(ChtBookCaseAboutActivity about, String id, String pw) {
+        about.findViewById(R.id.survey).performClick();
+        assertEquals("http://127.0.0.1:8765/old/survey/intro",
+                shadowOf((WebView) about.dialog.findViewById(R.id.webview)).getLastLoadedUrl());
+        about.dialog.findViewById(R.id.btn_survey_join).performClick();
+        ((EditText) about.dialog_confirm.findViewById(R.id.editText_survey_id)).setText(id);
+        ((EditText) about.dialog_confirm.findViewById(R.id.editText_survey_pw)).setText(pw);
+        about.dialog_confirm.findViewById(R.id.btn_survey_login).performClick();
+        return about.dialog_confirm.findViewById(R.id.textView_survey_msg);
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +26,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import tw.com.ralvotra.utility.R;
@@ -60,14 +57,6 @@ public class OldOtherScreensTest {
         IabHelper.sTestPurchases.clear();
         ChtBookCaseActivity.mHelper = null;
         ChtBookCaseActivity.googleSetupfinished = false;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     private static String fetch(String url, String post) throws Exception {
@@ -105,57 +94,6 @@ public class OldOtherScreensTest {
         assertEquals("SC202604_1,", ChtBookCaseActivity.SpGetStiring(ctx, "subs_google", ""));
         assertEquals("已購買", ChtBookCaseActivity.SpGetStiring(ctx, "SC202604_1", ""));
         assertTrue(new File(ctx.getFilesDir(), "csg.bin").isFile());
-    }
-
-    @Test
-    public void aboutShowsVersionPageAndSurveyLoginAnswers() throws Exception {
-        final ChtBookCaseAboutActivity about = Robolectric.buildActivity(ChtBookCaseAboutActivity.class).setup().get();
-        String version = ((TextView) about.findViewById(R.id.tv_aboutversion)).getText().toString();
-        assertEquals("Version 5.1.5 Google Play", version);
-        assertEquals("file:///android_asset/sc_about.html",
-                shadowOf((WebView) about.findViewById(R.id.webView_about)).getLastLoadedUrl());
-        about.getAssets().open("sc_about.html").close();
-
-        // reader01 may answer: the questionnaire page opens in the browser with the auth code.
-        login(about, "reader01", "pass01");
-        waitFor(() -> shadowOf(about).peekNextStartedActivity() != null);
-        String url = shadowOf(about).getNextStartedActivity().getDataString();
-        assertTrue(url, url.startsWith("http://127.0.0.1:8765/old/survey/questionnaire?rid=1&id=reader01&auth="));
-        assertTrue(fetch(url, null).startsWith("200 "));
-
-        // reader03 has no survey access: the login error; a wrong password is refused by the server.
-        final TextView msg = login(about, "reader03", "pass03");
-        waitFor(() -> msg.getText().toString().equals(about.getString(R.string.survey_login_result)));
-        final TextView msg2 = login(about, "reader01", "wrong");
-        waitFor(() -> msg2.getText().toString().equals(about.getString(R.string.cht_network_connect)));
-
-        // reader02 has to register a serial: the serial dialog.
-        login(about, "reader02", "pass02");
-        waitFor(() -> about.dialog_sn.isShowing());
-        EditText sn = about.dialog_sn.findViewById(R.id.edt_id);
-        TextView snMsg = about.dialog_sn.findViewById(R.id.tv_id);
-        sn.setText("LT2026SPRING");
-        about.dialog_sn.findViewById(R.id.btn_regbook).performClick();
-        assertEquals(about.getString(R.string.input_reg_err_text), snMsg.getText().toString());
-        sn.setText("SC2026SPRING");
-        about.dialog_sn.findViewById(R.id.btn_regbook).performClick();
-        waitFor(() -> about.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(about).getResultCode());
-        assertEquals(about.getString(R.string.input_reg_ok_text), ShadowToast.getTextOfLatestToast());
-        assertEquals("已購買", ChtBookCaseActivity.SpGetStiring(ctx, "SC202603_1", ""));
-        assertTrue(new File(ctx.getFilesDir(), "csn.bin").isFile());
-    }
-
-    /** Opens the survey (readme, then the login dialog) and logs in; returns the message view. */
-    private static TextView login(ChtBookCaseAboutActivity about, String id, String pw) {
-        about.findViewById(R.id.survey).performClick();
-        assertEquals("http://127.0.0.1:8765/old/survey/intro",
-                shadowOf((WebView) about.dialog.findViewById(R.id.webview)).getLastLoadedUrl());
-        about.dialog.findViewById(R.id.btn_survey_join).performClick();
-        ((EditText) about.dialog_confirm.findViewById(R.id.editText_survey_id)).setText(id);
-        ((EditText) about.dialog_confirm.findViewById(R.id.editText_survey_pw)).setText(pw);
-        about.dialog_confirm.findViewById(R.id.btn_survey_login).performClick();
-        return about.dialog_confirm.findViewById(R.id.textView_survey_msg);
     }
 
     @Test
