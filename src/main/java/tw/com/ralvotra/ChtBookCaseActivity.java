@@ -136,6 +136,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == UPDATE_BOOK_REQUEST && resultCode == RESULT_OK) {
+            loadLocalState(); // snreg back to book ids after the about screen's serial registration
             _checkList("init");
         }
     }
@@ -338,6 +339,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
 
                     bookTitle = bookTitle.replace("(" + AppName + ")", "");
                     bookPrice = bookPrice.replace("NT$", "");
+                    SpSetStirng(mCtx, bookId + "_PRICE", bookPrice);
                 }
 
                 if (bHasPurchase == true) {
@@ -1709,7 +1711,6 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                 mHandler.sendEmptyMessage(WM_RESTORE_FINISH);
 
             } else if (condition == WM_INIT) {
-                _paraserXML();
                 mHandler.sendEmptyMessage(WM_INIT);
 
             } else if (condition == WM_RESTORE_GOOGLE_SUBS_SERVER) {
@@ -2468,6 +2469,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                         Toast.makeText(bkActivity,
                                 getResources().getString(R.string.cht_pleasewait),
                                 Toast.LENGTH_LONG).show();
+                        _paraserXML();
                         new Thread(new sendPostRunnable(WM_INIT, null)).start();
                     }
                     dialog.dismiss();
