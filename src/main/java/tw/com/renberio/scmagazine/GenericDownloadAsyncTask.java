@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -43,17 +44,30 @@ public class GenericDownloadAsyncTask extends AsyncTask<String, Integer, String>
 
     @Override
     protected String doInBackground(String... params) {
-        return httpGet(params[0]);
+        return httpRequest(params[0], null);
     }
 
-    /** The reply of a GET as text, or null when it fails or the status is not 200. */
-    static String httpGet(String urlStr) {
+    /**
+     * The reply of a GET, or of a POST of the given form body (a=b&c=d), as text; null when it
+     * fails or the status is not 200.
+     */
+    static String httpRequest(String urlStr, String formBody) {
         HttpURLConnection connection = null;
 
         try {
             connection = (HttpURLConnection) new URL(urlStr).openConnection();
             connection.setReadTimeout(10000 /* milliseconds */);
             connection.setConnectTimeout(15000 /* milliseconds */);
+
+            if (formBody != null) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+
+                OutputStream os = connection.getOutputStream();
+                os.write(formBody.getBytes("UTF-8"));
+                os.close();
+            }
 
             if (HttpURLConnection.HTTP_OK != connection.getResponseCode())
                 return null;

@@ -4,13 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /**
  * Posts a form body (a=b&c=d) to a URL in the background while a waiting message is shown, and
  * hands the UTF-8 reply, or a connection failure, to the listener on the UI thread.
@@ -45,42 +38,7 @@ public class GenericPostRequestAsyncTask extends AsyncTask<String, Integer, Stri
     @Override
     protected String doInBackground(String... params) {
         // Expects two params, the URL and then the POST body.
-        HttpURLConnection connection = null;
-
-        try {
-            connection = (HttpURLConnection) new URL(params[0]).openConnection();
-            connection.setReadTimeout(10000 /* milliseconds */);
-            connection.setConnectTimeout(15000 /* milliseconds */);
-            connection.setRequestMethod("POST");
-            connection.setDoInput(true);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-
-            OutputStream os = connection.getOutputStream();
-            os.write(params[1].getBytes("UTF-8"));
-            os.close();
-
-            if (HttpURLConnection.HTTP_OK != connection.getResponseCode())
-                return null;
-
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int numRead;
-
-            while ((numRead = in.read(buffer)) != -1)
-                out.write(buffer, 0, numRead);
-
-            in.close();
-
-            return out.toString("UTF-8");
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (connection != null)
-                connection.disconnect();
-        }
+        return GenericDownloadAsyncTask.httpRequest(params[0], params[1]);
     }
 
     @Override
