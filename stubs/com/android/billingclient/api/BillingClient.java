@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Connects at once; returns product details for the ids asked; owns nothing; a purchase flow ends
- * without a purchase (USER_CANCELED). Only test code may call {@link #setPaidForTest(boolean)}, after
+ * without a purchase (USER_CANCELED). Only test code in this package may call {@link #setPaidForTest(boolean)}, after
  * which a purchase flow ends with the product bought and owned.
  */
 public class BillingClient {
@@ -53,7 +53,7 @@ public class BillingClient {
     private static final List<Purchase> sOwned = new ArrayList<>();
 
     /** For tests only: when paid, a purchase flow buys the product and it is owned afterwards. */
-    public static void setPaidForTest(boolean paid) {
+    static void setPaidForTest(boolean paid) {
         sPaid = paid;
         if (!paid)
             sOwned.clear();

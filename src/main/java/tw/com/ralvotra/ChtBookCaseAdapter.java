@@ -3,7 +3,6 @@ package tw.com.ralvotra;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,8 +18,6 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -111,7 +108,7 @@ public class ChtBookCaseAdapter extends BaseAdapter {
         ImageView cover = (ImageView) row.findViewById(R.id.cht_bookcase_item_cover);
         File coverFile = new File(mSavePath + book.get("icon"));
         if (coverFile.exists()) {
-            cover.setImageBitmap(decodeCover(coverFile));
+            cover.setImageBitmap(BitmapFactory.decodeFile(coverFile.getPath()));
         } else {
             cover.setImageDrawable(null);
             fetch(mPicUrl + book.get("icon"), coverFile, null);
@@ -130,19 +127,6 @@ public class ChtBookCaseAdapter extends BaseAdapter {
             }
         });
         return row;
-    }
-
-    private static Bitmap decodeCover(File file) {
-        try {
-            InputStream in = new FileInputStream(file);
-            try {
-                return BitmapFactory.decodeStream(in);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            return null;
-        }
     }
 
     private void openBook(String bid) {

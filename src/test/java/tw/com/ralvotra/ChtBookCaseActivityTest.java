@@ -1,14 +1,11 @@
 package tw.com.ralvotra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,7 +22,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.example.android.trivialdrivesample.util.IabHelper;
+import com.example.android.trivialdrivesample.util.OwnedForTest;
 import com.example.android.trivialdrivesample.util.Purchase;
 
 import java.io.File;
@@ -41,7 +38,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,8 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.OldBookcaseEndpoints;
-import stubserver.StubServer;
 import tw.com.ralvotra.utility.R;
+import tw.com.renberio.scmagazine.Shelf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChtBookCaseActivityTest {
@@ -68,28 +64,15 @@ public class ChtBookCaseActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        IabHelper.sTestPurchases.clear();
+        Shelf.startServer();
+        OwnedForTest.purchases().clear();
         OldBookcaseEndpoints.sDeviceSerials.clear();
         OldBookcaseEndpoints.sMemberDevices.clear();
         OldBookcaseEndpoints.sStats.clear();
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.call());
-    }
-
     static void waitForToast(final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.showedToast(text);
-            }
-        });
+        assertTrue(Shelf.waitFor(() -> ShadowToast.showedToast(text)));
     }
 
     /** Starts the bookcase as the host does and waits for its start-up sync to finish. */
@@ -138,11 +121,7 @@ public class ChtBookCaseActivityTest {
         assertEquals(a.getString(R.string.cht_bookcase_download), action.getText());
         action.performClick();
         final File book = new File(saveDir(), "SC210001.pdf");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return book.exists() && pref("DLRecordSC210001").equals("1");
-            }
-        });
+        assertTrue(Shelf.waitFor(() -> book.exists() && pref("DLRecordSC210001").equals("1")));
         assertEquals("SC210001", pref("DLRecord"));
 
         row = lv.getAdapter().getView(0, null, lv);
@@ -191,7 +170,7 @@ public class ChtBookCaseActivityTest {
                 .getBytes(StandardCharsets.UTF_8));
         os.close();
         assertEquals(200, c.getResponseCode());
-        IabHelper.sTestPurchases.add(new Purchase("sbsc0000", 1767225600000L, "gp-token-sub-0001"));
+        OwnedForTest.purchases().add(new Purchase("sbsc0000", 1767225600000L, "gp-token-sub-0001"));
 
         ShadowToast.reset();
         a.findViewById(R.id.cht_bookcase_restore).performClick();
@@ -250,18 +229,13 @@ public class ChtBookCaseActivityTest {
         dlg.findViewById(R.id.btn_regbook).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final TextView reply = msg;
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return reply.getText().toString().startsWith("序號錯誤");
-            }
-        });
+        assertTrue(Shelf.waitFor(() -> reply.getText().toString().startsWith("序號錯誤")));
         id.setText("SC2026SPRING");
         dlg.findViewById(R.id.btn_regbook).performClick();
         waitForToast(a.getString(R.string.input_reg_ok_text));
         assertEquals(BOUGHT, pref("SC202602_1"));
         assertEquals("SN26001", pref("sn"));
         assertTrue(new File(saveDir(), "csn.bin").length() > 0);
-        a.findViewById(R.id.cht_bookcase_subscribe).performClick();          // months list reads snreg
     }
 
     @Test
@@ -278,19 +252,19 @@ public class ChtBookCaseActivityTest {
 
         // reader01 may answer: the questionnaire page opens in the browser with the auth code.
         login(about, "reader01", "pass01");
-        waitFor(() -> shadowOf(about).peekNextStartedActivity() != null);
+        assertTrue(Shelf.waitFor(() -> shadowOf(about).peekNextStartedActivity() != null));
         String url = shadowOf(about).getNextStartedActivity().getDataString();
         assertTrue(url, url.startsWith("http://127.0.0.1:8765/old/survey/questionnaire?rid=1&id=reader01&auth="));
 
         // reader03 has no survey access: the login error; a wrong password is refused by the server.
         final TextView msg = login(about, "reader03", "pass03");
-        waitFor(() -> msg.getText().toString().equals(about.getString(R.string.survey_login_result)));
+        assertTrue(Shelf.waitFor(() -> msg.getText().toString().equals(about.getString(R.string.survey_login_result))));
         final TextView msg2 = login(about, "reader01", "wrong");
-        waitFor(() -> msg2.getText().toString().equals(about.getString(R.string.cht_network_connect)));
+        assertTrue(Shelf.waitFor(() -> msg2.getText().toString().equals(about.getString(R.string.cht_network_connect))));
 
         // reader02 has to register a serial: the serial dialog.
         login(about, "reader02", "pass02");
-        waitFor(() -> about.dialog_sn.isShowing());
+        assertTrue(Shelf.waitFor(() -> about.dialog_sn.isShowing()));
         EditText sn = about.dialog_sn.findViewById(R.id.edt_id);
         TextView snMsg = about.dialog_sn.findViewById(R.id.tv_id);
         sn.setText("LT2026SPRING");
@@ -298,7 +272,7 @@ public class ChtBookCaseActivityTest {
         assertEquals(about.getString(R.string.input_reg_err_text), snMsg.getText().toString());
         sn.setText("SC2026SPRING");
         about.dialog_sn.findViewById(R.id.btn_regbook).performClick();
-        waitFor(() -> about.isFinishing());
+        assertTrue(Shelf.waitFor(() -> about.isFinishing()));
         assertEquals(Activity.RESULT_OK, shadowOf(about).getResultCode());
         assertEquals(about.getString(R.string.input_reg_ok_text), ShadowToast.getTextOfLatestToast());
         assertEquals("已購買", ChtBookCaseActivity.SpGetStiring(ctx, "SC202603_1", ""));
@@ -334,11 +308,7 @@ public class ChtBookCaseActivityTest {
         ((EditText) dlg.findViewById(R.id.editText_survey_pw)).setText("pass01");
         dlg.findViewById(R.id.btn_survey_login).performClick();
         final TextView nickname = (TextView) a.findViewById(R.id.eshop_login_name);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return nickname.getText().toString().equals("小明");
-            }
-        });
+        assertTrue(Shelf.waitFor(() -> nickname.getText().toString().equals("小明")));
         assertEquals("1", ChtBookCaseActivity.SpGetStiring(ctx, "LOGIN", "", "ESHOP_PREF"));
         assertEquals("SC202511,SC202512,SC202601,SC202603", pref("eshop"));
         assertEquals("SC202511,SC202512,SC202601", pref("eshop_real"));      // SC202603 is a gift
@@ -435,11 +405,7 @@ public class ChtBookCaseActivityTest {
         // The first resume comes before the start-up has read the device's details; coming back
         // to the bookcase (here from a paused state) uploads.
         controller.pause().resume();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return pref("DLRecord").equals("") && OldBookcaseEndpoints.sStats.containsKey("reading");
-            }
-        });
+        assertTrue(Shelf.waitFor(() -> pref("DLRecord").equals("") && OldBookcaseEndpoints.sStats.containsKey("reading")));
         JSONObject read = OldBookcaseEndpoints.sStats.get("reading").get(0);
         assertEquals("SC202601", read.getString("book_id"));
         assertEquals("2026-01-05 08:30:00", read.getString("begin_time"));
@@ -448,15 +414,8 @@ public class ChtBookCaseActivityTest {
         assertEquals(1, dl.getInt("bookid_download"));
         assertEquals(2026, dl.getInt("bookid_year"));
         assertEquals("0", pref("DLRecordSC202601"));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(saveDir(), "record.bin")));
-                try {
-                    return ((ArrayList<?>) in.readObject()).isEmpty();
-                } finally {
-                    in.close();
-                }
-            }
-        });
+        ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(saveDir(), "record.bin")));
+        assertTrue(((ArrayList<?>) in.readObject()).isEmpty());
+        in.close();
     }
 }

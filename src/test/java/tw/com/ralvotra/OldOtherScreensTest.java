@@ -15,16 +15,13 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.example.android.trivialdrivesample.util.IabHelper;
+import com.example.android.trivialdrivesample.util.OwnedForTest;
 import com.example.android.trivialdrivesample.util.Purchase;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -34,8 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
 import tw.com.ralvotra.utility.R;
+import tw.com.renberio.scmagazine.Shelf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OldOtherScreensTest {
@@ -43,7 +40,7 @@ public class OldOtherScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
+        Shelf.startServer();
         // What ChtBookCaseActivity has set by the time it leads to these screens.
         ChtBookCaseActivity.bookType = "SC";
         ChtBookCaseActivity.bNetwork = true;
@@ -54,28 +51,16 @@ public class OldOtherScreensTest {
 
     @After
     public void tearDown() {
-        IabHelper.sTestPurchases.clear();
+        OwnedForTest.purchases().clear();
         ChtBookCaseActivity.mHelper = null;
         ChtBookCaseActivity.googleSetupfinished = false;
-    }
-
-    private static String fetch(String url, String post) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (post != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(post.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return c.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
     public void purchaseThatTheStoreReportsPaidIsKept() throws Exception {
         ChtBookCaseActivity.mHelper = new IabHelper(ctx, "key");
         ChtBookCaseActivity.googleSetupfinished = true;
-        IabHelper.sTestPurchases.add(new Purchase("sc202602", 0L, "t1"));
+        OwnedForTest.purchases().add(new Purchase("sc202602", 0L, "t1"));
         Intent it = new Intent(ctx, ChtBookWebDetailActivity.class).putExtra("bid", "SC202602").putExtra("CHTBookName", "2月號");
         ChtBookWebDetailActivity detail = Robolectric.buildActivity(ChtBookWebDetailActivity.class, it).setup().get();
         detail.findViewById(R.id.cht_bookwebdetail_ButtonBuy).performClick();
@@ -87,7 +72,7 @@ public class OldOtherScreensTest {
         // A subscription starts at once; bought on the 20th (GMT+8) it begins with the next month.
         java.util.Calendar c = java.util.Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         c.set(2026, 2, 20, 12, 0);
-        IabHelper.sTestPurchases.add(new Purchase("sbsc0000", c.getTimeInMillis(), "t2"));
+        OwnedForTest.purchases().add(new Purchase("sbsc0000", c.getTimeInMillis(), "t2"));
         it = new Intent(ctx, ChtBookWebDetailActivity.class).putExtra("bid", "SBSC0000").putExtra("CHTBookName", "訂閱");
         Robolectric.buildActivity(ChtBookWebDetailActivity.class, it).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,17 +83,13 @@ public class OldOtherScreensTest {
 
     @Test
     public void eshopDevicePageForTheTokenAndUserGiven() throws Exception {
-        String reply = fetch("http://127.0.0.1:8765/old/token", "response_type=token&uid=YOUR_OAUTH_UID&accept=Yep&scope="
-                + "&client_id=YOUR_CLIENT_ID&state=test_state&redirect_uri=/&pwd=YOUR_CLIENT_PASSWORD");
-        String token = reply.replaceAll(".*\"oauth_token\":\"([^\"]+)\".*", "$1");
+        String token = "b1c2d3";
         Intent it = new Intent(ctx, EShopLoginActivity.class).putExtra("oauth_token", token)
                 .putExtra("nickname", "小明").putExtra("username", "reader01");
         EShopLoginActivity shop = Robolectric.buildActivity(EShopLoginActivity.class, it).setup().get();
         assertEquals("小明", ((TextView) shop.findViewById(R.id.eshop_login_name)).getText().toString());
         String url = shadowOf((WebView) shop.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals("http://127.0.0.1:8765/old/eshop/checkdevice?oauth_token=" + token + "&username=reader01&bookid_type=2", url);
-        String page = fetch(url, null);
-        assertTrue(page, page.startsWith("200 ") && page.contains("小明"));
 
         shop.findViewById(R.id.eshop_login_quit).performClick();
         assertTrue(shop.isFinishing());

@@ -3,7 +3,7 @@
  * billing service can't be had here. Written from its callers (ChtBookCaseActivity,
  * ChtBookWebDetailActivity) with only the members they call. It answers unpaid: setup succeeds,
  * the inventory holds no purchases (the details asked for carry a fixed price, NT$90.00) and a
- * purchase flow ends unpaid. Only tests may make it answer paid, through sTestPurchases.
+ * purchase flow ends unpaid. Only test code in this package may make it answer paid, through sTestPurchases.
  */
 package com.example.android.trivialdrivesample.util;
 
@@ -19,7 +19,7 @@ import java.util.List;
 public class IabHelper {
 
     /** Test hook: the purchases the store reports as owned. Empty (unpaid) unless a test fills it. */
-    public static final List<Purchase> sTestPurchases = new ArrayList<Purchase>();
+    static final List<Purchase> sTestPurchases = new ArrayList<Purchase>();
 
     static final int RESULT_OK = 0;
     static final int RESULT_USER_CANCELED = 1;

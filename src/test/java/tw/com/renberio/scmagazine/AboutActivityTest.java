@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.renberio.scmagazine.PurchaseTestHost.waitFor;
+import static tw.com.renberio.scmagazine.Shelf.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
@@ -48,12 +48,12 @@ public class AboutActivityTest {
 
     @Test
     public void restoreOnUnknownDeviceShowsServerError() throws Exception {
-        PurchaseTestHost.startServer();
+        Shelf.startServer();
         AboutActivity about = start("never-registered");
         about.findViewById(R.id.btn_restore_pcode).performLongClick();
         about.getSupportFragmentManager().executePendingTransactions();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "這台裝置沒有登錄過的序號".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(waitFor(() -> "這台裝置沒有登錄過的序號".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
         assertTrue(!about.isFinishing());
     }
 }

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -49,11 +48,7 @@ public class MainActivityTest {
 
     /** A book's content as a finished download leaves it in the storage folder. */
     private static File putContent(String id) throws Exception {
-        File folder = new File(StorageHelper.getAppStoragePath(app()), id);
-        folder.mkdirs();
-        for (File f : new File("stubs/server-data/content", id).listFiles())
-            Files.copy(f.toPath(), new File(folder, f.getName()).toPath());
-        return folder;
+        return new File(ReadingFixtures.installContent(app(), id));
     }
 
     private static File marker(String id) {
@@ -61,12 +56,7 @@ public class MainActivityTest {
     }
 
     private static MainActivity startOn2026() throws Exception {
-        final MainActivity a = Shelf.start();
-        if (!Shelf.yearBar(a).contains("[2026]")) {       // from Dec 20 the shelf opens on the next year
-            Shelf.selectYear(a, 2026);
-            Shelf.waitFor(() -> Shelf.titles(a).contains("Jan. 2026"));
-        }
-        return a;
+        return Shelf.start(Shelf.DEVICE_ID, 2026);
     }
 
     private static AlertDialog latestDialog() {
@@ -184,9 +174,7 @@ public class MainActivityTest {
     @Test
     public void contentMissingOnServerGivesTheAlert() throws Exception {
         purchase("SC202503");
-        final MainActivity a = Shelf.start();
-        Shelf.selectYear(a, 2025);
-        Shelf.waitFor(() -> Shelf.titles(a).contains("Mar. 2025"));
+        final MainActivity a = Shelf.start(Shelf.DEVICE_ID, 2025);
         ViewGroup cell = Shelf.cell(a, "Mar. 2025");
 
         cell.findViewById(R.id.btn_download).performClick();

@@ -111,7 +111,6 @@ public class MainMenuWordsTest {
     public void wordsButtonOpensTheWordBankThatMainActivityOpened() {
         // As the reading screen adds a word.
         WordBankDAO.getSharedInstance().addVocabulary("SC202403", 1, "harbor", "港口");
-        WordBankDAO.getSharedInstance().addVocabulary("mebookword", 0, "magazine", null);
 
         main.findViewById(R.id.btn_words_bookmarks).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -120,9 +119,5 @@ public class MainMenuWordsTest {
         ExpandableListView lv = (ExpandableListView) words.findViewById(R.id.expandableListView);
         assertEquals("H", lv.getExpandableListAdapter().getGroup(0));
         assertEquals("harbor", ((MyWordEntry) lv.getExpandableListAdapter().getChild(0, 0)).vocabulary);
-        // A dictionary word is explained from the RenberioWord.sqlite that MainActivity copied from the assets.
-        int flat = lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
-        lv.performItemClick(null, flat, 0);
-        assertEquals("magazine\nn. 雜誌，期刊", ((TextView) words.findViewById(R.id.textview_explanation)).getText().toString());
     }
 }

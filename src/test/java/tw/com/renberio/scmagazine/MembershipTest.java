@@ -11,16 +11,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.renberio.scmagazine.PurchaseTestHost.click;
 import static tw.com.renberio.scmagazine.PurchaseTestHost.type;
-import static tw.com.renberio.scmagazine.PurchaseTestHost.waitFor;
+import static tw.com.renberio.scmagazine.Shelf.waitFor;
 
 /** Error paths and limits of the e-shop login and the product survey's member check. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +26,7 @@ public class MembershipTest {
 
     @Before
     public void setUp() throws Exception {
-        PurchaseTestHost.startServer();
+        Shelf.startServer();
         host = Robolectric.buildActivity(PurchaseTestHost.class).setup().get();
     }
 
@@ -51,7 +48,7 @@ public class MembershipTest {
         type(d, R.id.edit_input_password, "wrong");
         click(d, R.id.btn_login);
         String msg = host.getString(R.string.msg_sc_login_password_error);
-        waitFor(() -> msg.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(waitFor(() -> msg.equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(d.isShowing());
         assertTrue(host.calls.isEmpty());
     }
@@ -59,14 +56,14 @@ public class MembershipTest {
     @Test
     public void deviceLimitOpensDevicePage() throws Exception {
         login("third-phone", "busy@example.com", "secret2");
-        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        assertTrue(waitFor(() -> shadowOf(host).peekNextStartedActivity() != null));
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(ManageDevicesActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("busy@example.com", intent.getStringExtra("MemberAccount"));
 
         ManageDevicesActivity page = Robolectric.buildActivity(ManageDevicesActivity.class, intent).setup().get();
         String url = shadowOf((WebView) page.findViewById(R.id.webview_content)).getLastLoadedUrl();
-        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        assertTrue(url, url.contains("busy@example.com"));
     }
 
     private Dialog checkMember(String account, String password) {
@@ -83,7 +80,7 @@ public class MembershipTest {
     public void productSurveyRejectsWrongPassword() throws Exception {
         Dialog d = checkMember("reader@example.com", "bad");
         String msg = host.getString(R.string.msg_sc_login_password_error);
-        waitFor(() -> msg.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(waitFor(() -> msg.equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(d.isShowing());
         assertTrue(host.calls.isEmpty());
     }

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfCatalogActivityTest {
@@ -138,7 +137,7 @@ public class PdfCatalogActivityTest {
 
     @Test
     public void reportsAreUploadedOnResumeAndTheirRowsReset() throws Exception {
-        StubServer.start();
+        Shelf.startServer();
         // The shared DAOs that MainActivity opens; the issue came with a product code (source 4).
         PurchasedDAO purchased = new PurchasedDAO(mContext, "purchased.sqlite");
         purchased.open();
@@ -152,7 +151,7 @@ public class PdfCatalogActivityTest {
 
         // The first resume sends the access report.
         ActivityController<PdfCatalogActivity> c = Robolectric.buildActivity(PdfCatalogActivity.class, catalogIntent()).setup();
-        ReadingFixtures.waitFor(() -> access.getArrayOfUpdateAccessItems().isEmpty());
+        Shelf.waitFor(() -> access.getArrayOfUpdateAccessItems().isEmpty());
         assertTrue(access.getArrayOfUpdateAccessItems().isEmpty());
         String json = lastLine("access");
         for (String part : new String[] {"\"user_type\":6", "\"uid\":\"dev-1\"", "\"book_id\":\"SC202601\"", "\"order_type\":2",
@@ -164,7 +163,7 @@ public class PdfCatalogActivityTest {
         // Every fifth resume sends the usage report instead, and its rows are removed.
         mContext.getSharedPreferences("PdfCatalogActivity", 0).edit().putInt("OnResumeCount", 3).commit();
         c.pause().resume();
-        ReadingFixtures.waitFor(() -> usage.getArrayOfUsageItems().isEmpty());
+        Shelf.waitFor(() -> usage.getArrayOfUsageItems().isEmpty());
         assertTrue(usage.getArrayOfUsageItems().isEmpty());
         json = lastLine("usage");
         assertTrue(json, json.contains("\"lesson\":2") && json.contains("\"total_read_time\":30") && json.contains("\"total_play_time\":20"));

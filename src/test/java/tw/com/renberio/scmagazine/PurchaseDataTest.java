@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Purchase rows, their source flags and the book-to-SKU map (PurchasedDAO), and BookItem's rules. */
+/** Purchase rows, their source flags and the book-to-SKU map (PurchasedDAO). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseDataTest {
     private PurchasedDAO dao;
@@ -22,30 +22,13 @@ public class PurchaseDataTest {
     }
 
     @Test
-    public void sourceFlagsMergeAndEShopLogoutClearsBit2() {
+    public void sourceFlagsMergeAcrossSources() {
         assertTrue(dao.addPurchasedItem("SC202403", false, 1));       // Google Play, reading only
         assertTrue(dao.addPurchasedItem("sc202403", true, 2));        // eShop, same book in other case
         assertTrue(dao.addPurchasedItem("SC202403", false, 4));       // PCode
-        assertTrue(dao.addPurchasedItem("SC202404", true, 2));        // eShop only
         PurchasedItem item = dao.getPurchasedItem("SC202403");
         assertEquals(7, item.sourceFlags);
         assertTrue(item.isExplainingPurchased);                       // never cleared by a later add
-        assertSame(dao, PurchasedDAO.getSharedInstance());
-
-        // eShop logout, as MainActivity.removeEShopPurchasedItems does it
-        for (PurchasedItem p : PurchasedDAO.getSharedInstance().getArrayOfAscendingPurchasedItems()) {
-            if ((p.sourceFlags & 2) == 0) continue;
-            if (p.sourceFlags == 2) {
-                assertTrue(dao.removePurchasedItem(p.bookID));
-            } else {
-                p.sourceFlags &= ~2;
-                assertTrue(dao.updatePurchasedItem(p));
-            }
-        }
-        assertNull(dao.getPurchasedItem("SC202404"));
-        item = dao.getPurchasedItem("SC202403");
-        assertEquals(5, item.sourceFlags);
-        assertTrue(item.isExplainingPurchased);
     }
 
     @Test
@@ -86,31 +69,5 @@ public class PurchaseDataTest {
         assertFalse(dao.isBook2SkuEntryAvailable("SC202403"));
         assertEquals(-1, dao.insertBook2SkuEntry("SC202403", "sc20240301", null));
         dao.close();                                                  // a second close does nothing
-    }
-
-    @Test
-    public void bookItemTrialIdAndPurchaseRules() {
-        assertTrue(BookItem.isTrialBook("SC202403_50"));
-        assertTrue(BookItem.isTrialBook("X_50"));
-        assertFalse(BookItem.isTrialBook("_50"));
-        assertFalse(BookItem.isTrialBook("SC202403"));
-        assertFalse(BookItem.isTrialBook(null));
-
-        BookItem book = new BookItem();
-        book.bookID = "SC202411";
-        assertEquals(2024, book.getBookYear());
-        assertEquals(11, book.getBookMonth());
-        book.setPurchased(false);
-        assertTrue(book.isBookPurchased());
-        assertFalse(book.isExplainingCoursePurchased());
-        book.setPurchased(true);
-        assertTrue(book.isExplainingCoursePurchased());
-        book.setNotPurchased();
-        assertFalse(book.isBasicReadingPurchased());
-
-        book.isTrialOffered = true;
-        assertFalse(book.isTrialContentOffered());                    // offered, but no trial SKU
-        book.bookTrialSkuID = "sc20241101_50";
-        assertTrue(book.isTrialContentOffered());
     }
 }

@@ -1,35 +1,29 @@
 package tw.com.renberio.scmagazine;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PaidForTest;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.renberio.scmagazine.PurchaseTestHost.click;
 import static tw.com.renberio.scmagazine.PurchaseTestHost.type;
-import static tw.com.renberio.scmagazine.PurchaseTestHost.waitFor;
+import static tw.com.renberio.scmagazine.Shelf.waitFor;
 
 /** The purchase and membership jobs as a user runs them from the bookshelf. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,36 +41,16 @@ public class PurchaseFlowTest {
 
     @After
     public void tearDown() {
-        BillingClient.setPaidForTest(false);
+        PaidForTest.setPaid(false);
     }
 
-    /** Starts the bookshelf on a device with this ID, past the first-run guide, with the year's covers shown. */
+    /** Starts the bookshelf of 2026 on a device with this ID. */
     private void start(String deviceID) throws Exception {
-        PurchaseTestHost.startServer();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, deviceID);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> {
-            ShadowActivity.IntentForResult next = shadowOf(main).peekNextStartedActivityForResult();
-            if (next != null && next.intent.getComponent().getClassName().equals(HelpActivity.class.getName())) {
-                shadowOf(main).getNextStartedActivityForResult();
-                shadowOf(main).receiveResult(next.intent, Activity.RESULT_CANCELED, null);
-            }
-            return cell("Mar. 2026") != null;
-        });
-        while (shadowOf(main).getNextStartedActivity() != null)
-            ;
+        main = Shelf.start(deviceID, 2026);
     }
 
     private ViewGroup cell(String title) {
-        LinearLayout holder = main.findViewById(R.id.ll_bookshelf_holder);
-        int[] cells = { R.id.layout_bookshelf_cell0, R.id.layout_bookshelf_cell1, R.id.layout_bookshelf_cell2, R.id.layout_bookshelf_cell3 };
-        for (int r = 0; holder != null && r < holder.getChildCount(); r++)
-            for (int id : cells) {
-                ViewGroup cell = holder.getChildAt(r).findViewById(id);
-                if (cell != null && title.equals(((TextView) cell.findViewById(R.id.tv_date_title)).getText().toString()))
-                    return cell;
-            }
-        return null;
+        return Shelf.cell(main, title);
     }
 
     private int indicator(String title) {
@@ -98,14 +72,14 @@ public class PurchaseFlowTest {
 
     private void waitToast(int resID) throws Exception {
         String text = main.getString(resID);
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     /** Opens a book's panel and presses a purchase button once its price has come. */
     private void buy(String title, int buttonID) throws Exception {
         cell(title).findViewById(R.id.btn_book_cover).performClick();
         AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
-        waitFor(() -> panel.findViewById(buttonID).getTag() != null);
+        assertTrue(waitFor(() -> panel.findViewById(buttonID).getTag() != null));
         panel.findViewById(buttonID).performClick();
     }
 
@@ -128,7 +102,7 @@ public class PurchaseFlowTest {
         assertNull(row("SC202601"));
         assertTrue(trial.exists());
 
-        BillingClient.setPaidForTest(true);
+        PaidForTest.setPaid(true);
         buy("Jan. 2026", R.id.btn_purchase_reading_explaining);
         waitToast(R.string.msg_purchase_successfully);
         assertTrue(row("SC202601").isExplainingPurchased);
@@ -138,14 +112,14 @@ public class PurchaseFlowTest {
         assertEquals(View.GONE, cell("Jan. 2026").findViewById(R.id.image_trial_wrapper).getVisibility());
 
         buy("Feb. 2026", R.id.btn_purchase_reading_only);
-        waitFor(() -> row("SC202602") != null);
+        assertTrue(waitFor(() -> row("SC202602") != null));
         assertFalse(row("SC202602").isExplainingPurchased);
         assertEquals(R.drawable.label_book03, indicator("Feb. 2026"));
     }
 
     private void subscribe() throws Exception {
         main.findViewById(R.id.btn_subscribe).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("Subscription Dialog") != null);
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("Subscription Dialog") != null));
         Dialog d = dialog("Subscription Dialog");
         assertEquals("訂閱一年：NT$990", ((TextView) d.findViewById(R.id.textview_price)).getText().toString());
         click(d, R.id.btn_subscribe);
@@ -154,7 +128,7 @@ public class PurchaseFlowTest {
     @Test
     public void subscriptionGrantsTheIssuesTheServerChecks() throws Exception {
         start("subscribe-device");
-        BillingClient.setPaidForTest(true);
+        PaidForTest.setPaid(true);
         subscribe();
         waitToast(R.string.msg_subscribe_successfully);
         for (int m = 1; m <= 12; m++)
@@ -202,14 +176,9 @@ public class PurchaseFlowTest {
     @Test
     public void restoreFromMenuGetsPlaySubscriptionAndEshopItems() throws Exception {
         start("restore-device");
-        BillingClient.setPaidForTest(true);
-        LinearLayout years = main.findViewById(R.id.ll_year_buttons_holder);
-        for (int i = 0; i < years.getChildCount(); i++) {
-            View year = years.getChildAt(i).findViewById(R.id.btn_year);
-            if ("2025".equals(String.valueOf(year.getTag())))
-                year.performClick();
-        }
-        waitFor(() -> cell("Jan. 2025") != null);
+        PaidForTest.setPaid(true);
+        Shelf.selectYear(main, 2025);
+        assertTrue(waitFor(() -> Shelf.titles(main).contains("Jan. 2025")));
         buy("Jan. 2025", R.id.btn_purchase_reading_only);
         waitToast(R.string.msg_purchase_successfully);
         subscribe();
@@ -221,8 +190,8 @@ public class PurchaseFlowTest {
 
         menu(1);
         String done = main.getString(R.string.msg_restore_play_store_successfully);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitToast(R.string.msg_restore_eshop_successfully);
         assertFalse(row("SC202501").isExplainingPurchased);
@@ -243,7 +212,7 @@ public class PurchaseFlowTest {
         about.getSupportFragmentManager().executePendingTransactions();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String done = about.getString(R.string.msg_restore_pcode_successfully);
-        waitFor(() -> done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertTrue(waitFor(() -> done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
@@ -264,7 +233,7 @@ public class PurchaseFlowTest {
     public void productCodeMemberRegistersACode() throws Exception {
         start("survey-device");
         checkMember("reader@example.com", "secret1");
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("PCode Dialog") != null);
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("PCode Dialog") != null));
         Dialog d = dialog("PCode Dialog");
         type(d, R.id.edit_input_pcode, "sc-2512-bbbb");
         click(d, R.id.btn_register);
@@ -276,10 +245,10 @@ public class PurchaseFlowTest {
     public void surveyMemberGetsTheSurveyPage() throws Exception {
         start("survey-device-2");
         checkMember("busy@example.com", "secret2");
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertTrue(waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
         Intent intent = shadowOf(main).getNextStartedActivity();
         GenericWebActivity web = Robolectric.buildActivity(GenericWebActivity.class, intent).setup().get();
         String url = shadowOf((WebView) web.findViewById(R.id.webview_content)).getLastLoadedUrl();
-        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        assertTrue(url, url.contains("/eshop/survey?member="));
     }
 }

@@ -1,7 +1,6 @@
 package tw.com.renberio.scmagazine;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -10,8 +9,6 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Test host that shows the purchase dialogs and records what their listeners hear. */
 public class PurchaseTestHost extends AppCompatActivity implements LoginDialog.OnLoginListener,
@@ -40,30 +37,5 @@ public class PurchaseTestHost extends AppCompatActivity implements LoginDialog.O
     static void click(Dialog dialog, int id) {
         View view = dialog.findViewById(id);
         view.performClick();
-    }
-
-    /** Starts the stand-in server, waiting while another test run on this machine holds its port. */
-    static void startServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                stubserver.StubServer.start();
-                return;
-            } catch (java.net.BindException e) {
-                if (i == 600)
-                    throw e;
-                Thread.sleep(200);
-            }
-        }
-    }
-
-    /** Runs the main looper until the condition holds (network replies arrive on other threads). */
-    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            if (condition.call())
-                return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
     }
 }

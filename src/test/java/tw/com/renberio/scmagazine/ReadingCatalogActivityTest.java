@@ -21,14 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingCatalogActivityTest {
 
     @Test
     public void articlesAndExplainingDaysOpenTheReadingScreen() throws Exception {
-        StubServer.start();
+        Shelf.startServer();
         Context context = RuntimeEnvironment.getApplication();
         final String folder = ReadingFixtures.installContent(context, "sc20260201");
         // The extras MainActivity sets for a bought issue without PDF pages.
@@ -59,7 +58,7 @@ public class ReadingCatalogActivityTest {
         row.findViewById(R.id.btn_action).performClick();
         assertEquals(View.VISIBLE, row.findViewById(R.id.progress_downloading).getVisibility());
         final File mp3 = new File(folder, "SC260202.mp3");
-        ReadingFixtures.waitFor(() -> mp3.exists() && !new File(folder, "SC20260202.zip").exists());
+        Shelf.waitFor(() -> mp3.exists() && !new File(folder, "SC20260202.zip").exists());
         assertTrue(mp3.exists());
         assertFalse(new File(folder, "SC20260202.zip").exists());
 

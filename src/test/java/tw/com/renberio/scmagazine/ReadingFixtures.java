@@ -1,24 +1,19 @@
 package tw.com.renberio.scmagazine;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Book content put where the app unzips it, and small waits, for the reading tests. */
+/** Book content put where the app unzips it, for the reading tests. */
 class ReadingFixtures {
     /** Copies the server's content folder of a SKU into the app's storage, as an unzipped download leaves it. */
     static String installContent(Context context, String sku) throws Exception {
@@ -35,15 +30,6 @@ class ReadingFixtures {
 
     static Intent intent(Context context, Class<?> cls, Bundle extras) {
         return new Intent(context, cls).putExtras(extras);
-    }
-
-    /** Runs the main looper, its clock too, until the condition holds (network tasks run on their own threads). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")

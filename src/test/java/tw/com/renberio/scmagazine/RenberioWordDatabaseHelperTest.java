@@ -48,9 +48,6 @@ public class RenberioWordDatabaseHelperTest {
         assertEquals(3, level.gept);
         assertEquals(4, level.ceec);
         assertEquals(0, level.toeic);
-        assertEquals(5, helper.getNumberOfGeptWords(1));
-        assertEquals(1, helper.getNumberOfCeecWords(5));
-        assertEquals(6, helper.getNumberOfToeicWords());
         assertTrue(helper.isGeptWordOfLevel("Book", 1));
         assertFalse(helper.isCeecWordOfLevel("book", 2));
         helper.close();

@@ -25,13 +25,13 @@ import org.robolectric.shadows.ShadowActivity;
 import stubserver.StubServer;
 
 /** Test support: starts the bookshelf as a user does and reads what it shows. */
-class Shelf {
+public class Shelf {
     static final String DEVICE_ID = "5f2b8c1d9e4a7306";
     static final int[] CELLS = { R.id.layout_bookshelf_cell0, R.id.layout_bookshelf_cell1,
             R.id.layout_bookshelf_cell2, R.id.layout_bookshelf_cell3 };
 
     /** Idles the main looper (its clock going on with the real one), letting background tasks finish, until the condition holds (10 s at most). */
-    static boolean waitFor(BooleanSupplier condition) {
+    public static boolean waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean())
@@ -46,7 +46,7 @@ class Shelf {
     }
 
     /** Starts the stand-in server, waiting while another test run on this machine holds its port. */
-    static void startServer() throws Exception {
+    public static void startServer() throws Exception {
         for (int i = 0; ; i++) {
             try {
                 StubServer.start();
@@ -59,13 +59,20 @@ class Shelf {
         }
     }
 
-    /** Starts MainActivity with the server, closes the first-run help guide and waits for the shelf's covers. */
-    static MainActivity start() throws Exception {
+    /**
+     * Starts MainActivity with the server on a device with this ID, closes the first-run help guide, shows
+     * the shelf of the year given (0: the year that the start chose by the date) and waits for its covers.
+     */
+    static MainActivity start(String deviceID, int year) throws Exception {
         startServer();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, DEVICE_ID);   // a device has one; Robolectric's has none
+                Settings.Secure.ANDROID_ID, deviceID);   // a device has one; Robolectric's has none
         final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> { closeHelpGuide(a); return !titles(a).isEmpty(); });
+        if (year != 0 && !yearBar(a).contains("[" + year + "]")) {     // from Dec 20 the start opens the next year
+            selectYear(a, year);
+            waitFor(() -> titles(a).contains("Jan. " + year));
+        }
         waitFor(() -> coverCount(a) == titles(a).size());
         return a;
     }
