@@ -317,11 +317,14 @@ public class MyWordsFragment extends Fragment {
                     else {
                         mIsPlayingAllVocs = false;
                         mCrrPlayingVocIndex = 0;
-                        mHandler.post(new Runnable() { @Override public void run() {
-                        if( mBtnPlayAll != null ) {
-                            mBtnPlayAll.setBackgroundResource(R.drawable.note_bt_play);
-                        }
-                        } });
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if( mBtnPlayAll != null ) {
+                                    mBtnPlayAll.setBackgroundResource(R.drawable.note_bt_play);
+                                }
+                            }
+                        });
                     }
                 }
             }

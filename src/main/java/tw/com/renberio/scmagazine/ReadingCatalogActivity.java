@@ -169,7 +169,7 @@ public class ReadingCatalogActivity extends BaseCatalogActivity implements Readi
                 new String[] {"title", "subtitle"}, new int[] {R.id.textview_title, R.id.textview_subtitle}));
     }
 
-    private static ArrayList<Integer> parseDays(String days) {
+    static ArrayList<Integer> parseDays(String days) {
         ArrayList<Integer> result = new ArrayList<Integer>();
         if (days != null) {
             for (String day : days.split(",")) {
@@ -242,11 +242,5 @@ public class ReadingCatalogActivity extends BaseCatalogActivity implements Readi
                 return;
             }
         }
-    }
-
-    @Override
-    public void onDeleteExplainingItem(ReadingExplainListAdapter adapter, String filePath) {
-        FileUtility.deleteFile(filePath);
-        adapter.notifyDataSetChanged();
     }
 }

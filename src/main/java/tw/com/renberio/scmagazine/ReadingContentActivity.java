@@ -22,9 +22,8 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -35,6 +34,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
+import tw.com.ralvotra.utility.AndroidLibrary;
 import tw.com.ralvotra.utility.FileUtility;
 
 /**
@@ -151,19 +151,89 @@ public class ReadingContentActivity extends AppCompatActivity implements
         mBtnPlay = (ImageButton) findViewById(R.id.btn_play);
         mBtnBookmark = (ImageButton) findViewById(R.id.btn_bookmark);
         mBtnHideWords = (ImageButton) findViewById(R.id.btn_hide_words);
-        setClick(R.id.btn_back, new Runnable() { public void run() { finish(); } });
-        setClick(R.id.btn_home, new Runnable() { public void run() { setResult(Activity.RESULT_FIRST_USER + 1); finish(); } });
-        setClick(R.id.btn_prev_track, new Runnable() { public void run() { changeTrack(mTrackIndex - 1); } });
-        setClick(R.id.btn_next_track, new Runnable() { public void run() { changeTrack(mTrackIndex + 1); } });
-        setClick(R.id.btn_play, new Runnable() { public void run() { if (isPlaying()) pauseAudio(); else startAudio(); } });
-        setClick(R.id.btn_bookmark, new Runnable() { public void run() { toggleBookmark(); } });
-        setClick(R.id.btn_note, new Runnable() { public void run() { editNote(); } });
-        setClick(R.id.btn_hide_words, new Runnable() { public void run() { toggleHiddenWords(); } });
-        setClick(R.id.btn_speech, new Runnable() { public void run() { showSpeechRecognition(); } });
-        setClick(R.id.btn_record, new Runnable() { public void run() { toggleRecording(); } });
-        setClick(R.id.btn_sleep, new Runnable() { public void run() { startSleepLearning(); } });
-        setClick(R.id.btn_other, new Runnable() { public void run() { showOtherContent(); } });
-        setClick(R.id.btn_explain, new Runnable() { public void run() { showExplainingList(); } });
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        findViewById(R.id.btn_home).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setResult(Activity.RESULT_FIRST_USER + 1);
+                finish();
+            }
+        });
+        findViewById(R.id.btn_prev_track).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                changeTrack(mTrackIndex - 1);
+            }
+        });
+        findViewById(R.id.btn_next_track).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                changeTrack(mTrackIndex + 1);
+            }
+        });
+        mBtnPlay.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (isPlaying()) {
+                    pauseAudio();
+                } else {
+                    startAudio();
+                }
+            }
+        });
+        mBtnBookmark.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleBookmark();
+            }
+        });
+        findViewById(R.id.btn_note).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                editNote();
+            }
+        });
+        mBtnHideWords.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleHiddenWords();
+            }
+        });
+        findViewById(R.id.btn_speech).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showSpeechRecognition();
+            }
+        });
+        findViewById(R.id.btn_record).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleRecording();
+            }
+        });
+        findViewById(R.id.btn_sleep).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startSleepLearning();
+            }
+        });
+        findViewById(R.id.btn_other).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showOtherContent();
+            }
+        });
+        findViewById(R.id.btn_explain).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showExplainingList();
+            }
+        });
         findViewById(R.id.btn_explain).setEnabled(mIsExplainingPurchased && getTrackDays().length > 0);
         // Bookmarks and hidden words act on the sentence list, which PDF mode does not show.
         mBtnBookmark.setEnabled(!mIsPdfMode);
@@ -193,22 +263,13 @@ public class ReadingContentActivity extends AppCompatActivity implements
         mNoteDAO.close();
     }
 
-    private void setClick(int id, final Runnable action) {
-        findViewById(id).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                action.run();
-            }
-        });
-    }
-
     private String getTrackFilePath(String suffix) {
         return String.format(Locale.US, "%s/%s/%s-%02d%s", StorageHelper.getAppStoragePath(this), mSkuID, mSkuID, mTrackIndex, suffix);
     }
 
     private static String readText(String path) {
         try {
-            return FileUtility.isFileExist(path) ? new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8) : null;
+            return FileUtility.isFileExist(path) ? AndroidLibrary.convertStreamToString(new FileInputStream(path)) : null;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -612,16 +673,7 @@ public class ReadingContentActivity extends AppCompatActivity implements
     }
 
     private int[] getTrackDays() {
-        ArrayList<Integer> days = new ArrayList<>();
-        if (mTrackDays != null) {
-            for (String day : mTrackDays.split(",")) {
-                try {
-                    days.add(Integer.parseInt(day.trim()));
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        ArrayList<Integer> days = ReadingCatalogActivity.parseDays(mTrackDays);
         int[] result = new int[days.size()];
         for (int i = 0; i < result.length; ++i) {
             result[i] = days.get(i);
@@ -700,7 +752,7 @@ public class ReadingContentActivity extends AppCompatActivity implements
 
         new AlertDialog.Builder(this)
                 .setTitle(dialogTitle)
-                .setItems(titles, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(titles, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (mExplainPlayer != null && units.get(which).unitTime >= 0) {
@@ -732,11 +784,5 @@ public class ReadingContentActivity extends AppCompatActivity implements
         }
         mExplainPlayer.release();
         mExplainPlayer = null;
-    }
-
-    @Override
-    public void onDeleteExplainingItem(ReadingExplainListAdapter adapter, String filePath) {
-        FileUtility.deleteFile(filePath);
-        adapter.notifyDataSetChanged();
     }
 }

@@ -53,7 +53,10 @@ public class ReadingExplainListAdapter extends BaseAdapter {
      */
     public interface ExplainListListener {
         void onStartExplainingItem(String dialogTitle, int day, String filePath);
-        void onDeleteExplainingItem(ReadingExplainListAdapter adapter, String filePath);
+        default void onDeleteExplainingItem(ReadingExplainListAdapter adapter, String filePath) {
+            FileUtility.deleteFile(filePath);
+            adapter.notifyDataSetChanged();
+        }
     }
 
     private final Context mContext;

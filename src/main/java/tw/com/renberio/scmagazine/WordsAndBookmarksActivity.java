@@ -77,8 +77,10 @@ public class WordsAndBookmarksActivity extends AppCompatActivity {
             ArrayList<MyBookmarkEntry> entries = mBookmarkDAO.getAllBookmarksOrderByBookID();
             if (entries != null) {
                 for (MyBookmarkEntry entry : entries) {
-                    arrayOfBookmarks.add(String.format(Locale.getDefault(), getString(R.string.bookmark_entry_format),
-                            entry.bookID, entry.trackIndex, entry.bookmarks));
+                    if (entry.bookmarks.length() > 0) {
+                        arrayOfBookmarks.add(String.format(Locale.getDefault(), getString(R.string.bookmark_entry_format),
+                                entry.bookID, entry.trackIndex, entry.bookmarks));
+                    }
                 }
             }
             mListViewBookmarks.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, arrayOfBookmarks));

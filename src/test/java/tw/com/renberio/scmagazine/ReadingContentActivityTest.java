@@ -15,6 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingContentActivityTest {
@@ -130,6 +135,28 @@ public class ReadingContentActivityTest {
         c.pause().stop().destroy();
         assertEquals(1, mUsageDAO.getArrayOfUsageItems().size());
         assertEquals(2, mUsageDAO.getArrayOfUsageItems().get(0).magMode);
+    }
+
+    @Test
+    public void theChosenTeachingUnitPlaysOnUntilStop() throws Exception {
+        // Day 1's explaining audio, downloaded beside the book.
+        String folder = ReadingFixtures.installContent(mContext, "sc20260201");
+        Path mp3 = new File(folder, "SC260201.mp3").toPath();
+        Files.copy(new File(folder, "sc20260201-01.mp3").toPath(), mp3);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.toString()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ReadingContentActivity a = start().get();
+        a.findViewById(R.id.btn_explain).performClick();
+        ListView days = ReadingFixtures.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
+        days.getAdapter().getView(0, null, days).findViewById(R.id.btn_action).performClick();
+
+        AlertDialog units = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(units).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(units.isShowing());
+        units.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Stop keeps where the unit had played to.
+        assertEquals(2000, TeachingProgressDAO.getSharedInstance().getTeachingProgress("SC260201.mp3"));
     }
 
     @Test

@@ -183,6 +183,8 @@ public class WordsAndBookmarksTest {
         bookmarks.open();
         bookmarks.updateBookmarks("SC202402", 1, "3,7");
         bookmarks.updateBookmarks("SC202403", 2, "5");
+        // An article whose last bookmark the reading screen removed is not listed.
+        bookmarks.updateBookmarks("SC202404", 1, "");
         bookmarks.close();
 
         WordsAndBookmarksActivity a = Robolectric.buildActivity(WordsAndBookmarksActivity.class).setup().get();
