@@ -1,7 +1,8 @@
 /*
  * Stand-in for the e-shop's member service: access tokens, member login with a device limit, the
- * member's order list, the device-management page, and the member check and survey page of the
- * product survey. Members, orders and the app's client fields come from stubs/server-data/eshop.
+ * member's order list, the device-management page, the forget-password page, and the member check
+ * and survey page of the product survey. Members, orders and the app's client fields come from
+ * stubs/server-data/eshop.
  */
 package stubserver;
 
@@ -58,6 +59,11 @@ public class MemberEndpoints {
         });
         server.createContext("/eshop/survey", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException { surveyPage(ex); }
+        });
+        server.createContext("/eshop/forget_password", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                StubServer.reply(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(StubServer.data("old/eshop_forget.html").toPath()));
+            }
         });
     }
 

@@ -2219,6 +2219,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
         if (msg.contains(bookType)) {
             // 註冊成功
             dialog.dismiss();
+            _checkList();
             Toast.makeText(bkActivity,
                     getResources().getString(R.string.input_reg_ok_text),
                     Toast.LENGTH_LONG).show();
@@ -2332,7 +2333,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
     private RadioGroup mrdg;
     private ArrayAdapter<String> aa_alarm;
     private AlarmManagerBroadcastReceiver alarm;
-    private boolean isBookCaceEmpty = false;
+    private boolean isBookCaceEmpty = true;
     private String restoreProcessFlg = "";
 
     private TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {

@@ -65,7 +65,7 @@ public class OtherInfoActivity extends Activity {
 		if(null == extras) return new String("");
         String infoTextFile = extras.getString(INFO_TEXT_FILE);
 
-		String style = "<style type='text/css'> body{ font:22px/150% Arial, sans-serif; color:#423d27;}img{width:100%;}.VOC{color:#007579;}</style>";
+		String style = "<style type='text/css'> body{ font:22px/150% Arial, sans-serif; color:423d27;}img{width:100%;}.VOC{color:#007579;}</style>";
 		StringBuilder processedText = new StringBuilder();
 		processedText.append(String.format("<html><head>%s</head><body>", style));
 

@@ -125,7 +125,7 @@ public class ChtBookCaseActivityTest {
     @Test
     public void startShowsTheServerListAndDownloadsAndOpensABook() throws Exception {
         final ChtBookCaseActivity a = start();
-        assertEquals(9, ChtBookCaseActivity._renberioList.size());
+        assertEquals(10, ChtBookCaseActivity._renberioList.size());
         assertTrue(new File(saveDir(), "booklist.xml").exists());
         // Nothing owned: the bookcase gives its first book (SC210001) as a trial.
         final ListView lv = (ListView) a.findViewById(R.id.cht_bookcase_lv);
@@ -169,15 +169,15 @@ public class ChtBookCaseActivityTest {
 
         ChtBookCaseActivity a = start();
         ListView lv = (ListView) a.findViewById(R.id.cht_bookcase_lv);
-        assertEquals("[SC202601_50]", bids(lv).toString());
+        assertEquals("[SC202601_50, SC210001]", bids(lv).toString());
 
         a.findViewById(R.id.cht_bookcase_years).performClick();
         ListView years = (ListView) dialogView();
         assertEquals("2012", years.getAdapter().getItem(0));
         years.performItemClick(null, 13, 13);                               // 2025
         assertEquals("2025", ((TextView) a.findViewById(R.id.cht_bookcase_titlebar_txt)).getText().toString());
-        assertEquals("[SC202510, SC202511]", bids(lv).toString());
-        assertEquals(2, lv.getAdapter().getCount());
+        assertEquals("[SC202510, SC202511, SC210001]", bids(lv).toString());
+        assertEquals(3, lv.getAdapter().getCount());
     }
 
     @Test
@@ -234,6 +234,15 @@ public class ChtBookCaseActivityTest {
         detail.findViewById(R.id.cht_bookwebdetail_ButtonBuy).performClick();
         assertEquals(BOUGHT, pref("SC202601_50"));
         assertTrue(detail.isFinishing());
+
+        // The subscription (last row) goes straight to the store's subscription flow, which ends unpaid.
+        ShadowToast.reset();
+        ((ListView) store.findViewById(R.id.cht_bookbuyexplain_lv)).performItemClick(null, 9, 9);
+        detail = Robolectric.buildActivity(ChtBookWebDetailActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.error_purchasing), ShadowToast.getTextOfLatestToast());
+        assertEquals("", pref("subs_google"));
+        assertTrue(detail.isFinishing());
     }
 
     @Test
@@ -258,6 +267,8 @@ public class ChtBookCaseActivityTest {
         id.setText("SC2026SPRING");
         dlg.findViewById(R.id.btn_regbook).performClick();
         waitForToast(a.getString(R.string.input_reg_ok_text));
+        assertEquals("[SC202601, SC202602, SC202603, SC210001]",                 // shown at once
+                bids((ListView) a.findViewById(R.id.cht_bookcase_lv)).toString());
         assertEquals(BOUGHT, pref("SC202602_1"));
         assertEquals("SN26001", pref("sn"));
         assertTrue(new File(saveDir(), "csn.bin").length() > 0);

@@ -41,7 +41,7 @@ public class LoginDialog extends DialogFragment {
 
 
     public interface OnLoginListener {
-        void onLoginSuccessfully(String szAccountID, String szNickname,
+        void onLoginSuccessfully(String szAccountID, String szToken,
                                  String encodedAccessToken);
     }
 
@@ -241,13 +241,13 @@ public class LoginDialog extends DialogFragment {
         LoginAsyncTask loginTask = new LoginAsyncTask(getActivity(),
                 new LoginAsyncTask.LoginResultListener() {
                     @Override
-                    public void onLoginSuccessfully(final String szNickname) {
+                    public void onLoginSuccessfully(final String szToken) {
                         // The dialog closes before the listener hears of the login, so the
                         // listener runs with the dialog already gone.
                         dismiss();
 
                         if (null != mListener) {
-                            mListener.onLoginSuccessfully(szAccount, szNickname,
+                            mListener.onLoginSuccessfully(szAccount, szToken,
                                     encodedAccessToken);
                         }
                     }

@@ -109,7 +109,12 @@ public class ProductSurveyDialog extends DialogFragment {
 
         if(accountId !=null && password !=null) {
             String urlString = getString(R.string.url_sc_check_member);
-            urlString = String.format(Locale.getDefault(), urlString, accountId, password);
+            try {
+                urlString = String.format(Locale.getDefault(), urlString,
+                        URLEncoder.encode(accountId, "utf-8"), URLEncoder.encode(password, "utf-8"));
+            } catch (UnsupportedEncodingException e) {
+                return;
+            }
             final String memberAccountID =accountId;
             GenericDownloadAsyncTask downloadContent = new GenericDownloadAsyncTask(getActivity(), new GenericDownloadAsyncTask.GenericDownloadListener() {
                 @Override

@@ -275,7 +275,7 @@ public class PurchaseFlowTest {
     @Test
     public void surveyMemberGetsTheSurveyPage() throws Exception {
         start("survey-device-2");
-        checkMember("busy@example.com", "secret2");
+        checkMember("fan@example.com", "c++lover");                          // '+' must reach the server as '+'
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
         GenericWebActivity web = Robolectric.buildActivity(GenericWebActivity.class, intent).setup().get();
