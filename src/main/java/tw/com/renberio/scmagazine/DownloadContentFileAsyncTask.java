@@ -18,7 +18,7 @@ import tw.com.ralvotra.utility.FileUtility;
 /**
  * Downloads a book's content zip (params: URL, zip path <storage>/<contentID>.zip) with its progress
  * on the bar, unzips it into <storage>/<contentID>/ through MainActivity.unzipZippedFile and
- * deletes the zip. Cancelling stops the download and removes the partial file.
+ * deletes the zip. Cancelling stops the download and removes the partial file (or the unzipped content).
  */
 public class DownloadContentFileAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
@@ -151,6 +151,9 @@ public class DownloadContentFileAsyncTask extends AsyncTask<String, Integer, Boo
     protected void onCancelled(Boolean result) {
         if (mPartFile != null)
             mPartFile.delete();
+
+        if (Boolean.TRUE.equals(result))
+            FileUtility.deleteDirectory(FileUtility.getPath(mZipFile) + "/" + FileUtility.getPureFilename(mZipFile));
 
         if (mListener != null)
             mListener.onDownloadContentFileCancelled(this);

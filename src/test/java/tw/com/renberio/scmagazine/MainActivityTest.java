@@ -182,6 +182,24 @@ public class MainActivityTest {
     }
 
     @Test
+    public void secondTapAfterTheUnzipLeavesNoFilesOfTheBook() throws Exception {
+        purchase("SC202601");
+        MainActivity a = startOn2026();
+        ViewGroup cell = Shelf.cell(a, "Jan. 2026");
+        View download = cell.findViewById(R.id.btn_download);
+        File zip = new File(StorageHelper.getAppStoragePath(a), "sc20260101.zip");
+
+        download.performClick();
+        for (int i = 0; i < 200 && (!marker("sc20260101").exists() || zip.exists()); i++)
+            Thread.sleep(50);                          // unzipped, the result not yet handed back
+        download.performClick();
+        Shelf.waitFor(() -> cell.findViewById(R.id.progress_downloading).getVisibility() == View.INVISIBLE);
+
+        assertEquals(View.VISIBLE, download.getVisibility());
+        assertFalse(marker("sc20260101").getParentFile().exists());
+    }
+
+    @Test
     public void contentMissingOnServerGivesTheAlert() throws Exception {
         purchase("SC202503");
         final MainActivity a = Shelf.start();
