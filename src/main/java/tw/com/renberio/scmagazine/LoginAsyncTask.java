@@ -3,15 +3,6 @@ package tw.com.renberio.scmagazine;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import java.io.BufferedWriter;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Reader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,43 +32,7 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        HttpURLConnection connection = null;
-        String result = null;
-
-        try {
-            connection = (HttpURLConnection) new URL(params[0]).openConnection();
-            connection.setReadTimeout(10000 /* milliseconds */);
-            connection.setConnectTimeout(15000 /* milliseconds */);
-            connection.setRequestMethod("POST");
-            connection.setDoInput(true);
-            connection.setDoOutput(true);
-            OutputStream os = connection.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(params[1]);
-            writer.close();
-            if (HttpURLConnection.HTTP_OK != connection.getResponseCode())
-                return null;
-
-            InputStream stream = connection.getInputStream();
-            Reader reader = new InputStreamReader(stream, "UTF-8");
-            char[] buffer = new char[1024];
-            StringBuilder builder = new StringBuilder();
-            int numRead;
-            while (-1 != (numRead = reader.read(buffer))) {
-                builder.append(buffer, 0, numRead);
-            }
-            reader.close();
-            result = builder.toString();
-        }
-        catch (Exception e) {
-            e.printStackTrace();
-        }
-        finally {
-            if (null != connection) {
-                connection.disconnect();
-            }
-        }
-        return result;
+        return GenericDownloadAsyncTask.httpRequest(params[0], params[1]);
     }
 
     @Override
