@@ -6,14 +6,11 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * Downloads a content zip (params: URL, zip path) and unzips it into the zip's folder, showing the
@@ -91,28 +88,12 @@ public class DownloadAndUnzipContentAsyncTask extends AsyncTask<String, Integer,
                 return false;
             }
 
-            File folder = zipFile.getParentFile();
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
-            ZipEntry entry;
-            while ((entry = zis.getNextEntry()) != null) {
-                File target = new File(folder, entry.getName());
-                if (entry.isDirectory()) {
-                    target.mkdirs();
-                    continue;
-                }
-                target.getParentFile().mkdirs();
-                out = new FileOutputStream(target);
-                while ((n = zis.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                out.close();
-            }
-            zis.close();
+            boolean unzipped = MainActivity.unzipZippedFile(params[1], zipFile.getParent() + "/");
 
             if (!mIsKeepZipFile) {
                 zipFile.delete();
             }
-            return true;
+            return unzipped;
         }
         catch (Exception e) {
             e.printStackTrace();

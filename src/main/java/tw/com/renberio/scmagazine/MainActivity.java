@@ -3920,11 +3920,15 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
     }
 
     public boolean unzipZippedFile(String szZippedFile) {
+        return unzipZippedFile(szZippedFile, String.format("%s/%s/", FileUtility.getPath(szZippedFile),
+                          FileUtility.getPureFilename(szZippedFile)));
+    }
+
+    /** Unzips into the given folder (ending with a separator), skipping entries that would land outside it. */
+    public static boolean unzipZippedFile(String szZippedFile, String szTargetPath) {
         if (FileUtility.isFileExist(szZippedFile) == false)
             return false;
 
-        String szTargetPath = String.format("%s/%s/", FileUtility.getPath(szZippedFile),
-                          FileUtility.getPureFilename(szZippedFile));
         final int BUFFER_SIZE = 4096;
         boolean bResult = false;
         ZipInputStream zipInputStream = null;
