@@ -61,20 +61,10 @@ public class MemberEndpoints {
         });
     }
 
-    /** Lines of a data file without blanks and # comments. */
-    static List<String[]> rows(String path) throws IOException {
-        List<String[]> rows = new ArrayList<String[]>();
-        for (String line : Files.readAllLines(StubServer.data(path).toPath(), StandardCharsets.UTF_8)) {
-            if (line.trim().length() > 0 && !line.startsWith("#"))
-                rows.add(line.split("\\|", -1));
-        }
-        return rows;
-    }
-
     static synchronized Member member(String account) throws IOException {
         if (sMembers == null) {
             sMembers = new LinkedHashMap<String, Member>();
-            for (String[] r : rows("eshop/members.txt")) {
+            for (String[] r : StubServer.rows("eshop/members.txt", "\\|")) {
                 Member m = new Member();
                 m.account = r[0];
                 m.password = r[1];
@@ -172,7 +162,7 @@ public class MemberEndpoints {
             return;
         }
         StringBuilder orders = new StringBuilder();
-        for (String[] r : rows("eshop/orders.txt")) {
+        for (String[] r : StubServer.rows("eshop/orders.txt", "\\|")) {
             if (!r[0].equalsIgnoreCase(m.account))
                 continue;
             if (orders.length() > 0)

@@ -106,17 +106,6 @@ public class OldBookcaseEndpoints {
         return new String(Files.readAllBytes(StubServer.data(path).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** The data file's lines without comments, split on commas (empty fields kept). */
-    private static List<String[]> rows(String path) throws IOException {
-        List<String[]> rows = new ArrayList<String[]>();
-        for (String line : readText(path).split("\n")) {
-            line = line.trim();
-            if (line.length() > 0 && !line.startsWith("#"))
-                rows.add(line.split(",", -1));
-        }
-        return rows;
-    }
-
     /** yyyymm plus n months. */
     private static String month(String yyyymm, int n) {
         int i = Integer.parseInt(yyyymm.substring(0, 4)) * 12 + Integer.parseInt(yyyymm.substring(4, 6)) - 1 + n;
@@ -128,7 +117,7 @@ public class OldBookcaseEndpoints {
         StringBuilder sb = new StringBuilder();
         String token = p.get("usertoken");
         if ("google".equals(p.get("acc")) && token != null && token.length() > 0) {
-            for (String[] r : rows("old/google_subscriptions.txt"))
+            for (String[] r : StubServer.rows("old/google_subscriptions.txt", ","))
                 if (r[0].equals(token) && r[1].equals(type))
                     for (int i = 0; i < Integer.parseInt(r[3]); i++)
                         sb.append(type).append(month(r[2], i)).append("_1,");
@@ -144,7 +133,7 @@ public class OldBookcaseEndpoints {
     private static void serial(HttpExchange ex, String type, Map<String, String> p) throws IOException {
         String sn = p.get("sn");
         String device = p.get("mac") + "|" + p.get("imei");
-        List<String[]> serials = rows("old/serials.txt");
+        List<String[]> serials = StubServer.rows("old/serials.txt", ",");
         Set<String> wanted = new LinkedHashSet<String>();
         synchronized (sDeviceSerials) {
             if ("2".equals(sn)) {
@@ -176,7 +165,7 @@ public class OldBookcaseEndpoints {
     }
 
     private static void token(HttpExchange ex, Map<String, String> p) throws IOException {
-        for (String[] r : rows("old/oauth_clients.txt")) {
+        for (String[] r : StubServer.rows("old/oauth_clients.txt", ",")) {
             if ("token".equals(p.get("response_type")) && r[0].equals(p.get("uid")) && r[1].equals(p.get("client_id"))
                     && r[2].equals(p.get("pwd"))) {
                 String token = UUID.randomUUID().toString();
@@ -193,7 +182,7 @@ public class OldBookcaseEndpoints {
     }
 
     private static String[] member(String username) throws IOException {
-        for (String[] r : rows("old/eshop_members.txt"))
+        for (String[] r : StubServer.rows("old/eshop_members.txt", ","))
             if (r[0].equals(username))
                 return r;
         return null;
@@ -250,7 +239,7 @@ public class OldBookcaseEndpoints {
                 JSONArray orders = new JSONArray();
                 String[] keys = {"BOOKID_TYPE", "APP_NUMBER_OF_PERIODS", "APP_BEGIN_YEAR_MONTH", "CANCEL_ORDER_FLAG",
                         "CANCEL_ORDER_DATETIME", "APP_OID", "BOOKID_FREE"};
-                for (String[] r : rows("old/eshop_orders.txt")) {
+                for (String[] r : StubServer.rows("old/eshop_orders.txt", ",")) {
                     if (!r[0].equals(username) || !r[1].equals(p.get("bookid_type")))
                         continue;
                     Map<String, String> order = new HashMap<String, String>();

@@ -10,9 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,17 +35,8 @@ public class OldOtherEndpoints {
         });
     }
 
-    /** Lines of a data file split at '|', without blanks and # comments. */
-    private static List<String[]> rows(String path) throws IOException {
-        List<String[]> rows = new ArrayList<String[]>();
-        for (String line : Files.readAllLines(StubServer.data(path).toPath(), StandardCharsets.UTF_8))
-            if (line.trim().length() > 0 && !line.startsWith("#"))
-                rows.add(line.split("\\|", -1));
-        return rows;
-    }
-
     private static String[] row(String path, String key) throws IOException {
-        for (String[] r : rows(path))
+        for (String[] r : StubServer.rows(path, "\\|"))
             if (r[0].equals(key))
                 return r;
         return null;

@@ -30,7 +30,7 @@ public class PCodeEndpoints {
     private static synchronized Map<String, String[]> codes() throws IOException {
         if (sCodes == null) {
             sCodes = new LinkedHashMap<String, String[]>();
-            for (String[] r : MemberEndpoints.rows("pcode/pcodes.txt"))
+            for (String[] r : StubServer.rows("pcode/pcodes.txt", "\\|"))
                 sCodes.put(r[0].toUpperCase(), new String[] { r[1], r[2] });
         }
         return sCodes;

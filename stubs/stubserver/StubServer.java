@@ -13,7 +13,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -51,6 +54,16 @@ public class StubServer {
     /** A file of the server's data folder. */
     static File data(String path) {
         return new File(sDataDir, path);
+    }
+
+    /** Lines of a data file split at the separator (a regex; empty fields kept), without blanks and # comments. */
+    static List<String[]> rows(String path, String separator) throws IOException {
+        List<String[]> rows = new ArrayList<String[]>();
+        for (String line : Files.readAllLines(data(path).toPath(), StandardCharsets.UTF_8)) {
+            if (line.trim().length() > 0 && !line.startsWith("#"))
+                rows.add(line.split(separator, -1));
+        }
+        return rows;
     }
 
     /** The request's query parameters and url-encoded form fields, in one map. */

@@ -42,7 +42,7 @@ public class SubscriptionEndpoints {
                 token = sDevices.get(mac);
         }
         StringBuilder answer = new StringBuilder();
-        for (String[] r : MemberEndpoints.rows("subscription/subscriptions.txt")) {
+        for (String[] r : StubServer.rows("subscription/subscriptions.txt", "\\|")) {
             if (token == null || !r[0].equals(token) || !r[1].equalsIgnoreCase(path[2]))
                 continue;
             synchronized (SubscriptionEndpoints.class) {
