@@ -75,8 +75,10 @@ public class ChtBookCaseActivityTest {
         assertTrue(Shelf.waitFor(() -> ShadowToast.showedToast(text)));
     }
 
-    /** Starts the bookcase as the host does and waits for its start-up sync to finish. */
+    /** Starts the bookcase as this version last left it on 2026 (else it takes today's year) and waits for its start-up sync. */
     private ChtBookCaseActivity start() throws Exception {
+        ChtBookCaseActivity.SpSetStirng(ctx, "myVerName", ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName);
+        ChtBookCaseActivity.SpSetStirng(ctx, "yearsCheckFlg", "2026");
         controller = Robolectric.buildActivity(ChtBookCaseActivity.class).setup();
         ChtBookCaseActivity a = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
