@@ -62,7 +62,7 @@ public class MemberEndpoints {
         });
         server.createContext("/eshop/forget_password", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
-                StubServer.reply(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(StubServer.data("old/eshop_forget.html").toPath()));
+                StubServer.sendFile(ex, StubServer.data("old/eshop_forget.html"), "text/html; charset=utf-8");
             }
         });
     }

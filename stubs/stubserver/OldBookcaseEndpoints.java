@@ -67,13 +67,13 @@ public class OldBookcaseEndpoints {
         Map<String, String> p = StubServer.params(ex);
         Matcher m;
         if ((m = BOOKLIST.matcher(path)).matches()) {
-            sendFile(ex, StubServer.data("old/" + m.group(1) + "/booklist.xml"), "text/xml; charset=utf-8");
+            StubServer.sendFile(ex, StubServer.data("old/" + m.group(1) + "/booklist.xml"), "text/xml; charset=utf-8");
         } else if (path.startsWith("/old/covers/")) {
-            sendFile(ex, StubServer.data("old/covers/" + new File(path).getName()), "image/png");
+            StubServer.sendFile(ex, StubServer.data("old/covers/" + new File(path).getName()), "image/png");
         } else if (path.equals("/old/book")) {
             String id = p.get("ID");
             boolean listed = id != null && readText("old/SC/booklist.xml").contains("<Delivery-ID>" + id + "</Delivery-ID>");
-            sendFile(ex, listed ? StubServer.data("old/books/" + id + ".pdf") : null, "application/pdf");
+            StubServer.sendFile(ex, listed ? StubServer.data("old/books/" + id + ".pdf") : null, "application/pdf");
         } else if ((m = SUBS.matcher(path)).matches()) {
             googleSubscription(ex, m.group(1), p);
         } else if ((m = SERIAL.matcher(path)).matches()) {
@@ -89,17 +89,10 @@ public class OldBookcaseEndpoints {
         } else if (path.equals("/old/stats/download") || path.equals("/old/stats/reading")) {
             stats(ex, path.substring("/old/stats/".length()), p);
         } else if (path.equals("/old/eshop/forget") || path.equals("/old/eshop/regist")) {
-            sendFile(ex, StubServer.data("old/eshop_" + path.substring("/old/eshop/".length()) + ".html"), "text/html; charset=utf-8");
+            StubServer.sendFile(ex, StubServer.data("old/eshop_" + path.substring("/old/eshop/".length()) + ".html"), "text/html; charset=utf-8");
         } else {
             StubServer.reply(ex, 404, "text/plain", "not found");
         }
-    }
-
-    private static void sendFile(HttpExchange ex, File file, String type) throws IOException {
-        if (file == null || !file.isFile())
-            StubServer.reply(ex, 404, "text/plain", "not found");
-        else
-            StubServer.reply(ex, 200, type, Files.readAllBytes(file.toPath()));
     }
 
     private static String readText(String path) throws IOException {
@@ -181,7 +174,7 @@ public class OldBookcaseEndpoints {
         return "{\"STATUS\":\"" + status + "\",\"DATA\":[" + data + "]}";
     }
 
-    private static String[] member(String username) throws IOException {
+    static String[] member(String username) throws IOException {
         for (String[] r : StubServer.rows("old/eshop_members.txt", ","))
             if (r[0].equals(username))
                 return r;

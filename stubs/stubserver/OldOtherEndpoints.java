@@ -7,8 +7,6 @@
 package stubserver;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,11 +60,9 @@ public class OldOtherEndpoints {
                     || !StubServer.data("old/survey/questionnaire_" + rid + ".html").isFile())
                 page(ex, 403, "<p>問卷連結無效</p>");
             else
-                StubServer.reply(ex, 200, "text/html; charset=utf-8",
-                        Files.readAllBytes(StubServer.data("old/survey/questionnaire_" + rid + ".html").toPath()));
+                StubServer.sendFile(ex, StubServer.data("old/survey/questionnaire_" + rid + ".html"), "text/html; charset=utf-8");
         } else if (name.matches("intro|forget|regist")) {
-            StubServer.reply(ex, 200, "text/html; charset=utf-8",
-                    Files.readAllBytes(StubServer.data("old/survey/" + name + ".html").toPath()));
+            StubServer.sendFile(ex, StubServer.data("old/survey/" + name + ".html"), "text/html; charset=utf-8");
         } else {
             page(ex, 404, "<p>Not found</p>");
         }
@@ -101,10 +97,7 @@ public class OldOtherEndpoints {
      */
     private static void checkDevice(HttpExchange ex) throws IOException {
         Map<String, String> p = StubServer.params(ex);
-        String[] member = null;
-        for (String line : Files.readAllLines(StubServer.data("old/eshop_members.txt").toPath(), StandardCharsets.UTF_8))
-            if (!line.startsWith("#") && line.split(",")[0].equals(p.get("username")))
-                member = line.split(",");
+        String[] member = OldBookcaseEndpoints.member(p.get("username"));
         String type = p.get("bookid_type");
         if (member == null || !OldBookcaseEndpoints.sTokens.contains(p.get("oauth_token")) || type == null
                 || !type.matches("[123]")) {

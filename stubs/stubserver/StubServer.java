@@ -103,6 +103,14 @@ public class StubServer {
         }
     }
 
+    /** The file as the reply, or 404 where there is none. */
+    static void sendFile(HttpExchange exchange, File file, String type) throws IOException {
+        if (file == null || !file.isFile())
+            reply(exchange, 404, "text/plain", "not found");
+        else
+            reply(exchange, 200, type, Files.readAllBytes(file.toPath()));
+    }
+
     static void reply(HttpExchange exchange, int status, String contentType, String body) throws IOException {
         reply(exchange, status, contentType + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
     }

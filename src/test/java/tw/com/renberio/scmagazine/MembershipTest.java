@@ -15,8 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.renberio.scmagazine.PurchaseTestHost.click;
-import static tw.com.renberio.scmagazine.PurchaseTestHost.type;
+import static tw.com.renberio.scmagazine.PurchaseTestHost.signIn;
 import static tw.com.renberio.scmagazine.Shelf.waitFor;
 
 /** Error paths and limits of the e-shop login and the product survey's member check. */
@@ -34,9 +33,7 @@ public class MembershipTest {
         LoginDialog dialog = LoginDialog.newInstance(device);
         dialog.setListener(host);
         Dialog d = host.show(dialog);
-        type(d, R.id.edit_input_account, account);
-        type(d, R.id.edit_input_password, password);
-        click(d, R.id.btn_login);
+        signIn(d, account, password);
         return d;
     }
 
@@ -44,9 +41,7 @@ public class MembershipTest {
     public void loginRejectsEmptyAccountAndWrongPassword() throws Exception {
         Dialog d = login("login-test-device", "", "secret1");
         assertEquals(host.getString(R.string.login_please_input_account_name), ShadowToast.getTextOfLatestToast());
-        type(d, R.id.edit_input_account, "reader@example.com");
-        type(d, R.id.edit_input_password, "wrong");
-        click(d, R.id.btn_login);
+        signIn(d, "reader@example.com", "wrong");
         String msg = host.getString(R.string.msg_sc_login_password_error);
         assertTrue(waitFor(() -> msg.equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(d.isShowing());
@@ -70,9 +65,7 @@ public class MembershipTest {
         ProductSurveyDialog dialog = ProductSurveyDialog.newInstance();
         dialog.setListener(host);
         Dialog d = host.show(dialog);
-        type(d, R.id.edit_input_account, account);
-        type(d, R.id.edit_input_password, password);
-        click(d, R.id.btn_login);
+        signIn(d, account, password);
         return d;
     }
 

@@ -31,6 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.renberio.scmagazine.PurchaseTestHost.click;
+import static tw.com.renberio.scmagazine.PurchaseTestHost.signIn;
 import static tw.com.renberio.scmagazine.PurchaseTestHost.type;
 import static tw.com.renberio.scmagazine.Shelf.waitFor;
 
@@ -86,9 +87,7 @@ public class PurchaseFlowTest {
     private void login(String account, String password) throws Exception {
         main.findViewById(R.id.btn_member).performClick();
         Dialog d = dialog("Login Dialog");
-        type(d, R.id.edit_input_account, account);
-        type(d, R.id.edit_input_password, password);
-        click(d, R.id.btn_login);
+        signIn(d, account, password);
     }
 
     @Test
@@ -224,9 +223,7 @@ public class PurchaseFlowTest {
     private void checkMember(String account, String password) {
         menu(7);
         Dialog d = dialog("Login Dialog");
-        type(d, R.id.edit_input_account, account);
-        type(d, R.id.edit_input_password, password);
-        click(d, R.id.btn_login);
+        signIn(d, account, password);
     }
 
     @Test

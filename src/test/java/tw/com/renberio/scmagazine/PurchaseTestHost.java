@@ -34,6 +34,13 @@ public class PurchaseTestHost extends AppCompatActivity implements LoginDialog.O
         ((EditText) dialog.findViewById(id)).setText(text);
     }
 
+    /** Types the account and password into a login dialog and presses its login button. */
+    static void signIn(Dialog dialog, String account, String password) {
+        type(dialog, R.id.edit_input_account, account);
+        type(dialog, R.id.edit_input_password, password);
+        click(dialog, R.id.btn_login);
+    }
+
     static void click(Dialog dialog, int id) {
         View view = dialog.findViewById(id);
         view.performClick();
