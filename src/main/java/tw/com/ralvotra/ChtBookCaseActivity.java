@@ -2642,6 +2642,8 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                                 .setMessage(R.string.delete_book_message)
                                 .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface di, int arg1) {
+                                        mAdapter.bookFile(_mRetailBookList.get(position).get("bid")).delete();
+                                        mAdapter.notifyDataSetChanged();
                                     }
                                 })
                                 .setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {

@@ -137,6 +137,21 @@ public class ChtBookCaseActivityTest {
     }
 
     @Test
+    public void longPressDeletesTheDownloadedBook() throws Exception {
+        ChtBookCaseActivity a = start();
+        File book = new File(saveDir(), "SC210001.pdf");
+        new FileOutputStream(book).close();
+        ListView lv = (ListView) a.findViewById(R.id.cht_bookcase_lv);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!book.exists());
+        TextView action = (TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.cht_bookcase_item_action);
+        assertEquals(a.getString(R.string.cht_bookcase_download), action.getText());
+    }
+
+    @Test
     public void yearFilterShowsTheOwnedBooksOfTheChosenYear() throws Exception {
         ChtBookCaseActivity.SpSetStirng(ctx, "SC202510", BOUGHT);          // bought, in the preferences
         ChtBookCaseActivity.SpSetStirng(ctx, "SC202601_50", BOUGHT);       // a free trial taken
