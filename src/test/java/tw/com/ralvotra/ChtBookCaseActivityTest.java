@@ -433,7 +433,9 @@ public class ChtBookCaseActivityTest {
         // The first resume comes before the start-up has read the device's details; coming back
         // to the bookcase (here from a paused state) uploads.
         controller.pause().resume();
-        assertTrue(Shelf.waitFor(() -> pref("DLRecord").equals("") && OldBookcaseEndpoints.sStats.containsKey("reading")));
+        // the stand-in server records the upload before the bookcase has its reply and clears record.bin
+        assertTrue(Shelf.waitFor(() -> pref("DLRecord").equals("") && OldBookcaseEndpoints.sStats.containsKey("reading")
+                && savedRecords() == 0));
         JSONObject read = OldBookcaseEndpoints.sStats.get("reading").get(0);
         assertEquals("SC202601", read.getString("book_id"));
         assertEquals("2026-01-05 08:30:00", read.getString("begin_time"));
@@ -442,8 +444,13 @@ public class ChtBookCaseActivityTest {
         assertEquals(1, dl.getInt("bookid_download"));
         assertEquals(2026, dl.getInt("bookid_year"));
         assertEquals("0", pref("DLRecordSC202601"));
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(saveDir(), "record.bin")));
-        assertTrue(((ArrayList<?>) in.readObject()).isEmpty());
-        in.close();
+    }
+
+    private int savedRecords() {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(saveDir(), "record.bin")))) {
+            return ((ArrayList<?>) in.readObject()).size();
+        } catch (Exception e) {
+            return -1;
+        }
     }
 }
