@@ -2333,7 +2333,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
     private RadioGroup mrdg;
     private ArrayAdapter<String> aa_alarm;
     private AlarmManagerBroadcastReceiver alarm;
-    private boolean isBookCaceEmpty = true;
+    private boolean isBookCaceEmpty = false;
     private String restoreProcessFlg = "";
 
     private TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {

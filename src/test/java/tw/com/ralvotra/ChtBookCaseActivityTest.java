@@ -165,15 +165,23 @@ public class ChtBookCaseActivityTest {
 
         ChtBookCaseActivity a = start();
         ListView lv = (ListView) a.findViewById(R.id.cht_bookcase_lv);
-        assertEquals("[SC202601_50, SC210001]", bids(lv).toString());
+        assertEquals("[SC202601_50]", bids(lv).toString());
 
         a.findViewById(R.id.cht_bookcase_years).performClick();
         ListView years = (ListView) dialogView();
         assertEquals("2012", years.getAdapter().getItem(0));
         years.performItemClick(null, 13, 13);                               // 2025
         assertEquals("2025", ((TextView) a.findViewById(R.id.cht_bookcase_titlebar_txt)).getText().toString());
-        assertEquals("[SC202510, SC202511, SC210001]", bids(lv).toString());
-        assertEquals(3, lv.getAdapter().getCount());
+        assertEquals("[SC202510, SC202511]", bids(lv).toString());
+        assertEquals(2, lv.getAdapter().getCount());
+    }
+
+    @Test
+    public void opensOnTheLatestYearHoldingTheMembersBooks() throws Exception {
+        ChtBookCaseActivity.SpSetStirng(ctx, "SC202510_1", BOUGHT);        // a serial registered earlier
+        ChtBookCaseActivity a = start();
+        assertEquals("2025", ((TextView) a.findViewById(R.id.cht_bookcase_titlebar_txt)).getText().toString());
+        assertEquals("[SC202510]", bids((ListView) a.findViewById(R.id.cht_bookcase_lv)).toString());
     }
 
     @Test
