@@ -252,6 +252,8 @@ public class ChtBookCaseActivityTest {
     @Test
     public void serialRegistration() throws Exception {
         ChtBookCaseActivity a = start();
+        a.findViewById(R.id.cht_bookcase_years).performClick();
+        ((ListView) dialogView()).performItemClick(null, 14, 14);           // 2026, on any day
         a.findViewById(R.id.cht_bookcase_order).performClick();
         View dlg = dialogView();
         EditText id = (EditText) dlg.findViewById(R.id.edt_id);
