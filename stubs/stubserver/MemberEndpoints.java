@@ -7,7 +7,6 @@
 package stubserver;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -19,8 +18,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -115,9 +115,13 @@ public class MemberEndpoints {
         StubServer.reply(ex, 200, "application/json", "{\"data\":[{\"oauth_token\":\"" + token + "\"}]}");
     }
 
+    /** A field of the first entry of {"data":[...]}; null when absent or the JSON is broken. */
     private static String jsonField(String json, String name) {
-        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"?([^\",}]*)").matcher(json);
-        return m.find() ? m.group(1) : null;
+        try {
+            return new JSONObject(json).getJSONArray("data").getJSONObject(0).optString(name, null);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     private static String loginReply(int success, int error, String nickname) {
@@ -126,15 +130,14 @@ public class MemberEndpoints {
     }
 
     /**
-     * POST post_data=&lt;login JSON, sent as is&gt;&amp;oauth_token=&lt;url-encoded token&gt;. ERROR 1 unknown
+     * POST post_data=&lt;url-encoded login JSON&gt;&amp;oauth_token=&lt;url-encoded token&gt;. ERROR 1 unknown
      * account, 2 wrong password, 3 bad token, 4 device limit reached; a new device within the limit
      * is registered to the member.
      */
     static void login(HttpExchange ex) throws IOException {
-        String body = new String(StubServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-        int at = body.lastIndexOf("&oauth_token=");
-        String json = at < 0 ? body : body.substring(0, at);
-        String token = at < 0 ? null : URLDecoder.decode(body.substring(at + "&oauth_token=".length()), "UTF-8");
+        Map<String, String> params = StubServer.params(ex);
+        String json = String.valueOf(params.get("post_data"));
+        String token = params.get("oauth_token");
         String reply;
         Member m = member(jsonField(json, "username"));
         String device = jsonField(json, "device_id");

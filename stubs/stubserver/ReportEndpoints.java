@@ -33,8 +33,8 @@ public class ReportEndpoints {
     }
 
     /**
-     * POST body "post_data=<raw JSON>&oauth_token=<url-encoded token>" (the JSON is not encoded, so
-     * the body is split at the token field). Answers {"DATA":[{"SUCCESS":1}]} when stored.
+     * POST body "post_data=<url-encoded JSON>&oauth_token=<url-encoded token>". Answers
+     * {"DATA":[{"SUCCESS":1}]} when stored.
      */
     static void upload(HttpExchange ex, String report, String[] keys) throws IOException {
         String body = new String(StubServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
@@ -48,7 +48,7 @@ public class ReportEndpoints {
             StubServer.reply(ex, 401, "application/json", "{\"DATA\":[{\"SUCCESS\":0}]}");
             return;
         }
-        String json = body.substring("post_data=".length(), tokenAt).trim();
+        String json = URLDecoder.decode(body.substring("post_data=".length(), tokenAt), StandardCharsets.UTF_8).trim();
         int open = json.indexOf('['), close = json.lastIndexOf(']');
         boolean valid = json.startsWith("{\"data\":") && open > 0 && close > open + 1;
         if (valid) {

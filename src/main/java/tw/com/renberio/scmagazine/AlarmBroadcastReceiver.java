@@ -40,7 +40,13 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             ArrayList<StudyAlarm> alarmList = null;
             try {
                 FileInputStream fis = new FileInputStream(filename);
-                ObjectInputStream ois = new ObjectInputStream(fis);
+                ObjectInputStream ois;
+                try {
+                    ois = new ObjectInputStream(fis);
+                } catch (IOException e) {
+                    fis.close();
+                    throw e;
+                }
                 try {
                     @SuppressWarnings("unchecked")    //to get rid of "unchecked cast" warning.
                     ArrayList<StudyAlarm> oa = (ArrayList<StudyAlarm>) ois.readObject();

@@ -189,7 +189,13 @@ public class AlarmSettingDialogFragment extends DialogFragment implements AlarmL
         boolean retValue = false;
         try {
             FileInputStream fis = new FileInputStream(filename);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+            ObjectInputStream ois;
+            try {
+                ois = new ObjectInputStream(fis);
+            } catch (IOException e) {
+                fis.close();
+                throw e;
+            }
             try {
                 @SuppressWarnings("unchecked")    //to get rid of "unchecked cast" warning.
                 ArrayList oa = (ArrayList<StudyAlarm>)ois.readObject();
@@ -223,8 +229,11 @@ public class AlarmSettingDialogFragment extends DialogFragment implements AlarmL
         try {
             FileOutputStream fos = new FileOutputStream(filename);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
-            oos.writeObject(mArrayOfAlarms);
-            oos.close();
+            try {
+                oos.writeObject(mArrayOfAlarms);
+            } finally {
+                oos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

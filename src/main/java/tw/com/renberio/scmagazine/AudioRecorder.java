@@ -84,9 +84,11 @@ public class AudioRecorder {
         try {
             mRecorder.prepare();
             mRecorder.start();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
             mIsRecording = false;
+            mRecorder.release();
+            mRecorder = null;
         }
 
         if (mIsRecording) {

@@ -1,5 +1,6 @@
 package tw.com.renberio.scmagazine;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -254,7 +255,7 @@ public abstract class BaseCatalogActivity extends AppCompatActivity {
         if (resultListener == null) return false;
 
         // Construct POST data
-        String str_post = String.format("post_data=%s&oauth_token=%s", postData, oauthToken);
+        String str_post = String.format("post_data=%s&oauth_token=%s", Uri.encode(postData), oauthToken);
 
         // Construct URL
         String url_upload_data = getString(R.string.url_sc_upload_downloading_opening_data);
@@ -468,7 +469,7 @@ public abstract class BaseCatalogActivity extends AppCompatActivity {
         if (resultListener == null) return false;
 
         // Construct POST data
-        String str_post = String.format("post_data=%s&oauth_token=%s", postData, oauthToken);
+        String str_post = String.format("post_data=%s&oauth_token=%s", Uri.encode(postData), oauthToken);
 
         // Construct URL
         String url_upload_data = getString(R.string.usr_sc_upload_func_usage_data);

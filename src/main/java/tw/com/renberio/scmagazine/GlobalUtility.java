@@ -27,7 +27,7 @@ public class GlobalUtility {
 			ch = text.charAt(i);
 			while (!isAlphabet(ch)) {
 				if ('[' == ch) {
-					if (++i == len) {
+					if (++i >= len) {
 						break;
 					}
 					do {
@@ -39,7 +39,7 @@ public class GlobalUtility {
 					}
 				}
 				if ('<' == ch) {
-					if (++i == len) {
+					if (++i >= len) {
 						break;
 					}
 					do {
@@ -50,13 +50,13 @@ public class GlobalUtility {
 						continue;
 					}
 				}
-				if (++i == len) {
+				if (++i >= len) {
 					break;
 				}
 				ch = text.charAt(i);
 			}
 			final int sp = i;
-			for (; isAlphabet(ch); ch = text.charAt(i)) {
+			for (; i < len && isAlphabet(ch); ch = text.charAt(i)) {
 				if (++i == len) {
 					break;
 				}
@@ -88,7 +88,7 @@ public class GlobalUtility {
 			ch = text.charAt(i);
 			while (!isAlphabet(ch)) {
 				if ('[' == ch) {
-					if (++i == len) {
+					if (++i >= len) {
 						break;
 					}
 					do {
@@ -100,7 +100,7 @@ public class GlobalUtility {
 					}
 				}
 				if ('<' == ch) {
-					if (++i == len) {
+					if (++i >= len) {
 						break;
 					}
 					do {
@@ -111,13 +111,13 @@ public class GlobalUtility {
 						continue;
 					}
 				}
-				if (++i == len) {
+				if (++i >= len) {
 					break;
 				}
 				ch = text.charAt(i);
 			}
 			final int sp = i;
-			for (; isAlphabet(ch); ch = text.charAt(i)) {
+			for (; i < len && isAlphabet(ch); ch = text.charAt(i)) {
 				if (++i == len) {
 					break;
 				}

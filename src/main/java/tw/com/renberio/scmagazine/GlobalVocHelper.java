@@ -100,11 +100,11 @@ public class GlobalVocHelper {
 			} else if (text.startsWith("#P#", sp)) {
 				start = sp + 3;
 				sb.append(String.format("<span style=\"background-color:#%s;\">%s</span> ", color,
-						context.getString(R.string.wordtype_singular)));
+						context.getString(R.string.wordtype_plural)));
 			} else if (text.startsWith("#S#", sp)) {
 				start = sp + 3;
 				sb.append(String.format("<span style=\"background-color:#%s;\">%s</span> ", color,
-						context.getString(R.string.wordtype_plural)));
+						context.getString(R.string.wordtype_singular)));
 			} else if (text.startsWith("#A#", sp)) {
 				start = sp + 3;
 				sb.append(String.format("<span style=\"background-color:#%s;\">%s</span> ", color,
@@ -192,6 +192,9 @@ public class GlobalVocHelper {
 				if (sp > 0) {
 					start = sp + 1;
 					sb.append(text.subSequence(found, start));
+				} else {
+					// A lone '#' is kept as text.
+					sb.append('#');
 				}
 			}
 		} // end of while(true)

@@ -21,6 +21,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import org.json.JSONObject;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -219,14 +221,14 @@ public class LoginDialog extends DialogFragment {
             nRefer = 3;
         }
 
-        // The format resource must take, in this order: account, password, platform, OS release,
-        // device ID, device name, referer number, trailing 0.
+        // The format resource must take, in this order: account, password (both as quoted JSON
+        // strings), platform, OS release, device ID, device name, referer number, trailing 0.
         final String szLoginPostJSON = getString(R.string.sc_login_post_json_format);
         final String szPostJSON = String.format(
-                Locale.getDefault(),
+                Locale.US,
                 szLoginPostJSON,
-                szAccount,
-                szPassword,
+                JSONObject.quote(szAccount),
+                JSONObject.quote(szPassword),
                 "Android",
                 Build.VERSION.RELEASE,
                 mDeviceID,
@@ -234,7 +236,7 @@ public class LoginDialog extends DialogFragment {
                 nRefer,
                 0);
         final String szPostData = String.format("post_data=%s&oauth_token=%s",
-                szPostJSON,
+                Uri.encode(szPostJSON),
                 encodedAccessToken);
 
         final String szLoginUrl = getString(R.string.url_sc_login);

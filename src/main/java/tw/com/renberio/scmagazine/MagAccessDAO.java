@@ -71,10 +71,9 @@ public class MagAccessDAO {
 
     // close db
     public void close() {
-        // Close drops both the helper and the database. The guarded reads then return -1 or null.
+        // Close drops the database handle; the guarded reads then return -1 or null until open().
         if (null != mDbHelper) {
             mDbHelper.close();
-            mDbHelper = null;
             mDatabase = null;
         }
     }

@@ -150,10 +150,9 @@ public class MagFuncUsageDAO {
 
     // 關閉資料庫
     public void close() {
-        // Drops the helper, so this instance cannot be reopened; a second call does nothing.
+        // Keeps the helper, so open() can reopen this instance.
         if (mDbHelper != null) {
             mDbHelper.close();
-            mDbHelper = null;
             mDatabase = null;
         }
     }
@@ -228,7 +227,7 @@ public class MagFuncUsageDAO {
         // Every field is zero-padded to a fixed width (year 5 becomes 0005), so the stored text
         // sorts in time order as plain strings.
         return String.format(
-            java.util.Locale.getDefault(),
+            java.util.Locale.US,
             "%04d-%02d-%02d %02d:%02d:%02d",
             year, month, day,
             hour, minute, second

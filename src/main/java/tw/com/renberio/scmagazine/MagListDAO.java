@@ -63,7 +63,6 @@ public class MagListDAO
     public void close() {
         if (mDbHelper != null) {
             mDbHelper.close();
-            mDbHelper = null;
             mDatabase = null;
         }
     }
@@ -254,7 +253,7 @@ public class MagListDAO
 
             // The WHERE clause is built from the numeric row ID, not from the caller's string.
             String whereClause = String.format(
-                java.util.Locale.getDefault(),
+                java.util.Locale.US,
                 "%s = %d",
                 KEY_ID, rowID
             );

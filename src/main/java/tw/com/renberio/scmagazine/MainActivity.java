@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
                 @Override
                 public boolean onLongClick(View view) {
                     if (GlobalHelper.isNetworkAvailable(MainActivity.this)) {
-                        String szMagYear = String.format(Locale.getDefault(), "%s%04d",
+                        String szMagYear = String.format(Locale.US, "%s%04d",
                                 getString(R.string.store_id), mSelectedYear);
 
                         getMagListFromServer(szMagYear);
@@ -1513,7 +1513,7 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
         int nAppType = getAppBookType();
         String szUrlLink = getString(R.string.url_sc_get_order_list);
         String szPostDataFormat = getString(R.string.sc_get_order_post_format);
-        String szPostData = String.format(Locale.getDefault(), szPostDataFormat, szAccount,
+        String szPostData = String.format(Locale.US, szPostDataFormat, Uri.encode(szAccount),
                                                    nAppType, mDeviceID, szToken);
 
         GenericPostRequestAsyncTask task =
@@ -1878,7 +1878,7 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
     }
 
     private void obtainMagListAndRefreshBookshelf(int nYear) {
-        String szMagYear = String.format(Locale.getDefault(), "%s%04d",
+        String szMagYear = String.format(Locale.US, "%s%04d",
                                getString(R.string.store_id), nYear);
 
 	    boolean bIsNetworkAvailable = GlobalHelper.isNetworkAvailable(this);
@@ -1924,7 +1924,7 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
 	    if (szMagYear == null)
             return;
 
-        String szUrlLink = String.format(Locale.getDefault(), getString(R.string.url_get_book_list),
+        String szUrlLink = String.format(Locale.US, getString(R.string.url_get_book_list),
                          getString(R.string.renberio_domain_name), szMagYear, 0);
 
         GenericDownloadAsyncTask task = new GenericDownloadAsyncTask(this, new GenericDownloadAsyncTask.GenericDownloadListener() {
@@ -3587,7 +3587,7 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
 		int nAppType = getAppBookType();
 		String szUrlLink = getString(R.string.url_sc_get_order_list);
 		String szPostDataFormat = getString(R.string.sc_get_order_post_format);
-		String szPostData = String.format(Locale.getDefault(), szPostDataFormat, szMember, nAppType,
+		String szPostData = String.format(Locale.US, szPostDataFormat, Uri.encode(szMember), nAppType,
                                           mDeviceID, szToken);
 
 		GenericPostRequestAsyncTask task =
@@ -3701,7 +3701,7 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
         	return;
 
         for (int i = 0; i < nQtyOfOrders; i++) {
-            String szBookID = String.format(Locale.getDefault(), "%s%04d%02d",
+            String szBookID = String.format(Locale.US, "%s%04d%02d",
                     getString(R.string.store_id), nYear, nMonth);
 
             mPurchasedDAO.addPurchasedItem(szBookID, true, 2);
@@ -3898,12 +3898,15 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
                 File outputFile = new File(szDstFolder, filename);
                 OutputStream outputStream = new FileOutputStream(outputFile);
 
-                copyFile(inputStream, outputStream);
-                inputStream.close();
-                inputStream = null;
-                outputStream.flush();
-                outputStream.close();
-                outputStream = null;
+                try {
+                    copyFile(inputStream, outputStream);
+                    outputStream.flush();
+                } finally {
+                    inputStream.close();
+                    inputStream = null;
+                    outputStream.close();
+                    outputStream = null;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -3960,11 +3963,14 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
                 BufferedOutputStream bufferOutStream = new BufferedOutputStream(
                                                        new FileOutputStream(szOutFileName), BUFFER_SIZE);
 
-                while ((count = zipInputStream.read(buff, 0, BUFFER_SIZE)) != -1)
-                    bufferOutStream.write(buff, 0, count);
+                try {
+                    while ((count = zipInputStream.read(buff, 0, BUFFER_SIZE)) != -1)
+                        bufferOutStream.write(buff, 0, count);
 
-                bufferOutStream.flush();
-                bufferOutStream.close();
+                    bufferOutStream.flush();
+                } finally {
+                    bufferOutStream.close();
+                }
             }
 
             bResult = true;

@@ -43,9 +43,9 @@ public class ManageDevicesActivity extends AppCompatActivity {
                 // url_sc_manage_devices must be a format string taking account, book type integer
                 // and token, in that order; for example, store_id "SC" supplies 2.
                 String viewUrl = String.format(
-                    java.util.Locale.getDefault(),
+                    java.util.Locale.US,
                     urlStore,
-                    memberAccount, appBookType, viewAccessToken
+                    android.net.Uri.encode(memberAccount), appBookType, viewAccessToken
                 );
 
                 WebSettings webSettings = webView.getSettings();

@@ -306,27 +306,27 @@ public class MyWordsFragment extends Fragment {
             @Override
             public void onDone(String utteranceId) {
                 // onDone only advances play-all. With 3 words the index goes 0, 1, 2; after the
-                // word at index 2 finishes, play-all ends and the index returns to 0. The next
-                // word is posted to mHandler, which runs it on the thread that created the
-                // fragment after a 1000 ms gap rather than from this callback.
-                if( mIsPlayingAllVocs == true ) {
-                    if( mCrrPlayingVocIndex+1 < mArrayOfSpeakVocs.size() ) {
-                        mCrrPlayingVocIndex++;
-                        mHandler.postDelayed(mPlayAllTimer,1000);
-                    }
-                    else {
-                        mIsPlayingAllVocs = false;
-                        mCrrPlayingVocIndex = 0;
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
+                // word at index 2 finishes, play-all ends and the index returns to 0. The step runs
+                // on mHandler, the thread that created the fragment and handles its clicks, and
+                // the next word follows after a 1000 ms gap.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if( mIsPlayingAllVocs == true ) {
+                            if( mCrrPlayingVocIndex+1 < mArrayOfSpeakVocs.size() ) {
+                                mCrrPlayingVocIndex++;
+                                mHandler.postDelayed(mPlayAllTimer,1000);
+                            }
+                            else {
+                                mIsPlayingAllVocs = false;
+                                mCrrPlayingVocIndex = 0;
                                 if( mBtnPlayAll != null ) {
                                     mBtnPlayAll.setBackgroundResource(R.drawable.note_bt_play);
                                 }
                             }
-                        });
+                        }
                     }
-                }
+                });
             }
             @Override
             public void onError(String utteranceId) {

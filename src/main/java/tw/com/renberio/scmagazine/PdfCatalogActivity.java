@@ -120,7 +120,7 @@ public class PdfCatalogActivity extends BaseCatalogActivity implements ScaleHeig
 						if (mImagePdfContents != null) {
 							if (parsePdfXml(pdfXmlFilePath)) {
 								int totalPages = mArrayOfContentsItems.size();
-								PdfXmlContentsItem pageItem = mArrayOfContentsItems.get(0);
+								PdfXmlContentsItem pageItem = mArrayOfContentsItems.isEmpty() ? null : mArrayOfContentsItems.get(0);
 								Bitmap bitmapContents = null;
 								int pageWidth = 0;
 								
@@ -141,8 +141,12 @@ public class PdfCatalogActivity extends BaseCatalogActivity implements ScaleHeig
 										// All contents pages sit side by side in one bitmap sized
 										// from the first page. For example, 3 pages of 800x1100
 										// give a 2400x1100 bitmap.
-										bitmapContents = Bitmap.createBitmap(pageWidth * totalPages, 
-												pageHeight, Bitmap.Config.ARGB_8888);
+										// A first page that cannot be decoded has no size, and no
+										// strip is built.
+										if (pageWidth > 0 && pageHeight > 0) {
+											bitmapContents = Bitmap.createBitmap(pageWidth * totalPages,
+													pageHeight, Bitmap.Config.ARGB_8888);
+										}
 									}
 								}
 								
@@ -155,11 +159,12 @@ public class PdfCatalogActivity extends BaseCatalogActivity implements ScaleHeig
 											String pagePath = String.format(Locale.getDefault(), "%s/%s/%s.jpg",
 													StorageHelper.getAppStoragePath(this), mSkuID, itemPage.contentsPageFilename);
 											
-											if (FileUtility.isFileExist(pagePath)) {
+											Bitmap pageBitmap = FileUtility.isFileExist(pagePath) ? SystemUtility.loadBitmap(pagePath) : null;
+											if (pageBitmap != null) {
 												// Page i starts at x = i * pageWidth, using the
 												// first page's width whatever this page's own width
 												// is.
-												canvas.drawBitmap(SystemUtility.loadBitmap(pagePath), i * pageWidth, 0, null);
+												canvas.drawBitmap(pageBitmap, i * pageWidth, 0, null);
 											}
 											
 											// contents 文章區塊要另外算的. 除了第一頁外, 其餘頁都要加上對應的 offset
@@ -415,7 +420,11 @@ public class PdfCatalogActivity extends BaseCatalogActivity implements ScaleHeig
 				
 				FileInputStream fis = new FileInputStream(metaXmlFilePath);
 				InputSource is = new InputSource(fis);
-				xmlReader.parse(is);
+				try {
+					xmlReader.parse(is);
+				} finally {
+					fis.close();
+				}
 				
 				listOfTracks = handler.getArrayOfTrackItems();
 				if (listOfTracks != null && listOfTracks.size() > 0) {
@@ -452,7 +461,11 @@ public class PdfCatalogActivity extends BaseCatalogActivity implements ScaleHeig
 				
 				FileInputStream fis = new FileInputStream(pdfXmlFilePath);
 				InputSource is = new InputSource(fis);
-				xmlReader.parse(is);
+				try {
+					xmlReader.parse(is);
+				} finally {
+					fis.close();
+				}
 				
 				// True is returned only when the handler produced a track list; the contents list
 				// is taken as returned.
@@ -580,7 +593,7 @@ public class PdfCatalogActivity extends BaseCatalogActivity implements ScaleHeig
 			
 			// The stored latest track is used as a 1-based position in the PDF track list. A
 			// missing or out-of-range value falls back to the first track.
-			PdfXmlTrackItem item = mArrayOfPdfTrackItems.get(trackLatest - 1);
+			PdfXmlTrackItem item = mArrayOfPdfTrackItems.isEmpty() ? null : mArrayOfPdfTrackItems.get(trackLatest - 1);
 			if (item != null) {
 				launchContentActivity(item, true);
 			}
@@ -598,7 +611,7 @@ public class PdfCatalogActivity extends BaseCatalogActivity implements ScaleHeig
 			}
 			
 			// Same lookup as the PDF button, but the content opens in interaction mode.
-			PdfXmlTrackItem item = mArrayOfPdfTrackItems.get(trackLatest - 1);
+			PdfXmlTrackItem item = mArrayOfPdfTrackItems.isEmpty() ? null : mArrayOfPdfTrackItems.get(trackLatest - 1);
 			if (item != null) {
 				launchContentActivity(item, false);
 			}

@@ -52,7 +52,6 @@ public class PdfProgressDAO {
 	{
 		if (mDbHelper != null) {
 			mDbHelper.close();
-			mDbHelper = null;
 			mDatabase = null;
 		}
 	}
@@ -69,7 +68,7 @@ public class PdfProgressDAO {
         }
         
         String[] selectionArgs = { bookID };
-        String queryStatement = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d"
+        String queryStatement = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d"
                 , KEY_ID, PROGRESS_TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
         Cursor cr = null;
 
@@ -101,7 +100,7 @@ public class PdfProgressDAO {
         }
         
         String[] selectionArgs = { bookID };
-        String queryStatement = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d"
+        String queryStatement = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d"
                 , PLAYBACK_TIME_COLUMN, PROGRESS_TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
         Cursor cr = null;
         

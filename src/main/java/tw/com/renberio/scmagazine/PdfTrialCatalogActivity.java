@@ -79,7 +79,9 @@ public class PdfTrialCatalogActivity extends BaseCatalogActivity {
                                     mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                         @Override
                                         public void onAdFailedToShowFullScreenContent(AdError adError) {
-                                            // Called when fullscreen content failed to show.
+                                            // Called when fullscreen content failed to show: leave
+                                            // as when there is no ad to show.
+                                            exitMe();
                                         }
 
                                         @Override
@@ -270,7 +272,11 @@ public class PdfTrialCatalogActivity extends BaseCatalogActivity {
                 /* connect the input data to the XML reader */
                 FileInputStream fis=new FileInputStream(filename);
                 InputSource is=new InputSource(fis);
-                xr.parse(is);
+                try {
+                    xr.parse(is);
+                } finally {
+                    fis.close();
+                }
 
                 /* retrieve the parsed data */
                 outArrayOfTrackItems=pHandler.getArrayOfTrackItems();
@@ -311,7 +317,11 @@ public class PdfTrialCatalogActivity extends BaseCatalogActivity {
                 /* connect the input data to the XML reader */
                 FileInputStream fis=new FileInputStream(filename);
                 InputSource is=new InputSource(fis);
-                xr.parse(is);
+                try {
+                    xr.parse(is);
+                } finally {
+                    fis.close();
+                }
 
                 /* retrieve the parsed data */
                 mArrayOfPdfTrackItems=contentHandler.getArrayOfTrackItems();

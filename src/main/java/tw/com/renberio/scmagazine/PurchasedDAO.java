@@ -67,11 +67,9 @@ public class PurchasedDAO {
     }
     
     public void close() {
-        // Drops the helper as well as the handle, so this instance cannot be opened again
-        // afterwards.
+        // Drops the handle but keeps the helper, so open() can reopen this instance.
         if (mDbHelper != null) {
             mDbHelper.close();
-            mDbHelper = null;
             mDatabase = null;
         }
     }

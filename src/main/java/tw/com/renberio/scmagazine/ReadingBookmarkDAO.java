@@ -75,12 +75,11 @@ public class ReadingBookmarkDAO
 
     public void close()
     {
-        // Dropping the helper makes close() final. After it, every query or write here returns its
-        // failure value (-1, null or false).
+        // Until open() is called again, every query or write here returns its failure value (-1,
+        // null or false).
         if (mDbHelper != null)
         {
             mDbHelper.close();
-            mDbHelper = null;
             mDatabase = null;
         }
     }
@@ -93,7 +92,7 @@ public class ReadingBookmarkDAO
 
         // bookID is bound as a query argument, while track is formatted into the SQL as an
         // integer.
-        String query = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
+        String query = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
                 KEY_ID, BOOKMARK_INDEX_TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, track);
 
         Cursor cursor = null;
@@ -129,7 +128,7 @@ public class ReadingBookmarkDAO
         if (mDatabase == null || mDatabase.isOpen() == false || bookID == null || bookID.length() == 0)
             return null;
 
-        String query = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
+        String query = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
                 BOOKMARK_COLUMN, BOOKMARK_INDEX_TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, track);
 
         Cursor cursor = null;
@@ -273,7 +272,7 @@ public class ReadingBookmarkDAO
         if (mDatabase == null || mDatabase.isOpen() == false || bookID == null || bookID.length() == 0)
             return null;
 
-        String query = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d AND %s = %d",
+        String query = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d AND %s = %d",
                 SENTENCE_TEXT_COLUMN, BOOKMARK_TEXT_TABLE_NAME,
                 BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, track, SENTENCE_INDEX_COLUMN, sn);
 
@@ -309,7 +308,7 @@ public class ReadingBookmarkDAO
         if (mDatabase == null || mDatabase.isOpen() == false || bookID == null || bookID.length() == 0)
             return -1;
 
-        String query = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d AND %s = %d",
+        String query = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d AND %s = %d",
                 KEY_ID, BOOKMARK_TEXT_TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, track, SENTENCE_INDEX_COLUMN, sn);
 
         Cursor cursor = null;

@@ -147,7 +147,7 @@ public class ReadingExplainListAdapter extends BaseAdapter {
             return null;
         }
 
-        return String.format(Locale.getDefault(), "%s%02d", mBookID, day);
+        return String.format(Locale.US, "%s%02d", mBookID, day);
     }
 
     /**
@@ -159,7 +159,7 @@ public class ReadingExplainListAdapter extends BaseAdapter {
         if (downloadID == null) {
             return null;
         }
-        String filePrefix = String.format(Locale.getDefault(),
+        String filePrefix = String.format(Locale.US,
                                           "%s%s%02d",
                                           downloadID.substring(0, 2),
                                           downloadID.substring(4, 8),

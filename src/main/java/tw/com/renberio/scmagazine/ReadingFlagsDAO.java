@@ -68,10 +68,9 @@ public class ReadingFlagsDAO {
      * Closes the connection to the reading flags database.
      */
     public void close() {
-        // A second call does nothing, because the helper is already null.
+        // The helper is kept, so open() can reopen this instance.
         if (mDbHelper != null) {
             mDbHelper.close();
-            mDbHelper = null;
             mDatabase = null;
         }
     }
@@ -94,7 +93,7 @@ public class ReadingFlagsDAO {
         String[] whereArgs = {bid};
         // The book ID is bound as a parameter. The track index is an int, so it is formatted
         // straight into the SQL.
-        String statement = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
+        String statement = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
                                          selection, from, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
         Cursor c = null;
         String result = null;
@@ -132,7 +131,7 @@ public class ReadingFlagsDAO {
         String selection = KEY_ID;
         String from = TABLE_NAME;
         String[] whereArgs = {bid};
-        String statement = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
+        String statement = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
                                          selection, from, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
         Cursor c = null;
         long result = -1;

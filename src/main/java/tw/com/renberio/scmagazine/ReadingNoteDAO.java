@@ -68,10 +68,9 @@ public class ReadingNoteDAO {
      * Closes the connection to the reading note database.
      */
     public void close() {
-        // A second call does nothing, because the helper is already null.
+        // The helper is kept, so open() can reopen this instance.
         if (mDbHelper != null) {
             mDbHelper.close();
-            mDbHelper = null;
             mDatabase = null;
         }
     }
@@ -92,7 +91,7 @@ public class ReadingNoteDAO {
         String selection = KEY_ID;
         String from = TABLE_NAME;
         String[] whereArgs = {bid};
-        String statement = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
+        String statement = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
                                          selection, from, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
         Cursor c = null;
         long result = -1;
@@ -131,7 +130,7 @@ public class ReadingNoteDAO {
         String selection = NOTE_TEXT_COLUMN;
         String from = TABLE_NAME;
         String[] whereArgs = {bid};
-        String statement = String.format(Locale.getDefault(), "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
+        String statement = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
                                          selection, from, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
         Cursor c = null;
         String result = null;
@@ -196,7 +195,7 @@ public class ReadingNoteDAO {
 
         String[] whereArgs = {bid};
         String whereClause = String.format(
-                    Locale.getDefault(),
+                    Locale.US,
                     "%s = ? AND %s = %d ",
                     BOOK_ID_COLUMN,
                     TRACK_INDEX_COLUMN,

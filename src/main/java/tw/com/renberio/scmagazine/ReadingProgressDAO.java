@@ -48,7 +48,6 @@ public class ReadingProgressDAO {
     public void close() {
         if (mDbHelper != null) {
             mDbHelper.close();
-            mDbHelper = null;
             mDatabase = null;
         }
     }

@@ -140,6 +140,15 @@ public class ReadingSleepPlayingDialog extends DialogFragment {
     };
 
     /**
+     * Stops the timer with the dialog; a recreated dialog starts it again.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacks(mUpdateTimer);
+    }
+
+    /**
      * Set delegate.
      */
     public void setDelegate(final ReadingSleepPlayingDelegate delegate) {

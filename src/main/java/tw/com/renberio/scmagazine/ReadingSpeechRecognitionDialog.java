@@ -53,6 +53,8 @@ public class ReadingSpeechRecognitionDialog extends DialogFragment implements Re
     private ImageButton mBtnSpeakVoc = null;
     private ImageButton mBtnPrevSentence = null;
     private ImageButton mBtnNextSentence = null;
+    /** The recognizer listening now; destroyed before the next one and when the dialog goes. */
+    private SpeechRecognizer mRecognizer = null;
 
     /**
      * Callbacks to the host. The prev and next methods return the new sentence, with null or empty
@@ -85,6 +87,15 @@ public class ReadingSpeechRecognitionDialog extends DialogFragment implements Re
 
     public void setVocPhraseMode(boolean isVocPharseMode) {
         mIsVocPharseMode = isVocPharseMode;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mRecognizer != null) {
+            mRecognizer.destroy();
+            mRecognizer = null;
+        }
     }
 
     @Override
@@ -276,9 +287,12 @@ public class ReadingSpeechRecognitionDialog extends DialogFragment implements Re
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 6);
 
-        SpeechRecognizer recognizer = SpeechRecognizer.createSpeechRecognizer(getActivity());
-        recognizer.setRecognitionListener(this);
-        recognizer.startListening(intent);
+        if (mRecognizer != null) {
+            mRecognizer.destroy();
+        }
+        mRecognizer = SpeechRecognizer.createSpeechRecognizer(getActivity());
+        mRecognizer.setRecognitionListener(this);
+        mRecognizer.startListening(intent);
 
         if (mImageRecordingFeedback != null) {
             mImageRecordingFeedback.setVisibility(View.VISIBLE);

@@ -156,14 +156,17 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper
 		//transfer bytes from the inputfile to the outputfile
 		byte[] buffer = new byte[1024];
 		int length;
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
-		}
+		try {
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
  
-		//Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+			myOutput.flush();
+		} finally {
+			//Close the streams
+			myOutput.close();
+			myInput.close();
+		}
 		
 		return true;
 	}
@@ -260,12 +263,14 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper
 			else {
 				// check the Form table, see if parameter word is str-changed from original word
 				queryCommand = "SELECT Derivative, Original FROM Form WHERE LOWER(Derivative) = ? ORDER BY Derivative";
+				cursor.close();
 				cursor = mDatabase.rawQuery(queryCommand, strings);
 				if (cursor.moveToFirst()) {
 					String origWord = cursor.getString(1);
 					if ((origWord != null) && (origWord.length() > 0)) {
 						String[] parms = {origWord.toLowerCase()};
 						queryCommand = "SELECT SExplain FROM Wordlist WHERE LOWER(Entry) = ? ORDER BY Entry";
+						cursor.close();
 						cursor = mDatabase.rawQuery(queryCommand, parms);
 						if (cursor.moveToFirst()) {
 							briefExplain = cursor.getString(0);
@@ -383,7 +388,7 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper
 			return 0;
 		}
 		
-		String queryCommand = String.format(Locale.getDefault(), "SELECT COUNT(*) FROM %s WHERE GEPT = %d", WORD_TABLE_NAME, grade);
+		String queryCommand = String.format(Locale.US, "SELECT COUNT(*) FROM %s WHERE GEPT = %d", WORD_TABLE_NAME, grade);
 		
 		int geptCount = 0;
 		Cursor cursor = null;
@@ -411,7 +416,7 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper
 			return 0;
 		}
 		
-		String queryCommand = String.format(Locale.getDefault(), "SELECT COUNT(*) FROM %s WHERE CEEC = %d", WORD_TABLE_NAME, grade);
+		String queryCommand = String.format(Locale.US, "SELECT COUNT(*) FROM %s WHERE CEEC = %d", WORD_TABLE_NAME, grade);
 		
 		int ceecCount = 0;
 		Cursor cursor = null;
@@ -474,7 +479,7 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper
 		}
 		
 		String[] strings = {entryWord.toLowerCase()};
-		String queryCommand = String.format(Locale.getDefault(), "SELECT Entry FROM Wordlist WHERE GEPT = %d AND LOWER(Entry) = ? ", grade);
+		String queryCommand = String.format(Locale.US, "SELECT Entry FROM Wordlist WHERE GEPT = %d AND LOWER(Entry) = ? ", grade);
 		
 		boolean bFound = false;
 		Cursor cursor = null;
@@ -504,7 +509,7 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper
     	}
     	
     	String[] strings = {entryWord.toLowerCase()};
-    	String queryCommand = String.format(Locale.getDefault(), "SELECT Entry FROM Wordlist WHERE CEEC = %d AND LOWER(Entry) = ? ", grade);
+    	String queryCommand = String.format(Locale.US, "SELECT Entry FROM Wordlist WHERE CEEC = %d AND LOWER(Entry) = ? ", grade);
     	
     	boolean bFound = false;
     	Cursor cursor = null;

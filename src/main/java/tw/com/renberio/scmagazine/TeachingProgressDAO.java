@@ -56,15 +56,13 @@ public class TeachingProgressDAO {
     }
     
     /**
-     * After this the helper is dropped, so this instance cannot reopen the database. A new DAO is
-     * needed to use it again.
+     * The helper is kept, so open() can reopen the database.
      */
     public void close() {
         
         if (mDbHelper != null) {
 
             mDbHelper.close();
-            mDbHelper = null;
             mDatabase = null;
             
         }

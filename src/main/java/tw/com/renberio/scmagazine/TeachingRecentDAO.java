@@ -63,14 +63,13 @@ public class TeachingRecentDAO {
     }
     
     /**
-     * Drops the helper as well, so this instance cannot be opened again afterwards.
+     * The helper is kept, so open() can reopen the database.
      */
     public void close() {
         
         if (mDbHelper != null) {
 
             mDbHelper.close();
-            mDbHelper = null;
             mDatabase = null;
             
         }

@@ -128,7 +128,7 @@ public class TeachingXmlHandler extends DefaultHandler {
                     
                     // Non-numeric day text leaves mTrackDay at its default. The exception is
                     // printed and parsing continues.
-                    mCrrTrackItem.mTrackDay = Integer.parseInt(dataString);
+                    mCrrTrackItem.mTrackDay = Integer.parseInt(dataString.trim());
                     
                 } catch (NumberFormatException e) {
                     

@@ -76,6 +76,7 @@ public class UnpublishedListDialog extends DialogFragment {
        //設定客製化的view外觀
        RelativeLayout dialogView = (RelativeLayout) inflater.inflate(R.layout.layout_unpublished_list, null);
        builder.setCancelable(false);
+       setCancelable(false);
        builder.setView(dialogView);
        
        AlertDialog dialog = builder.create();

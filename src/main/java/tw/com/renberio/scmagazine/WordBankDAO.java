@@ -56,7 +56,6 @@ public class WordBankDAO
         if (mDbHelper != null)
         {
             mDbHelper.close();
-            mDbHelper = null;
             mDatabase = null;
         }
     }

@@ -49,6 +49,12 @@ public class MembershipTest {
     }
 
     @Test
+    public void loginSendsThePasswordAsTyped() throws Exception {
+        login("fan-phone", "fan@example.com", "c++lover");                  // '+' must reach the server as '+'
+        assertTrue(waitFor(() -> !host.calls.isEmpty()));
+    }
+
+    @Test
     public void deviceLimitOpensDevicePage() throws Exception {
         login("third-phone", "busy@example.com", "secret2");
         assertTrue(waitFor(() -> shadowOf(host).peekNextStartedActivity() != null));
@@ -58,7 +64,7 @@ public class MembershipTest {
 
         ManageDevicesActivity page = Robolectric.buildActivity(ManageDevicesActivity.class, intent).setup().get();
         String url = shadowOf((WebView) page.findViewById(R.id.webview_content)).getLastLoadedUrl();
-        assertTrue(url, url.contains("busy@example.com"));
+        assertTrue(url, url.contains("username=busy%40example.com&"));
     }
 
     private Dialog checkMember(String account, String password) {

@@ -168,4 +168,13 @@ public class PdfCatalogActivityTest {
         json = lastLine("usage");
         assertTrue(json, json.contains("\"lesson\":2") && json.contains("\"total_read_time\":30") && json.contains("\"total_play_time\":20"));
     }
+
+    @Test
+    public void withoutArticlesOrContentsTheLatestButtonsOpenNothing() throws Exception {
+        Files.write(new File(mBookFolder, "sc20260101-01-71.xml").toPath(), "<album></album>".getBytes(StandardCharsets.UTF_8));
+        PdfCatalogActivity a = Robolectric.buildActivity(PdfCatalogActivity.class, catalogIntent()).setup().get();
+        a.findViewById(R.id.btn_latest_pdf).performClick();
+        a.findViewById(R.id.btn_latest_interaction).performClick();
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+    }
 }

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.SpeechRecognizer;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,8 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,5 +178,35 @@ public class ReadingContentActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertFalse(a.findViewById(R.id.btn_play).isSelected());
         assertNull(a.getSupportFragmentManager().findFragmentByTag("Sleep Playing"));
+    }
+
+    @Test
+    public void sleepTimerStopsWithItsScreen() {
+        ActivityController<ReadingContentActivity> c = start();
+        ReadingSleepPlayingDialog sleep = ReadingSleepPlayingDialog.newInstance(0, false, 0);
+        sleep.setDelegate(c.get());
+        sleep.show(c.get().getSupportFragmentManager(), "Sleep Playing");
+        shadowOf(Looper.getMainLooper()).idle();
+        c.pause().stop().destroy();
+        // The tick that would have ended the sleep time finds no dialog to dismiss.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    @Test
+    public void speechPracticeDestroysEachRecognizerItIsDoneWith() {
+        ReadingContentActivity a = start().get();
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        a.findViewById(R.id.btn_speech).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ((ReadingSpeechRecognitionDialog) a.getSupportFragmentManager().findFragmentByTag("Speech Recognition")).getDialog();
+        d.findViewById(R.id.content_btn_microphone).performClick();
+        ShadowSpeechRecognizer first = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        first.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        d.findViewById(R.id.content_btn_microphone).performClick();
+        assertTrue(first.isDestroyed());
+        ShadowSpeechRecognizer second = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        d.findViewById(R.id.btn_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(second.isDestroyed());
     }
 }

@@ -48,7 +48,7 @@ public class WordsAndBookmarksTest {
         // The dictionary file as the asset copy leaves it in the data folder.
         SQLiteDatabase dict = SQLiteDatabase.openOrCreateDatabase(ctx.getApplicationInfo().dataDir + "/RenberioWord.sqlite", null);
         dict.execSQL("CREATE TABLE Wordlist (Entry TEXT, [Explain] TEXT)");
-        dict.execSQL("INSERT INTO Wordlist VALUES ('Zebra', '#n#斑馬\r\n#C#')");
+        dict.execSQL("INSERT INTO Wordlist VALUES ('Zebra', '#n#斑馬\r\n#C##S#')");
         dict.close();
 
         wordBank = new WordBankDAO(ctx, "wordbank.sqlite");
@@ -105,7 +105,7 @@ public class WordsAndBookmarksTest {
         assertEquals("zebra", tts.getLastSpokenText());
         String shown = ((TextView) c.get().findViewById(R.id.textview_explanation)).getText().toString();
         // A dictionary word is explained from RenberioWord.sqlite with its word types.
-        assertTrue(shown, shown.startsWith("zebra\n") && shown.contains("名詞") && shown.contains("斑馬") && shown.contains("可數"));
+        assertTrue(shown, shown.startsWith("zebra\n") && shown.contains("名詞") && shown.contains("斑馬") && shown.contains("可數") && shown.contains("單數"));
 
         tap(lv, 1, 0);
         assertEquals("banana", tts.getLastSpokenText());
