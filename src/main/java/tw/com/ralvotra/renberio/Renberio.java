@@ -120,9 +120,9 @@ public class Renberio {
 			int book = 0;
 			int lyrics = 0;
 			do {
-				// The end tag sits just before a 128-byte trailing tag. For a 1000-byte file it is
-				// read at 1000 - (9 + 128) = 863.
-				pos = fileSize - (END_TAG_LEN + TAG_DIGIT_IDS3_SIZE/* 128 IDS3 Tag */);
+				// On the first pass the end tag sits just before a 128-byte trailing tag, so for a
+				// 1000-byte file it is read at 1000 - (9 + 128) = 863; later it ends at fileSize.
+				pos = fileSize - (END_TAG_LEN + (continueFind ? 0 : TAG_DIGIT_IDS3_SIZE/* 128 IDS3 Tag */));
 
 				// The stream is too small to hold a trailer, so the search stops.
 				if(pos <= 0)
@@ -137,12 +137,10 @@ public class Renberio {
 							// LYRICS block stores a 6-digit one.
 							pos -= TAG_DIGIT_BOOK_OFFSET;
 							offset = getOffset(is,pos,TAG_DIGIT_BOOK_SIZE);
-							book = 1;
 							break;
 						case SY_PLAN_BOOK: // LYRICS tag
 							pos -= TAG_DIGIT_BASIC_OFFSET;
 							offset = getOffset(is,pos,TAG_DIGIT_BASIC_OFFSET);
-							lyrics = SY_PLAN_BOOK;
 							break;
 						default:
 							offset = 0;
@@ -163,6 +161,7 @@ public class Renberio {
 							offset = getDataSize(is,pos,TAG_DIGIT_BASIC_SIZE);
 							info.mDataSize.add(offset);
 							info.mHeaderPosition.add(pos+TAG_DIGIT_BASIC_SIZE);
+							lyrics = SY_PLAN_BOOK;
 							// A LYRICS block may be preceded by further blocks, so the search goes
 							// on; a SYBOOK block ends it.
 							continueFind = true;
@@ -171,6 +170,7 @@ public class Renberio {
 							offset = getDataSize(is,pos,TAG_DIGIT_BOOK_SIZE);
 							info.mDataSize.add(offset);
 							info.mHeaderPosition.add(pos+TAG_DIGIT_BOOK_SIZE);
+							book = 1;
 							continueFind = false;
 							break;
 						default:
@@ -185,8 +185,8 @@ public class Renberio {
 					continueFind = false;
 
 			} while(continueFind);
-			// Seeing both tags gives IMG_BOOK. The flags are set as soon as an end tag matches,
-			// even when the begin tag then does not.
+			// Seeing both tags gives IMG_BOOK. A flag is set only once the block's begin tag
+			// matches too, so each flag has its header position.
 			int type = TYPE_UNKNOW;
 			if(1 == lyrics && 1 == book)
 				type = IMG_BOOK;
@@ -204,8 +204,8 @@ public class Renberio {
 		catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Reached only after an IOException, and returns the partly filled info rather than null.
-		return info;
+		// Reached only after an IOException.
+		return null;
 	}
 
 	public static RenberioInfo isRenberio(SyInputStream is)

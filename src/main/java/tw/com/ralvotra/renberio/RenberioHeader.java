@@ -67,13 +67,14 @@ public class RenberioHeader
         	 return 0L;
         }
       /**
-       * Same layout as the stream variant, read from a stream opened here and closed on success.
+       * Same layout as the stream variant, read from a stream opened here and closed again.
        */
       public long load(String fileName,long pos) throws RenberioException
       {
       	try 
       	{
 			SyInputStream is = new SyInputStream(fileName);
+			try {
 			is.setCharsetName("big5");
 			is.seek(pos);
 			if(is.readFixedString(2).compareTo(SY_TAG) != 0 )
@@ -96,6 +97,10 @@ public class RenberioHeader
 			mDataPosition =  is.getFilePointer() + 62 + CHAPTER_INFO_SIZE * chapterCount;
 			is.close();
 			return mDataPosition-pos;
+			} catch (IOException e) {
+				is.close();
+				throw e;
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

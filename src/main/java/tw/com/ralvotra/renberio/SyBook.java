@@ -52,13 +52,16 @@ public abstract class SyBook<T> extends RenberioData {
 		{
 			try {
 				SyInputStream is = new SyInputStream(mBookFileName);
+				try {
 				if(fitsInFile(item, is))
 				{
 					leafData = new byte[item.mSize]; 
 					is.seek(item.mPosition);
 					is.read(leafData);
 				}
+				} finally {
 				is.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -114,9 +117,9 @@ public abstract class SyBook<T> extends RenberioData {
 
   
       /**
-       * A finished leaf takes one from the node on top of the stack. When that count reaches zero
-       * the node is complete: it is popped and counts as one finished child of its parent. An
-       * empty stack ends the cascade.
+       * A finished leaf or empty node takes one from the node on top of the stack. When that count
+       * reaches zero the node is complete: it is popped and counts as one finished child of its
+       * parent. An empty stack ends the cascade.
        */
       private final void  checkStackAndPop(Stack<SyTreeNode<T>> stack)
       {
@@ -175,7 +178,7 @@ public abstract class SyBook<T> extends RenberioData {
 					SyItem leaf =  (SyItem) node.getData();
 					byte [] leafData = getLeafData(leaf,is);
 					// Only encryption modes 1 and 2 are decrypted, in place.
-					if (this.mEncMode > 0 && this.mEncMode < 3) {
+					if (leafData != null && this.mEncMode > 0 && this.mEncMode < 3) {
 						SyDecrypt.decrypt(this.mEncMode, leafData);
 					}
 					byte [] data = leafData;
@@ -228,7 +231,7 @@ public abstract class SyBook<T> extends RenberioData {
 				{
 					SyItem leaf =  (SyItem) node.getData(); 
 					byte [] leafData = getLeafData(leaf);
-					if (this.mEncMode > 0 && this.mEncMode < 3) {
+					if (leafData != null && this.mEncMode > 0 && this.mEncMode < 3) {
 						SyDecrypt.decrypt(this.mEncMode, leafData);
 					}
 					byte [] data = leafData;
@@ -279,13 +282,15 @@ public abstract class SyBook<T> extends RenberioData {
 	
 	/**
 	 * Items arrive in pre-order. The first becomes the root, each later one is attached to the
-	 * node on top of the stack, and nodes stay pushed until their children have been read. Returns
-	 * true once readSyItem reports no more items.
+	 * node on top of the stack, and nodes stay pushed until their children have been read; a node
+	 * without children is done at once, like a leaf. Returns true once readSyItem reports no more
+	 * items.
 	 */
 	boolean buildTree(SyItemInputStream is,int nBookType)
 	throws IOException
 	{
 	  Stack<SyTreeNode<T>> currentStack = new Stack<SyTreeNode<T>>();
+	  mRoot = null;
 	  
 	  while(true)
 	  {
@@ -307,7 +312,7 @@ public abstract class SyBook<T> extends RenberioData {
 			  else
 				  return true;
 		  }
-		  if(SyItem.isNode(item))
+		  if(SyItem.isNode(item) && item.mItem > 0)
 		  {
 			  
 			  pushStack(currentStack, node);
@@ -327,6 +332,7 @@ public abstract class SyBook<T> extends RenberioData {
 			SyItemInputStream is = new SyItemInputStream(filename);
 			is.seek(pos);
 			buildTree(is,BT_HEAD_ONLY);
+			is.close();
 			// Leaf data is later read from this file by name.
 			mBookFileName = filename;
 			// Drops the cached image folder so it cannot refer to an earlier tree.
@@ -346,6 +352,7 @@ public abstract class SyBook<T> extends RenberioData {
 			sis.seek(pos);
 			buildTree(sis,BT_HEAD_ONLY);
 			sis.close();
+			mBookFileName = is.mFileName;
 			mImgRoot = null;
 		} catch (IOException e) {
 			e.printStackTrace();

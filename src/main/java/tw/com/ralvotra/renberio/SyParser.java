@@ -166,7 +166,7 @@ public class SyParser {
 		String parts[] = TextUtils.split(data, "[#]");	//Split phonetic and hlt parts
 		if(1 == parts.length) {
 			emtVoxInfo.mPhonetic = parts[0].trim();
-		} else if(parts.length > 1) {
+		} else if(parts.length > 2) {
 			String hlt = parts[1];
 
 			emtVoxInfo.mPhonetic = parts[2].trim();
@@ -261,7 +261,7 @@ public class SyParser {
 		int min = 0, sec = 0, frame = 0;
 		int size = disStr.length;
 
-		if(size <= 0) {
+		if(size < 3) {
 			throw new RenberioException();
 		}
 
