@@ -309,6 +309,16 @@ public class MainActivityTest {
         assertTrue(Shelf.waitFor(() -> marker("sc20260101").exists()
                 && marker("sc20260101").getPath().startsWith(StorageHelper.getAppStoragePath(a))
                 && cell.findViewById(R.id.btn_download).getVisibility() == View.INVISIBLE));
+
+        // Next start, on the SD card: OK without a tap keeps the SD card.
+        MainActivity next = startOn2026();
+        ((ListView) next.findViewById(R.id.listview1)).performItemClick(null, 8, 0);
+        Shelf.waitFor(() -> true);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();   // the warning
+        Shelf.waitFor(() -> true);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Shelf.waitFor(() -> true);
+        assertEquals(1, StorageHelper.getAppStorageIndex(next));
     }
 
     @Test
