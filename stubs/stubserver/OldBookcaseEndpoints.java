@@ -39,6 +39,8 @@ public class OldBookcaseEndpoints {
     public static final Map<String, Set<String>> sMemberDevices = new HashMap<String, Set<String>>();
     /** Statistics entries received, per endpoint ("download" / "reading"). */
     public static final Map<String, List<JSONObject>> sStats = new HashMap<String, List<JSONObject>>();
+    /** Set by a test: the statistics uploads get no answer, the connection drops ("<kind> dropped" in sStats). */
+    public static volatile boolean sStatsDown;
 
     public static void register(HttpServer server) {
         HttpHandler handler = new HttpHandler() {
@@ -265,8 +267,14 @@ public class OldBookcaseEndpoints {
         StubServer.reply(ex, 200, "application/json", status("200", result));
     }
 
-    /** Keeps each entry of post_data that names its book and user; ERROR 1 when one doesn't. */
+    /** Keeps each entry of post_data that names its book and user; ERROR 1 when one doesn't; no answer while sStatsDown. */
     private static void stats(HttpExchange ex, String kind, Map<String, String> p) throws IOException, JSONException {
+        if (sStatsDown) {
+            synchronized (sStats) {
+                sStats.put(kind + " dropped", new ArrayList<JSONObject>());
+            }
+            return;
+        }
         if (!sTokens.contains(p.get("oauth_token"))) {
             StubServer.reply(ex, 401, "text/plain", "bad token");
             return;

@@ -1630,7 +1630,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
     }
 
     private static String sendData(String Link, String token, String data, String Data2) {
-        String result = "Exception";
+        String result = "ERROR";
 
         HttpPost httpPost = new HttpPost(Link);
 
@@ -1674,11 +1674,11 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
         } catch (ClientProtocolException e) {
             Log.d("Main", "ClientProtocolException");
             e.printStackTrace();
-            result = "ClientProtocolException";
+            result = "ERROR";
         } catch (IOException e) {
             Log.d("Main", "IOException");
             e.printStackTrace();
-            result = "IOException";
+            result = "ERROR";
         } catch (Exception e) {
             Log.d("Main", "Exception");
             e.printStackTrace();
@@ -1935,7 +1935,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                         Data2 = "username#" + username;
                     }
 
-                    Data2 += ",bookid_type#" + bookid_type;
+                    Data2 += (Data2.equals("") ? "" : ",") + "bookid_type#" + bookid_type;
 
                     Data2 += ",device_id#" + device_id;
                     result = sendData(url, token, "", Data2);

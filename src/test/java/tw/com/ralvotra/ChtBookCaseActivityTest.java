@@ -69,6 +69,7 @@ public class ChtBookCaseActivityTest {
         OldBookcaseEndpoints.sDeviceSerials.clear();
         OldBookcaseEndpoints.sMemberDevices.clear();
         OldBookcaseEndpoints.sStats.clear();
+        OldBookcaseEndpoints.sStatsDown = false;
     }
 
     static void waitForToast(final String text) throws Exception {
@@ -362,6 +363,15 @@ public class ChtBookCaseActivityTest {
     }
 
     @Test
+    public void eShopLogoutWithoutAUsernameReachesTheServer() throws Exception {
+        ChtBookCaseActivity.SpSetStirng(ctx, "LOGIN", "1", "ESHOP_PREF");      // logged in, no username kept
+        ChtBookCaseActivity a = start();
+        a.findViewById(R.id.cht_bookcase_eshoplogin).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast(a.getString(R.string.eshop_login_failure_id));           // the server's answer: no such member
+    }
+
+    @Test
     public void subscribedMonthsListsOnlyIssuesStillToCome() throws Exception {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, 3);
@@ -454,6 +464,26 @@ public class ChtBookCaseActivityTest {
         assertEquals(1, dl.getInt("bookid_download"));
         assertEquals(2026, dl.getInt("bookid_year"));
         assertEquals("0", pref("DLRecordSC202601"));
+    }
+
+    @Test
+    public void statisticsKeptWhenTheUploadFailsGoOnTheNextResume() throws Exception {
+        RecordItem r = new RecordItem();
+        r.book_id = "SC202601";
+        r.mode = "2";
+        ArrayList<RecordItem> records = new ArrayList<RecordItem>();
+        records.add(r);
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(saveDir(), "record.bin")));
+        out.writeObject(records);
+        out.close();
+        OldBookcaseEndpoints.sStatsDown = true;                             // the connection drops on the upload
+        start();
+        controller.pause().resume();
+        assertTrue(Shelf.waitFor(() -> OldBookcaseEndpoints.sStats.containsKey("reading dropped")));
+        OldBookcaseEndpoints.sStatsDown = false;
+        controller.pause().resume();
+        assertTrue(Shelf.waitFor(() -> OldBookcaseEndpoints.sStats.containsKey("reading")));
+        assertEquals("SC202601", OldBookcaseEndpoints.sStats.get("reading").get(0).getString("book_id"));
     }
 
     private int savedRecords() {
