@@ -413,13 +413,15 @@ public class ChtBookCaseAboutActivity extends Activity {
 			int responseCode = httpResponse.getStatusLine().getStatusCode();
 			if (responseCode == 200) {
 				HttpEntity entity = httpResponse.getEntity();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()));
-				for (String s = reader.readLine(); s != null; s = reader.readLine()) {
-					result += s;
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()))) {
+					for (String s = reader.readLine(); s != null; s = reader.readLine()) {
+						result += s;
+					}
 				}
 			} else {
 				result = "ERROR";
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			result = "ERROR";
@@ -533,7 +535,7 @@ public class ChtBookCaseAboutActivity extends Activity {
             				tv_survey_msg.setText(getString(R.string.survey_login_result));
 	            		}
 	            		else if (strDialog.contains("OK")){	// OK=ID,Token
-	            			String[] s = strDialog.replace("OK=", "").split("\\,");
+	            			String[] s = strDialog.replace("OK=", "").split("\\,(?=[^,]*$)", -1);
 	    					String sURL = getResources().getString(R.string.survey_link_questionnaire)+ "?rid=1&id="+s[0]+"&auth="+s[1];
 	    					Intent browserIntent = new Intent(Intent.ACTION_VIEW); 
 	    					browserIntent.setData(Uri.parse(sURL));    

@@ -489,9 +489,8 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
         String path = getBookItemsFilename(bookitems);
         ArrayList<BookItem> bookarr = new ArrayList<BookItem>();
 
-        try {
-            FileInputStream fileIn = new FileInputStream(path);
-            ObjectInputStream in = new ObjectInputStream(fileIn);
+        try (FileInputStream fileIn = new FileInputStream(path);
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
             try {
                 bookarr = (ArrayList<BookItem>) in.readObject();
 
@@ -1042,7 +1041,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
 
     private boolean _paraser(XMLReader xmlReader, InputStream bl) {
         boolean boolResult = false;
-        try {
+        try (bl) {
             // uses SAX
             // ***************************************************
             // 設置handler
@@ -2400,9 +2399,8 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
 
     public ArrayList<ChtBookAlarm> loadClassFile(File Filename) {
         ArrayList<ChtBookAlarm> alarm;
-        try {
-            ObjectInputStream o = new ObjectInputStream(
-                    new FileInputStream(Filename));
+        try (ObjectInputStream o = new ObjectInputStream(
+                    new FileInputStream(Filename))) {
             alarm = (ArrayList<ChtBookAlarm>) o.readObject();
             return alarm;
 
@@ -2735,9 +2733,8 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
     private ArrayList<RecordItem> loadRecordItems(String recorditems) {
         String path = saveFilelocation + recorditems;
         ArrayList<RecordItem> recordarr = new ArrayList<RecordItem>();
-        try {
-            FileInputStream fileIn = new FileInputStream(path);
-            ObjectInputStream in = new ObjectInputStream(fileIn);
+        try (FileInputStream fileIn = new FileInputStream(path);
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
             try {
                 recordarr = (ArrayList<RecordItem>) in.readObject();
             } catch (ClassNotFoundException c) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -88,7 +89,7 @@ public class EShopLoginActivity extends Activity {
 		if(bookIdType.equals("SC"))	bookIdType="2";
 		if(bookIdType.equals("AD"))	bookIdType="3";
 		
-		String url = getResources().getString(R.string.eshop_checkdevice)+oauth_token+"&username="+username+"&bookid_type="+bookIdType;
+		String url = getResources().getString(R.string.eshop_checkdevice)+oauth_token+"&username="+Uri.encode(username)+"&bookid_type="+bookIdType;
 		//WebView preference setting
 		mWebView.setWebViewClient(mWebViewClient);
 		mWebView.getSettings().setJavaScriptEnabled(true);

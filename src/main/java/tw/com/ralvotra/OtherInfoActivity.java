@@ -69,9 +69,8 @@ public class OtherInfoActivity extends Activity {
 		StringBuilder processedText = new StringBuilder();
 		processedText.append(String.format("<html><head>%s</head><body>", style));
 
-		try {
-        	BufferedReader reader = new BufferedReader(
-        			new InputStreamReader(new FileInputStream(infoTextFile), "BIG5"));
+		try (BufferedReader reader = new BufferedReader(
+        			new InputStreamReader(new FileInputStream(infoTextFile), "BIG5"))) {
         	String line = null;
         	while ( (line = reader.readLine()) != null ) {
         		
