@@ -489,9 +489,8 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
         String path = getBookItemsFilename(bookitems);
         ArrayList<BookItem> bookarr = new ArrayList<BookItem>();
 
-        try {
-            FileInputStream fileIn = new FileInputStream(path);
-            ObjectInputStream in = new ObjectInputStream(fileIn);
+        try (FileInputStream fileIn = new FileInputStream(path);
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
             try {
                 bookarr = (ArrayList<BookItem>) in.readObject();
 
@@ -1042,7 +1041,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
 
     private boolean _paraser(XMLReader xmlReader, InputStream bl) {
         boolean boolResult = false;
-        try {
+        try (bl) {
             // uses SAX
             // ***************************************************
             // 設置handler
@@ -1630,7 +1629,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
     }
 
     private static String sendData(String Link, String token, String data, String Data2) {
-        String result = "Exception";
+        String result = "ERROR";
 
         HttpPost httpPost = new HttpPost(Link);
 
@@ -1674,11 +1673,11 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
         } catch (ClientProtocolException e) {
             Log.d("Main", "ClientProtocolException");
             e.printStackTrace();
-            result = "ClientProtocolException";
+            result = "ERROR";
         } catch (IOException e) {
             Log.d("Main", "IOException");
             e.printStackTrace();
-            result = "IOException";
+            result = "ERROR";
         } catch (Exception e) {
             Log.d("Main", "Exception");
             e.printStackTrace();
@@ -1935,7 +1934,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                         Data2 = "username#" + username;
                     }
 
-                    Data2 += ",bookid_type#" + bookid_type;
+                    Data2 += (Data2.equals("") ? "" : ",") + "bookid_type#" + bookid_type;
 
                     Data2 += ",device_id#" + device_id;
                     result = sendData(url, token, "", Data2);
@@ -2400,9 +2399,8 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
 
     public ArrayList<ChtBookAlarm> loadClassFile(File Filename) {
         ArrayList<ChtBookAlarm> alarm;
-        try {
-            ObjectInputStream o = new ObjectInputStream(
-                    new FileInputStream(Filename));
+        try (ObjectInputStream o = new ObjectInputStream(
+                    new FileInputStream(Filename))) {
             alarm = (ArrayList<ChtBookAlarm>) o.readObject();
             return alarm;
 
@@ -2735,9 +2733,8 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
     private ArrayList<RecordItem> loadRecordItems(String recorditems) {
         String path = saveFilelocation + recorditems;
         ArrayList<RecordItem> recordarr = new ArrayList<RecordItem>();
-        try {
-            FileInputStream fileIn = new FileInputStream(path);
-            ObjectInputStream in = new ObjectInputStream(fileIn);
+        try (FileInputStream fileIn = new FileInputStream(path);
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
             try {
                 recordarr = (ArrayList<RecordItem>) in.readObject();
             } catch (ClassNotFoundException c) {
