@@ -440,11 +440,7 @@ public class ChtBookCaseActivityTest {
         r.begin_time = 20260105083000L;
         r.entry_time = 20260105084500L;
         r.total_read_time = 900;
-        ArrayList<RecordItem> records = new ArrayList<RecordItem>();
-        records.add(r);
-        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(saveDir(), "record.bin")));
-        out.writeObject(records);
-        out.close();
+        saveRecord(r);
         ChtBookCaseActivity.SpSetStirng(ctx, "DLRecord", "SC202601");
         ChtBookCaseActivity.SpSetStirng(ctx, "DLRecordSC202601", "1");
         ChtBookCaseActivity.SpSetStirng(ctx, "DLTimeSC202601", "2026-01-05 08:20:00");
@@ -471,11 +467,7 @@ public class ChtBookCaseActivityTest {
         RecordItem r = new RecordItem();
         r.book_id = "SC202601";
         r.mode = "2";
-        ArrayList<RecordItem> records = new ArrayList<RecordItem>();
-        records.add(r);
-        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(saveDir(), "record.bin")));
-        out.writeObject(records);
-        out.close();
+        saveRecord(r);
         OldBookcaseEndpoints.sStatsDown = true;                             // the connection drops on the upload
         start();
         controller.pause().resume();
@@ -484,6 +476,15 @@ public class ChtBookCaseActivityTest {
         controller.pause().resume();
         assertTrue(Shelf.waitFor(() -> OldBookcaseEndpoints.sStats.containsKey("reading")));
         assertEquals("SC202601", OldBookcaseEndpoints.sStats.get("reading").get(0).getString("book_id"));
+    }
+
+    /** record.bin holding the one record, as the reading screens leave it. */
+    private void saveRecord(RecordItem r) throws Exception {
+        ArrayList<RecordItem> records = new ArrayList<RecordItem>();
+        records.add(r);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(saveDir(), "record.bin")))) {
+            out.writeObject(records);
+        }
     }
 
     private int savedRecords() {
