@@ -232,16 +232,16 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_main);
 	    
-        int nDisplayPixelW = getResources().getConfiguration().screenWidthDp;
+        int nDisplayWidthDp = getResources().getConfiguration().screenWidthDp;
 
-        if (nDisplayPixelW < 600)
+        if (nDisplayWidthDp < 600)
             mNumberOfColumns = 2;
-        else if (nDisplayPixelW < 720)
+        else if (nDisplayWidthDp < 720)
             mNumberOfColumns = 3;
         else
             mNumberOfColumns = 4;
 
-        mIsPadDevice = nDisplayPixelW >= 600;
+        mIsPadDevice = nDisplayWidthDp >= 600;
 
 	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
             mDeviceID = GlobalHelper.getWifiMacAddress();
