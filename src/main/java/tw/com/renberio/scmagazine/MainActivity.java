@@ -2349,14 +2349,13 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
 				            String szUrlLink = String.format(Locale.getDefault(),
 				            					getString(R.string.url_book_icon),
 					                            bookItem.bookIconName);
-				            final String iconFile0 = iconFile;
 				            final ImageButton btnBookCover = imageButton;
 
 				            new DownloadIconAsyncTask(new DownloadIconAsyncTask.DownloadIconListener() {
 				                @Override
 								public void onDownloadIconComplete() {
-				                	if (FileUtility.isFileExist(iconFile0))
-				                		btnBookCover.setBackground(new BitmapDrawable(getResources(), iconFile0));
+				                	if (FileUtility.isFileExist(iconFile))
+				                		btnBookCover.setBackground(new BitmapDrawable(getResources(), iconFile));
 								}
 				                @Override
 								public void onDownloadIconFailure() {
@@ -2952,19 +2951,18 @@ public class MainActivity extends AppCompatActivity implements SubscribeDialog.S
 		if (layout == null)
 			return;
 
-		ViewGroup bookCellLayout0 = null;
+		ViewGroup bookCellLayout = null;
 
 		if (nColumn == 0)
-			bookCellLayout0 = (ViewGroup)layout.findViewById(R.id.layout_bookshelf_cell0);
+			bookCellLayout = (ViewGroup)layout.findViewById(R.id.layout_bookshelf_cell0);
 		else if (1 == nColumn)
-			bookCellLayout0 = (ViewGroup)layout.findViewById(R.id.layout_bookshelf_cell1);
+			bookCellLayout = (ViewGroup)layout.findViewById(R.id.layout_bookshelf_cell1);
 		else if (2 == nColumn)
-			bookCellLayout0 = (ViewGroup)layout.findViewById(R.id.layout_bookshelf_cell2);
+			bookCellLayout = (ViewGroup)layout.findViewById(R.id.layout_bookshelf_cell2);
 		else if (3 == nColumn)
-			bookCellLayout0 = (ViewGroup)layout.findViewById(R.id.layout_bookshelf_cell3);
+			bookCellLayout = (ViewGroup)layout.findViewById(R.id.layout_bookshelf_cell3);
 
-		if (bookCellLayout0 != null) {
-			final ViewGroup bookCellLayout = bookCellLayout0;
+		if (bookCellLayout != null) {
 			ImageView imageView = bookCellLayout.findViewById(R.id.image_trial_wrapper);
 
 			if (imageView != null) {
