@@ -38,12 +38,11 @@ public class AppStart {
             Shelf.startServer();
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(screen);
-            final Activity b = Robolectric.buildActivity(cls).setup().get();
-            for (int i = 0; i < 3000 / 50 && !b.isFinishing(); i++) {   // lets its loading run for 3 s
+            a = Robolectric.buildActivity(cls).setup().get();
+            for (int i = 0; i < 3000 / 50 && !a.isFinishing(); i++) {   // lets its loading run for 3 s
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
             }
-            a = b;
             printTexts(a.getWindow().getDecorView(), "");
         }
         View v = a.getWindow().getDecorView();
