@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 
-/** M13, and M15/M16/M19 as MainActivity's menu and buttons reach them. */
+/** The help guide, sharing, rating, the study reminder and the word bank as MainActivity's menu and buttons reach them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuWordsTest {
 
