@@ -30,7 +30,7 @@ public class ObtainTokenAsyncTask extends AsyncTask<String, Integer, String> {
     }
 
     private static final int ERROR_EXCEPTION = 2;
-    private static final int ERROR_REPOSONSE = 3;
+    private static final int ERROR_RESPONSE = 3;
     private static final int ERROR_URL = 1;
 
     private int mErrorCode;
@@ -80,7 +80,7 @@ public class ObtainTokenAsyncTask extends AsyncTask<String, Integer, String> {
             os.close();
             // check the response code
             if (HttpURLConnection.HTTP_OK != connection.getResponseCode()){
-                mErrorCode = ERROR_REPOSONSE;
+                mErrorCode = ERROR_RESPONSE;
                 return null;
             }
             // Start the query
