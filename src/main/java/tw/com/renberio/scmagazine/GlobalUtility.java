@@ -148,8 +148,7 @@ public class GlobalUtility {
 				--i;
 			}
 		}
-		text = sb.toString();
-		return text;
+		return sb.toString();
 	}
 
 	/**

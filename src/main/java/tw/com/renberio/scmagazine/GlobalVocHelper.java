@@ -202,8 +202,7 @@ public class GlobalVocHelper {
 		if (start < text.length()) {
 			sb.append(text.substring(start));
 		}
-		text = sb.toString();
-		return text;
+		return sb.toString();
 	}
 
 }

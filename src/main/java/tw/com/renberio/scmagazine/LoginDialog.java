@@ -285,8 +285,7 @@ public class LoginDialog extends DialogFragment {
      */
     private void onPressForgetPasswordButton() {
         final String szForgetPasswordUrl = getString(R.string.url_sc_forget_password);
-        final String szTargetUrl = szForgetPasswordUrl;
-        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(szTargetUrl));
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(szForgetPasswordUrl));
         startActivity(intent);
     }
 
