@@ -102,7 +102,7 @@ public class MagAccessDAO {
             cursor = mDatabase.rawQuery(szQueryAccessData, args);
             long lRowID = -1;
             if (cursor.moveToFirst()) {
-                lRowID = (long)cursor.getInt(0);
+                lRowID = cursor.getInt(0);
             }
 
             return lRowID;

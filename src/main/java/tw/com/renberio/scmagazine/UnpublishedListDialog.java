@@ -201,9 +201,8 @@ public class UnpublishedListDialog extends DialogFragment {
 
             }
             
-            View rootView = convertView;
             // Rows are recycled through convertView, so the title must be set on every call.
-            View titleTextView = (TextView) rootView.findViewById(R.id.textview_title);
+            TextView titleTextView = (TextView) convertView.findViewById(R.id.textview_title);
             
             if (titleTextView != null) {
                 
@@ -240,11 +239,11 @@ public class UnpublishedListDialog extends DialogFragment {
                 // The format receives the app name, volume and issue in that order, so the format
                 // resource must consume them in that order.
                 tmpStr = String.format(Locale.getDefault(), tmpStr, getString(R.string.app_name), volume, issue);
-                ((TextView) titleTextView).setText(tmpStr);
+                titleTextView.setText(tmpStr);
                 
             }
             
-            return rootView;
+            return convertView;
         
         }
         
