@@ -43,7 +43,7 @@ public class LoginDialog extends DialogFragment {
 
 
     public interface OnLoginListener {
-        void onLoginSuccessfully(String szAccountID, String szToken,
+        void onLoginSuccessfully(String szAccountID, String szNickname,
                                  String encodedAccessToken);
     }
 
@@ -243,13 +243,13 @@ public class LoginDialog extends DialogFragment {
         LoginAsyncTask loginTask = new LoginAsyncTask(getActivity(),
                 new LoginAsyncTask.LoginResultListener() {
                     @Override
-                    public void onLoginSuccessfully(final String szToken) {
+                    public void onLoginSuccessfully(final String szNickname) {
                         // The dialog closes before the listener hears of the login, so the
                         // listener runs with the dialog already gone.
                         dismiss();
 
                         if (null != mListener) {
-                            mListener.onLoginSuccessfully(szAccount, szToken,
+                            mListener.onLoginSuccessfully(szAccount, szNickname,
                                     encodedAccessToken);
                         }
                     }
