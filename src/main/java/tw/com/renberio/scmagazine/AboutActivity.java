@@ -210,10 +210,10 @@ public class AboutActivity extends AppCompatActivity implements RestorePCodeDial
     }
 
     @Override
-    public void onRestorePCodeFailed(String responseCode) {
-        // A null code or the code "0" shows no message.
-        if (responseCode != null && responseCode.compareTo("0") != 0) {
-            GlobalHelper.showMessageString(this, responseCode);
+    public void onRestorePCodeFailed(String szAlertMsg) {
+        // A null message or the server's "0" shows no message.
+        if (szAlertMsg != null && szAlertMsg.compareTo("0") != 0) {
+            GlobalHelper.showMessageString(this, szAlertMsg);
         }
     }
 }

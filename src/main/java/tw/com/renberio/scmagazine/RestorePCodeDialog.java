@@ -20,7 +20,7 @@ public class RestorePCodeDialog extends DialogFragment {
 
     public interface RestorePCodeListener {
         void onRestorePCodeSuccessfully(String bookList);
-        void onRestorePCodeFailed(String responseCode);
+        void onRestorePCodeFailed(String szAlertMsg);
     }
 
     private static final String DEVICE_ID_KEY = "DeviceID";
