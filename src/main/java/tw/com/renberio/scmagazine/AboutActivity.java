@@ -147,7 +147,7 @@ public class AboutActivity extends AppCompatActivity implements RestorePCodeDial
         String appId = null;
         // getInstallSourceInfo exists only from API 30, so older devices use the earlier call. A
         // lookup failure is logged and leaves appId null.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             appId = manager.getInstallerPackageName(c.getPackageName());
         }
         else {
