@@ -272,9 +272,9 @@ public class LoginDialog extends DialogFragment {
                                              final String szAccessToken) {
         Intent intent = new Intent(getActivity(), ManageDevicesActivity.class);
         Bundle bundle = new Bundle();
-        // The extras use these exact key strings.
-        bundle.putString("AccessToken", szAccessToken);
-        bundle.putString("MemberAccount", szAccount);
+        // The extras use the keys that ManageDevicesActivity reads.
+        bundle.putString(ManageDevicesActivity.ACCESS_TOKEN_KEY, szAccessToken);
+        bundle.putString(ManageDevicesActivity.MEMBER_ACCOUNT_KEY, szAccount);
         intent.putExtras(bundle);
         startActivity(intent);
     }
