@@ -43,7 +43,7 @@ public class LoginDialog extends DialogFragment {
 
 
     public interface OnLoginListener {
-        void onLoginSuccessfully(String szAccountID, String szToken,
+        void onLoginSuccessfully(String szAccountID, String szNickname,
                                  String encodedAccessToken);
     }
 
@@ -243,13 +243,13 @@ public class LoginDialog extends DialogFragment {
         LoginAsyncTask loginTask = new LoginAsyncTask(getActivity(),
                 new LoginAsyncTask.LoginResultListener() {
                     @Override
-                    public void onLoginSuccessfully(final String szToken) {
+                    public void onLoginSuccessfully(final String szNickname) {
                         // The dialog closes before the listener hears of the login, so the
                         // listener runs with the dialog already gone.
                         dismiss();
 
                         if (null != mListener) {
-                            mListener.onLoginSuccessfully(szAccount, szToken,
+                            mListener.onLoginSuccessfully(szAccount, szNickname,
                                     encodedAccessToken);
                         }
                     }
@@ -272,9 +272,9 @@ public class LoginDialog extends DialogFragment {
                                              final String szAccessToken) {
         Intent intent = new Intent(getActivity(), ManageDevicesActivity.class);
         Bundle bundle = new Bundle();
-        // The extras use these exact key strings.
-        bundle.putString("AccessToken", szAccessToken);
-        bundle.putString("MemberAccount", szAccount);
+        // The extras use the keys that ManageDevicesActivity reads.
+        bundle.putString(ManageDevicesActivity.ACCESS_TOKEN_KEY, szAccessToken);
+        bundle.putString(ManageDevicesActivity.MEMBER_ACCOUNT_KEY, szAccount);
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -285,8 +285,7 @@ public class LoginDialog extends DialogFragment {
      */
     private void onPressForgetPasswordButton() {
         final String szForgetPasswordUrl = getString(R.string.url_sc_forget_password);
-        final String szTargetUrl = szForgetPasswordUrl;
-        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(szTargetUrl));
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(szForgetPasswordUrl));
         startActivity(intent);
     }
 
