@@ -32,7 +32,7 @@ import java.util.List;
 
 import tw.com.ralvotra.utility.FileUtility;
 
-/** M15: study reminders, from the dialog as MainActivity's menu shows it to the receiver. */
+/** Study reminders, from the dialog as MainActivity's menu shows it to the receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyAlarmTest {
 

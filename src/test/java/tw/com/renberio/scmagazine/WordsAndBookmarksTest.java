@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** M19: the word bank and bookmarks screen, with the shared DAOs opened as MainActivity opens them. */
+/** The word bank and bookmarks screen, with the shared DAOs opened as MainActivity opens them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h900dp")
 public class WordsAndBookmarksTest {
