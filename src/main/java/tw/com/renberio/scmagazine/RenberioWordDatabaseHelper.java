@@ -208,7 +208,7 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper
 	
 	public RenberioWordBriefEntry getBriefDataOfWord(String entryWord) {
 		if (mDatabase == null) {
-			return (RenberioWordBriefEntry)null;
+			return null;
 		}
 		
 		// If several entries differ only in case, ORDER BY Entry with moveToFirst picks the first
@@ -247,7 +247,7 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper
 	 */
 	public String getSExplainOfWord(String entryWord) {
 		if (mDatabase == null) {
-			return (String)null;
+			return null;
 		}
 		
 		String queryCommand = "SELECT SExplain FROM Wordlist WHERE LOWER(Entry) = ? ORDER BY Entry";
@@ -349,7 +349,7 @@ public class RenberioWordDatabaseHelper extends SQLiteOpenHelper
 	 */
 	public RenberioWordLevelEntry getWordLevelEntry(String entryWord) {
 		if (mDatabase == null) {
-			return (RenberioWordLevelEntry)null;
+			return null;
 		}
 		
 		String queryCommand = "SELECT GEPT, CEEC, TOEIC FROM Wordlist WHERE LOWER(Entry) = ? ORDER BY Entry";
