@@ -88,20 +88,17 @@ public class ReadingFlagsDAO {
             return null;
         }
 
-        String selection = FLAGS_COLUMN;
-        String from = TABLE_NAME;
         String[] whereArgs = {bid};
         // The book ID is bound as a parameter. The track index is an int, so it is formatted
         // straight into the SQL.
         String statement = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
-                                         selection, from, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
+                                         FLAGS_COLUMN, TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
         Cursor c = null;
         String result = null;
         try {
             c = mDatabase.rawQuery(statement, whereArgs);
             if (c.moveToFirst()) {
-                int index = 0;
-                result = c.getString(index);
+                result = c.getString(0);
             }
         }
         catch (Exception e) {
@@ -128,18 +125,15 @@ public class ReadingFlagsDAO {
             return -1;
         }
 
-        String selection = KEY_ID;
-        String from = TABLE_NAME;
         String[] whereArgs = {bid};
         String statement = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
-                                         selection, from, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
+                                         KEY_ID, TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
         Cursor c = null;
         long result = -1;
         try {
             c = mDatabase.rawQuery(statement, whereArgs);
             if (c.moveToFirst()) {
-                int index = 0;
-                result = c.getInt(index);
+                result = c.getInt(0);
             }
         }
         catch (Exception e) {

@@ -88,18 +88,15 @@ public class ReadingNoteDAO {
             return -1;
         }
 
-        String selection = KEY_ID;
-        String from = TABLE_NAME;
         String[] whereArgs = {bid};
         String statement = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
-                                         selection, from, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
+                                         KEY_ID, TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
         Cursor c = null;
         long result = -1;
         try {
             c = mDatabase.rawQuery(statement, whereArgs);
             if (c.moveToFirst()) {
-                int index = 0;
-                result = c.getInt(index);
+                result = c.getInt(0);
             }
         }
         catch (Exception e) {
@@ -127,18 +124,15 @@ public class ReadingNoteDAO {
             return null;
         }
 
-        String selection = NOTE_TEXT_COLUMN;
-        String from = TABLE_NAME;
         String[] whereArgs = {bid};
         String statement = String.format(Locale.US, "SELECT %s FROM %s WHERE %s = ? AND %s = %d",
-                                         selection, from, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
+                                         NOTE_TEXT_COLUMN, TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, trackIndex);
         Cursor c = null;
         String result = null;
         try {
             c = mDatabase.rawQuery(statement, whereArgs);
             if (c.moveToFirst()) {
-                int index = 0;
-                result = c.getString(index);
+                result = c.getString(0);
             }
         }
         catch (Exception e) {
