@@ -173,8 +173,7 @@ public class AlarmSettingDialogFragment extends DialogFragment implements AlarmL
 
     private String getAlarmListFilename() {
         String filePath = FileUtility.getExternalStoragePath(getActivity());
-        String filename = String.format("%s/%s", filePath, ALARM_FILENAME);
-        return filename;
+        return String.format("%s/%s", filePath, ALARM_FILENAME);
     }
 
     /**

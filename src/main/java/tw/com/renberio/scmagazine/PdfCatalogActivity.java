@@ -393,8 +393,7 @@ public class PdfCatalogActivity extends BaseCatalogActivity implements ScaleHeig
 	private String getAppendixPdfFilename() {
 		String contentFileBase = String.format("%s/%s/%s-01", StorageHelper.getAppStoragePath(this), mSkuID, mSkuID);
 		// The appendix lives at <storage>/<sku>/<sku>-01-998.pdf.
-		String pdfFilePath = String.format("%s-%d.pdf", contentFileBase, 998);
-		return pdfFilePath;
+		return String.format("%s-%d.pdf", contentFileBase, 998);
 	}
 	
 	private boolean isAppendixPdfFileAvailable() {

@@ -357,9 +357,9 @@ public class ReadingExplainListAdapter extends BaseAdapter {
             return false;
         }
 
-        boolean result = downloadContentFile(contentID,
-                                             progressBar,
-                                             new DownloadAndUnzipContentAsyncTask.DownloadAndUnzipContentListener() {
+        return downloadContentFile(contentID,
+                                   progressBar,
+                                   new DownloadAndUnzipContentAsyncTask.DownloadAndUnzipContentListener() {
                 @Override
                 public void onDownloadAndUnzipCompleted(DownloadAndUnzipContentAsyncTask task) {
                     mDownloadContentTasks.remove(task);
@@ -376,8 +376,6 @@ public class ReadingExplainListAdapter extends BaseAdapter {
                     notifyDataSetChanged();
                 }
         });
-
-        return result;
     }
 
     /**
