@@ -89,29 +89,29 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             CharSequence message = context.getResources().getString(R.string.msg_alarm_notification);
             String messageString = String.format(message.toString(), appName);
 
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, CHANNEL_ID_DEFAULT);
-            mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-            mBuilder.setContentTitle(appName);
-            mBuilder.setContentText(messageString);
-            mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
-            mBuilder.setContentIntent(notifyIntent);
-            mBuilder.setAutoCancel(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID_DEFAULT);
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setContentTitle(appName);
+            builder.setContentText(messageString);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+            builder.setContentIntent(notifyIntent);
+            builder.setAutoCancel(true);
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             // With a fixed id, each alarm replaces the previous notification instead of adding
             // another.
-            notificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+            notificationManager.notify(NOTIFICATION_ID, builder.build());
         }
     }
 
     private void createNotificationChannelForAndroid8(Context context) {
         CharSequence name = context.getString(R.string.alarm_notification);
-        NotificationChannel importance = new NotificationChannel(CHANNEL_ID_DEFAULT, name, NotificationManager.IMPORTANCE_DEFAULT);
-        importance.setDescription(name.toString());
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID_DEFAULT, name, NotificationManager.IMPORTANCE_DEFAULT);
+        channel.setDescription(name.toString());
 
         // Register the channel with the system; you can't change the importance
         // or other notification behaviors after this
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.createNotificationChannel(importance);
+        notificationManager.createNotificationChannel(channel);
     }
 }
