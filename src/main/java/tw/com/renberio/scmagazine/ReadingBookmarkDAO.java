@@ -132,7 +132,7 @@ public class ReadingBookmarkDAO
                 BOOKMARK_COLUMN, BOOKMARK_INDEX_TABLE_NAME, BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, track);
 
         Cursor cursor = null;
-        String keyBookmarks = null;
+        String bookmarks = null;
         try
         {
             String args[] = {bookID};
@@ -141,7 +141,7 @@ public class ReadingBookmarkDAO
             if (cursor.moveToFirst())
             {
                 // Columns of SELECT: 0
-                keyBookmarks = cursor.getString(0);
+                bookmarks = cursor.getString(0);
             }
         }
         catch (Exception ex)
@@ -154,7 +154,7 @@ public class ReadingBookmarkDAO
                 cursor.close();
         }
 
-        return keyBookmarks;
+        return bookmarks;
     }
 
     // 更新某個音軌書籤記錄的書籤，無從則新增
@@ -277,7 +277,7 @@ public class ReadingBookmarkDAO
                 BOOK_ID_COLUMN, TRACK_INDEX_COLUMN, track, SENTENCE_INDEX_COLUMN, sn);
 
         Cursor cursor = null;
-        String keySentenceText = null;
+        String sentenceText = null;
         try
         {
             String args[] = {bookID};
@@ -286,7 +286,7 @@ public class ReadingBookmarkDAO
             if (cursor.moveToFirst())
             {
                 // Columns of SELECT: 0
-                keySentenceText = cursor.getString(0);
+                sentenceText = cursor.getString(0);
             }
         }
         catch (Exception ex)
@@ -299,7 +299,7 @@ public class ReadingBookmarkDAO
                 cursor.close();
         }
 
-        return keySentenceText;
+        return sentenceText;
     }
 
     // 取得某個音軌、行段記錄存在的RowID，無從則傳回-1

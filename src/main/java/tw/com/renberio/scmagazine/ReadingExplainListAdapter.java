@@ -339,8 +339,8 @@ public class ReadingExplainListAdapter extends BaseAdapter {
      * cancelled or nothing started.
      */
     private void obtainBookContent(String explainingDownloadID, ImageButton btnAction) {
-        boolean isWebAccessable = toggleDownloadTask(explainingDownloadID, mMapOfProgressBar.get(explainingDownloadID));
-        if (isWebAccessable) {
+        boolean isDownloadStarted = toggleDownloadTask(explainingDownloadID, mMapOfProgressBar.get(explainingDownloadID));
+        if (isDownloadStarted) {
             btnAction.setBackgroundResource(R.drawable.t_bt_cancel);
         }
         else {
