@@ -282,7 +282,7 @@ public class PdfCatalogActivity extends BaseCatalogActivity implements ScaleHeig
 		super.onResume();
 		
 		if (GlobalHelper.MAG_ACCESS_DATA_ENABLED) {
-			SharedPreferences prefs = getSharedPreferences(TAG, 0);
+			SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
 			int count = prefs.getInt(ON_RESUME_COUNT, 0);
 			
 			count++;
