@@ -339,8 +339,8 @@ public class ReadingExplainListAdapter extends BaseAdapter {
      * cancelled or nothing started.
      */
     private void obtainBookContent(String explainingDownloadID, ImageButton btnAction) {
-        boolean isWebAccessable = toggleDownloadTask(explainingDownloadID, mMapOfProgressBar.get(explainingDownloadID));
-        if (isWebAccessable) {
+        boolean isDownloadStarted = toggleDownloadTask(explainingDownloadID, mMapOfProgressBar.get(explainingDownloadID));
+        if (isDownloadStarted) {
             btnAction.setBackgroundResource(R.drawable.t_bt_cancel);
         }
         else {
@@ -357,9 +357,9 @@ public class ReadingExplainListAdapter extends BaseAdapter {
             return false;
         }
 
-        boolean result = downloadContentFile(contentID,
-                                             progressBar,
-                                             new DownloadAndUnzipContentAsyncTask.DownloadAndUnzipContentListener() {
+        return downloadContentFile(contentID,
+                                   progressBar,
+                                   new DownloadAndUnzipContentAsyncTask.DownloadAndUnzipContentListener() {
                 @Override
                 public void onDownloadAndUnzipCompleted(DownloadAndUnzipContentAsyncTask task) {
                     mDownloadContentTasks.remove(task);
@@ -376,8 +376,6 @@ public class ReadingExplainListAdapter extends BaseAdapter {
                     notifyDataSetChanged();
                 }
         });
-
-        return result;
     }
 
     /**
