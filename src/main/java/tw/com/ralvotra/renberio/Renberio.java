@@ -1,7 +1,6 @@
 package tw.com.ralvotra.renberio;
 
 import java.io.IOException;
-import java.util.ArrayList;
 
 public class Renberio {
 
@@ -266,13 +265,10 @@ public class Renberio {
        
 
         mType = info.mType;
-        int type = mType;
-        ArrayList<Long> headerPosition = info.mHeaderPosition;
-        ArrayList<Long> dataSize = info.mDataSize;
         
          
         try {
-			new RenberioDataFactory().loadData(type,is,headerPosition,dataSize,this);
+			new RenberioDataFactory().loadData(mType,is,info.mHeaderPosition,info.mDataSize,this);
 		} catch (RenberioException e) {
 		}
     }
@@ -280,13 +276,9 @@ public class Renberio {
 	{	
     	unload();
         mType = info.mType;
-        int type = mType;
-        String filename = info.mFileName;
-        ArrayList<Long> headerPosition = info.mHeaderPosition;
-        ArrayList<Long> dataSize = info.mDataSize;
          
         try {
-			new RenberioDataFactory().loadData(type,filename,headerPosition,dataSize,this);
+			new RenberioDataFactory().loadData(mType,info.mFileName,info.mHeaderPosition,info.mDataSize,this);
 		} catch (RenberioException e) {
 			e.printStackTrace();
 		}
