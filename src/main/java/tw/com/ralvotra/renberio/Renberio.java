@@ -153,7 +153,7 @@ public class Renberio {
 					{
 						// The size field follows the 11-byte begin tag and 14 bytes of meta data;
 						// the header begins right after the size field.
-						pos = fileSize + BEGIN_TAG_LEN+ TAG_DIGIT_LYRICS_SIZE/* 14 Lyrice Meta size Tag */ + 0;
+						pos = fileSize + BEGIN_TAG_LEN+ TAG_DIGIT_LYRICS_SIZE/* 14 Lyrice Meta size Tag */;
 						switch (endTagIndex)
 						{
 						case SY_PLAN_BOOK:
