@@ -67,8 +67,7 @@ public class SyParser {
 				vocProc(data, emtSentence);
 				break;
 			case 6:
-				String mrk2 = data.substring(4);
-				emtSentence.setData(id, mrk2);
+				emtSentence.setData(id, data.substring(4));
 				break;
 			case 1:
 			case 2:
