@@ -189,10 +189,10 @@ public class SyParser {
 
 	private final SyTime<Integer> getVocTime(String input) throws RenberioException {
 		String[] parts = TextUtils.split(input, "[<:.>]");
-		int index = parts.length;
+		int size = parts.length;
 		int hour = 0, min = 0, sec = 0, frame = 0;
 
-		if(index < 4) {
+		if(size < 4) {
 			throw new RenberioException();
 		}
 
@@ -219,13 +219,13 @@ public class SyParser {
 	}
 
 	private final void mrkProc(String str, SySentence emtSentence) {
-		Integer sentenceNo = 4;
+		Integer id = 4;
 		String mrk = str.substring(4);
 
 		if(mrk.length() > 0) {
-			emtSentence.setData(sentenceNo, mrk);
+			emtSentence.setData(id, mrk);
 		} else {
-			emtSentence.setData(sentenceNo, "0");
+			emtSentence.setData(id, "0");
 		}
 	}
 
