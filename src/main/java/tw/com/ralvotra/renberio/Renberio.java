@@ -1,7 +1,6 @@
 package tw.com.ralvotra.renberio;
 
 import java.io.IOException;
-import java.util.ArrayList;
 
 public class Renberio {
 
@@ -154,7 +153,7 @@ public class Renberio {
 					{
 						// The size field follows the 11-byte begin tag and 14 bytes of meta data;
 						// the header begins right after the size field.
-						pos = fileSize + BEGIN_TAG_LEN+ TAG_DIGIT_LYRICS_SIZE/* 14 Lyrice Meta size Tag */ + 0;
+						pos = fileSize + BEGIN_TAG_LEN+ TAG_DIGIT_LYRICS_SIZE/* 14 Lyrice Meta size Tag */;
 						switch (endTagIndex)
 						{
 						case SY_PLAN_BOOK:
@@ -266,13 +265,10 @@ public class Renberio {
        
 
         mType = info.mType;
-        int type = mType;
-        ArrayList<Long> headerPosition = info.mHeaderPosition;
-        ArrayList<Long> dataSize = info.mDataSize;
         
          
         try {
-			new RenberioDataFactory().loadData(type,is,headerPosition,dataSize,this);
+			new RenberioDataFactory().loadData(mType,is,info.mHeaderPosition,info.mDataSize,this);
 		} catch (RenberioException e) {
 		}
     }
@@ -280,13 +276,9 @@ public class Renberio {
 	{	
     	unload();
         mType = info.mType;
-        int type = mType;
-        String filename = info.mFileName;
-        ArrayList<Long> headerPosition = info.mHeaderPosition;
-        ArrayList<Long> dataSize = info.mDataSize;
          
         try {
-			new RenberioDataFactory().loadData(type,filename,headerPosition,dataSize,this);
+			new RenberioDataFactory().loadData(mType,info.mFileName,info.mHeaderPosition,info.mDataSize,this);
 		} catch (RenberioException e) {
 			e.printStackTrace();
 		}
