@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -101,7 +102,7 @@ public class ChtBookCaseAboutActivity extends Activity {
 		String s = getResources().getString(R.string.cht_booktype);
 		String bType = s.toLowerCase();
 		wv.loadUrl("file:///android_asset/" + bType + "_about.html");
-		wv.setBackgroundColor(0X00000000);
+		wv.setBackgroundColor(Color.TRANSPARENT);
 		// setLayerType exists only from API 11, hence the version guard. Software rendering keeps
 		// the transparent background set above.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
