@@ -62,7 +62,7 @@ public class OtherInfoActivity extends Activity {
 
     private String formatContent() {
         Bundle extras = getIntent().getExtras();
-		if(null == extras) return new String("");
+		if(null == extras) return "";
         String infoTextFile = extras.getString(INFO_TEXT_FILE);
 
 		String style = "<style type='text/css'> body{ font:22px/150% Arial, sans-serif; color:423d27;}img{width:100%;}.VOC{color:#007579;}</style>";
