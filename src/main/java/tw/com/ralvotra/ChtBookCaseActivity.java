@@ -931,13 +931,12 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
             return;
         } else {
             if (1 == getInputStreamFlg && testNetwork()) {
-                InputStream is = null;
                 String url = String.format(
                         Locale.getDefault(),
                         getString(R.string.cht_bookcase_downloadbooklisturl),
                         getString(R.string.mobile_renberio_domain_name),
                         getString(R.string.cht_booktype));
-                is = requestXml(url);
+                InputStream is = requestXml(url);
                 if (is == null) {
                     paraserXMLMsg = paraserXMLMsg
                             + getResources().getString(R.string.server_Response_error);
@@ -1086,8 +1085,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
     }
 
     private String readIt(InputStream stream) throws IOException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] rawBuffer = new char[1024];
         StringBuilder buffer = new StringBuilder();
         int readSize = -1;
@@ -1098,14 +1096,14 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
     }
 
     private InputStream requestXml(String pathUrl) {
-        String ss = "";
+        String xml = "";
 
         HttpURLConnection conn = null;
         InputStream in = null;
 
         try {
-            URL demoUrl = new URL(pathUrl);
-            conn = (HttpURLConnection) demoUrl.openConnection();
+            URL url = new URL(pathUrl);
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(ONE_SECOND * 10);
             conn.setConnectTimeout(ONE_SECOND * 15);
             conn.setRequestMethod("GET");
@@ -1113,13 +1111,13 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
             conn.connect();
             int responseCode = conn.getResponseCode();
             in = conn.getInputStream();
-            ss = readIt(in);
+            xml = readIt(in);
         } catch (MalformedURLException me) {
             me.printStackTrace();
-            ss = null;
+            xml = null;
         } catch (Exception e) {
             e.printStackTrace();
-            ss = null;
+            xml = null;
         } finally {
             if (conn != null)
                 conn.disconnect();
@@ -1132,16 +1130,14 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
             }
         }
 
-        if (ss != null && ss.length() > 0) {
-            InputStream is = new ByteArrayInputStream(
-                    ss.getBytes(StandardCharsets.UTF_8));
-            return is;
+        if (xml != null && xml.length() > 0) {
+            return new ByteArrayInputStream(
+                    xml.getBytes(StandardCharsets.UTF_8));
         }
         return null;
     }
 
     private InputStream saveXml(InputStream bl, String fileName) {
-        InputStream bltmp = null;
         FileOutputStream oc = null;
         try {
             oc = new FileOutputStream(new File(getExternalStoreageName()
@@ -1162,7 +1158,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return bltmp;
+        return null;
     }
 
     private InputStream _getBooklistfile(InputStream bl, String path) {
