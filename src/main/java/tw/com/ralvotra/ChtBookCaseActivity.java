@@ -848,8 +848,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
         if (m_Timer != null) return;
 
         m_Timer = new Timer();
-        int nTotalSecond = 1000 * 20;
-        m_Timer.schedule(new MyTimerTask(), nTotalSecond);
+        m_Timer.schedule(new MyTimerTask(), ONE_SECOND * 20);
     }
 
     private void _stopTimer() {
