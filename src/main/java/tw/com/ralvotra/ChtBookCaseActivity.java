@@ -2542,7 +2542,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     dialog.dismiss();
-                    String year = ((ListView) parent).getItemAtPosition(position).toString();
+                    String year = parent.getItemAtPosition(position).toString();
                     tv_yeartitle.setText(year);
                     yearsCheckFlg = year;
                     _setPreferences("yearsCheckFlg", yearsCheckFlg);
