@@ -2381,7 +2381,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
 
     private void displayToast() {
         String str = getResources().getString(R.string.alarm_setting_complete);
-        Toast.makeText(this, new StringBuilder().append(str), Toast.LENGTH_SHORT)
+        Toast.makeText(this, str, Toast.LENGTH_SHORT)
                 .show();
     }
 
@@ -2393,11 +2393,9 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
     }
 
     public ArrayList<ChtBookAlarm> loadClassFile(File Filename) {
-        ArrayList<ChtBookAlarm> alarm;
         try (ObjectInputStream o = new ObjectInputStream(
                     new FileInputStream(Filename))) {
-            alarm = (ArrayList<ChtBookAlarm>) o.readObject();
-            return alarm;
+            return (ArrayList<ChtBookAlarm>) o.readObject();
 
         } catch (Exception e) {
             Log.v(TAG, e.getMessage());
