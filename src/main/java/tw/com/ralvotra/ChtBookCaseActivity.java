@@ -2855,7 +2855,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                 // source flags as a binary number: sn, google, eshop
                 try {
                     json.put("source_type",
-                            Integer.valueOf(String.valueOf(Integer.parseInt("0" + sSN + sGoogle + sEshop, 2))));
+                            Integer.parseInt("0" + sSN + sGoogle + sEshop, 2));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2969,7 +2969,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                     // source flags as a binary number: sn, google, eshop
                     try {
                         json.put("source_type",
-                                Integer.valueOf(String.valueOf(Integer.parseInt("0" + sSN + sGoogle + sEshop, 2))));
+                                Integer.parseInt("0" + sSN + sGoogle + sEshop, 2));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
