@@ -265,8 +265,7 @@ public class ChtBookCaseActivityTest {
         id.setText("SC2026NONE");
         dlg.findViewById(R.id.btn_regbook).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        final TextView reply = msg;
-        assertTrue(Shelf.waitFor(() -> reply.getText().toString().startsWith("序號錯誤")));
+        assertTrue(Shelf.waitFor(() -> msg.getText().toString().startsWith("序號錯誤")));
         id.setText("SC2026SPRING");
         dlg.findViewById(R.id.btn_regbook).performClick();
         waitForToast(a.getString(R.string.input_reg_ok_text));
