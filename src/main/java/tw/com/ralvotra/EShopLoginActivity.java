@@ -158,7 +158,7 @@ public class EShopLoginActivity extends Activity {
 			else
 				md5StrBuff.append(Integer.toHexString(0xFF & byteArray[i]));
 		}
-		return md5StrBuff.substring(8, 24).toString().toUpperCase();
+		return md5StrBuff.substring(8, 24).toUpperCase();
 	}
 
 	private String mLoginResult(String loginID, String loginPW) {
