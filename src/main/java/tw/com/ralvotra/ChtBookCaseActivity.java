@@ -848,8 +848,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
         if (m_Timer != null) return;
 
         m_Timer = new Timer();
-        int nTotalSecond = 1000 * 20;
-        m_Timer.schedule(new MyTimerTask(), nTotalSecond);
+        m_Timer.schedule(new MyTimerTask(), ONE_SECOND * 20);
     }
 
     private void _stopTimer() {
@@ -931,13 +930,12 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
             return;
         } else {
             if (1 == getInputStreamFlg && testNetwork()) {
-                InputStream is = null;
                 String url = String.format(
                         Locale.getDefault(),
                         getString(R.string.cht_bookcase_downloadbooklisturl),
                         getString(R.string.mobile_renberio_domain_name),
                         getString(R.string.cht_booktype));
-                is = requestXml(url);
+                InputStream is = requestXml(url);
                 if (is == null) {
                     paraserXMLMsg = paraserXMLMsg
                             + getResources().getString(R.string.server_Response_error);
@@ -1086,8 +1084,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
     }
 
     private String readIt(InputStream stream) throws IOException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] rawBuffer = new char[1024];
         StringBuilder buffer = new StringBuilder();
         int readSize = -1;
@@ -1098,14 +1095,14 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
     }
 
     private InputStream requestXml(String pathUrl) {
-        String ss = "";
+        String xml = "";
 
         HttpURLConnection conn = null;
         InputStream in = null;
 
         try {
-            URL demoUrl = new URL(pathUrl);
-            conn = (HttpURLConnection) demoUrl.openConnection();
+            URL url = new URL(pathUrl);
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(ONE_SECOND * 10);
             conn.setConnectTimeout(ONE_SECOND * 15);
             conn.setRequestMethod("GET");
@@ -1113,13 +1110,13 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
             conn.connect();
             int responseCode = conn.getResponseCode();
             in = conn.getInputStream();
-            ss = readIt(in);
+            xml = readIt(in);
         } catch (MalformedURLException me) {
             me.printStackTrace();
-            ss = null;
+            xml = null;
         } catch (Exception e) {
             e.printStackTrace();
-            ss = null;
+            xml = null;
         } finally {
             if (conn != null)
                 conn.disconnect();
@@ -1132,16 +1129,14 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
             }
         }
 
-        if (ss != null && ss.length() > 0) {
-            InputStream is = new ByteArrayInputStream(
-                    ss.getBytes(StandardCharsets.UTF_8));
-            return is;
+        if (xml != null && xml.length() > 0) {
+            return new ByteArrayInputStream(
+                    xml.getBytes(StandardCharsets.UTF_8));
         }
         return null;
     }
 
     private InputStream saveXml(InputStream bl, String fileName) {
-        InputStream bltmp = null;
         FileOutputStream oc = null;
         try {
             oc = new FileOutputStream(new File(getExternalStoreageName()
@@ -1162,7 +1157,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return bltmp;
+        return null;
     }
 
     private InputStream _getBooklistfile(InputStream bl, String path) {
@@ -2386,7 +2381,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
 
     private void displayToast() {
         String str = getResources().getString(R.string.alarm_setting_complete);
-        Toast.makeText(this, new StringBuilder().append(str), Toast.LENGTH_SHORT)
+        Toast.makeText(this, str, Toast.LENGTH_SHORT)
                 .show();
     }
 
@@ -2398,11 +2393,9 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
     }
 
     public ArrayList<ChtBookAlarm> loadClassFile(File Filename) {
-        ArrayList<ChtBookAlarm> alarm;
         try (ObjectInputStream o = new ObjectInputStream(
                     new FileInputStream(Filename))) {
-            alarm = (ArrayList<ChtBookAlarm>) o.readObject();
-            return alarm;
+            return (ArrayList<ChtBookAlarm>) o.readObject();
 
         } catch (Exception e) {
             Log.v(TAG, e.getMessage());
@@ -2547,7 +2540,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     dialog.dismiss();
-                    String year = ((ListView) parent).getItemAtPosition(position).toString();
+                    String year = parent.getItemAtPosition(position).toString();
                     tv_yeartitle.setText(year);
                     yearsCheckFlg = year;
                     _setPreferences("yearsCheckFlg", yearsCheckFlg);
@@ -2862,7 +2855,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                 // source flags as a binary number: sn, google, eshop
                 try {
                     json.put("source_type",
-                            Integer.valueOf(String.valueOf(Integer.parseInt("0" + sSN + sGoogle + sEshop, 2))));
+                            Integer.parseInt("0" + sSN + sGoogle + sEshop, 2));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2976,7 +2969,7 @@ public class ChtBookCaseActivity extends Activity implements IabBroadcastReceive
                     // source flags as a binary number: sn, google, eshop
                     try {
                         json.put("source_type",
-                                Integer.valueOf(String.valueOf(Integer.parseInt("0" + sSN + sGoogle + sEshop, 2))));
+                                Integer.parseInt("0" + sSN + sGoogle + sEshop, 2));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
