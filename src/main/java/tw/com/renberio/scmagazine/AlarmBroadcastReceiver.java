@@ -38,15 +38,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                 return;
 
             ArrayList<StudyAlarm> alarmList = null;
-            try {
-                FileInputStream fis = new FileInputStream(filename);
-                ObjectInputStream ois;
-                try {
-                    ois = new ObjectInputStream(fis);
-                } catch (IOException e) {
-                    fis.close();
-                    throw e;
-                }
+            try (FileInputStream fis = new FileInputStream(filename)) {
+                ObjectInputStream ois = new ObjectInputStream(fis);
                 try {
                     @SuppressWarnings("unchecked")    //to get rid of "unchecked cast" warning.
                     ArrayList<StudyAlarm> oa = (ArrayList<StudyAlarm>) ois.readObject();

@@ -186,15 +186,8 @@ public class AlarmSettingDialogFragment extends DialogFragment implements AlarmL
             return false;
 
         boolean retValue = false;
-        try {
-            FileInputStream fis = new FileInputStream(filename);
-            ObjectInputStream ois;
-            try {
-                ois = new ObjectInputStream(fis);
-            } catch (IOException e) {
-                fis.close();
-                throw e;
-            }
+        try (FileInputStream fis = new FileInputStream(filename)) {
+            ObjectInputStream ois = new ObjectInputStream(fis);
             try {
                 @SuppressWarnings("unchecked")    //to get rid of "unchecked cast" warning.
                 ArrayList oa = (ArrayList<StudyAlarm>)ois.readObject();
